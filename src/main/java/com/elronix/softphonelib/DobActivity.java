@@ -22,6 +22,16 @@ public class DobActivity extends PreferenceActivity
 	implements Preference.OnPreferenceClickListener
 {
 	private SharedPreferences spref = null;	
+
+	/**
+	 * The forwarding this screen sets: busy here, all calls in DivActivity, no answer in
+	 * DnaActivity.
+	 */
+	protected int prefsId() { return R.xml.dob; }
+	protected String prefix() { return "dob"; }
+	protected String getSetting() { return SoftPhoneApplication.getAppContext().getDOBSetting(); }
+	protected String getDest() { return SoftPhoneApplication.getAppContext().getDOBDest(); }
+	protected void setPref(String setting, String dest, boolean suppress) { SoftPhoneApplication.getAppContext().setDOBpref(setting, dest, suppress); }
 	
 	/**
 	 * Classifies a typed number before it is saved. Returning false rejects the entry, and true
@@ -32,7 +42,7 @@ public class DobActivity extends PreferenceActivity
 		@Override
 		public boolean onPreferenceChange(Preference preference, Object newValue)
 		{
-			if (preference.getKey().compareTo("dob_number")==0)
+			if (preference.getKey().compareTo(prefix()+"_number")==0)
 			{
 				try
 				{
@@ -75,7 +85,7 @@ public class DobActivity extends PreferenceActivity
 					{
 						// An internal line is stored under an "N_" key, with the contact's name as
 						// its label.
-						SoftPhoneApplication.getAppContext().setDOBpref("N_"+newValue, SoftphoneDialog.internalContactNames.get(i), false);
+						setPref("N_"+newValue, SoftphoneDialog.internalContactNames.get(i), false);
 					}
 					// is an AA service (4 digit extn starting with '7')
 					else
@@ -84,14 +94,14 @@ public class DobActivity extends PreferenceActivity
 						// Only reached when no internal line matched, so an internal 7xxx
 						// extension keeps its contact name. Example: 7001 is stored as key
 						// "N_7001" with label "AA 7001".
-						SoftPhoneApplication.getAppContext().setDOBpref("N_"+newValue, "AA "+newValue, false);
+						setPref("N_"+newValue, "AA "+newValue, false);
 					}
 					// is a 'line' prefix with the user's line access code
 					else
 					{
 						// Anything else is an outside number. Example: 0123 with line access code
 						// 9 gives key "L_0_0123" and label "(9)0123".
-						SoftPhoneApplication.getAppContext().setDOBpref("L_0_"+newValue, "("+SoftPhoneApplication.getAppContext().getLineAccessCode()+")"+newValue, false);
+						setPref("L_0_"+newValue, "("+SoftPhoneApplication.getAppContext().getLineAccessCode()+")"+newValue, false);
 					}
 					SoftphoneDialog.contactsem.release();
 				}
@@ -109,13 +119,13 @@ public class DobActivity extends PreferenceActivity
 	public void onCreate(Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		addPreferencesFromResource(R.xml.dob);
+		addPreferencesFromResource(prefsId());
 		
 		spref = SoftPhoneApplication.getAppContext().getPrefs();
 
-		EditTextPreference cpref = (EditTextPreference) findPreference("dob_setting");
+		EditTextPreference cpref = (EditTextPreference) findPreference(prefix()+"_setting");
 		if (cpref!=null)
-			if (SoftPhoneApplication.getAppContext().getDOBSetting().equals("0"))
+			if (getSetting().equals("0"))
 			{
 				cpref.setTitle(SoftPhoneApplication.getAppContext().getResources().getString(R.string.disabled));
 				cpref.setSummary("  ");
@@ -123,22 +133,22 @@ public class DobActivity extends PreferenceActivity
 			else
 			{
 				cpref.setTitle(SoftPhoneApplication.getAppContext().getResources().getString(R.string.enabled));
-				cpref.setSummary("-> "+SoftPhoneApplication.getAppContext().getDOBDest());
+				cpref.setSummary("-> "+getDest());
 			}
 
-		Preference NumPreference = (Preference) findPreference("dob_number");
+		Preference NumPreference = (Preference) findPreference(prefix()+"_number");
 		if (NumPreference!=null)
 			NumPreference.setOnPreferenceChangeListener(numberCheckListener);
 
-		Preference VMPreference = (Preference) findPreference("dob_voicemail");
+		Preference VMPreference = (Preference) findPreference(prefix()+"_voicemail");
 		if (VMPreference!=null)
 			VMPreference.setOnPreferenceClickListener(this);
 
-		Preference DISPreference = (Preference) findPreference("dob_disable");
+		Preference DISPreference = (Preference) findPreference(prefix()+"_disable");
 		if (DISPreference!=null)
 			DISPreference.setOnPreferenceClickListener(this);
 
-		Preference CTPreference = (Preference) findPreference("dob_contact");
+		Preference CTPreference = (Preference) findPreference(prefix()+"_contact");
 		if (CTPreference!=null)
 			CTPreference.setOnPreferenceClickListener(this);
 	}
@@ -152,9 +162,9 @@ public class DobActivity extends PreferenceActivity
 		// onCreate, such as a return from the contact picker.
 		if (hasfocus == true)
 		{
-	    	EditTextPreference cpref = (EditTextPreference) findPreference("dob_setting");
+	    	EditTextPreference cpref = (EditTextPreference) findPreference(prefix()+"_setting");
 			if (cpref!=null)
-				if (SoftPhoneApplication.getAppContext().getDOBSetting().equals("0"))
+				if (getSetting().equals("0"))
 				{
 					cpref.setTitle(SoftPhoneApplication.getAppContext().getResources().getString(R.string.disabled));
 					cpref.setSummary("  ");
@@ -162,26 +172,26 @@ public class DobActivity extends PreferenceActivity
 				else
 				{
 					cpref.setTitle(SoftPhoneApplication.getAppContext().getResources().getString(R.string.enabled));
-					cpref.setSummary("-> "+SoftPhoneApplication.getAppContext().getDOBDest());
+					cpref.setSummary("-> "+getDest());
 				}
 		}
 	}
 	
 	public boolean onPreferenceClick (Preference preference)
 	{
-		if (preference.getKey().compareTo("dob_voicemail")==0)
+		if (preference.getKey().compareTo(prefix()+"_voicemail")==0)
 		{
-			SoftPhoneApplication.getAppContext().setDOBpref("N_*99", "Voicemail", false);
+			setPref("N_*99", "Voicemail", false);
 			return true;
 		}
 
-		else if (preference.getKey().compareTo("dob_disable")==0)
+		else if (preference.getKey().compareTo(prefix()+"_disable")==0)
 		{
-			SoftPhoneApplication.getAppContext().setDOBpref("0", "disabled", false);
+			setPref("0", "disabled", false);
 			return true;
 		}
 
-		else if (preference.getKey().compareTo("dob_contact")==0)
+		else if (preference.getKey().compareTo(prefix()+"_contact")==0)
 		{
 	        Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 	        i.setType(Phone.CONTENT_TYPE);
@@ -218,7 +228,7 @@ public class DobActivity extends PreferenceActivity
 								// number is always stored as an outside line, without the
 								// internal-contact check.
 								String number = c.getString(0);
-								SoftPhoneApplication.getAppContext().setDOBpref("L_0_"+number, "("+SoftPhoneApplication.getAppContext().getLineAccessCode()+")"+number, false);
+								setPref("L_0_"+number, "("+SoftPhoneApplication.getAppContext().getLineAccessCode()+")"+number, false);
 							}
 						} 
 						finally 

@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.cursoradapter.widget.SimpleCursorAdapter;
 
+import com.makeramen.roundedimageview.RoundedImageView;
 import com.squareup.picasso.Picasso;
 
 import dialog.SoftphoneDialog;
@@ -165,7 +166,7 @@ public class ExtendedCursorAdapter extends SimpleCursorAdapter
 		{
 			// An image that is already bound, including one kept on a reused convertView, is
 			// re-masked as an oval through a throwaway RoundedImageView.
-			mIcon = one.getDrawable();
+			Drawable mIcon = one.getDrawable();
 			RoundedImageView rivMask = new RoundedImageView(SoftPhoneApplication.getAppContext());
 			rivMask.setScaleType(ImageView.ScaleType.CENTER_CROP);
 			rivMask.setCornerRadius(10.0F);

@@ -21,6 +21,7 @@ import android.telephony.TelephonyManager;
 import android.text.format.Time;
 import android.util.Log;
 
+import androidx.work.Configuration;
 import androidx.work.ExistingPeriodicWorkPolicy;
 import androidx.work.PeriodicWorkRequest;
 import androidx.work.WorkManager;
@@ -37,8 +38,17 @@ import java.util.ArrayList;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
 
-public class SoftPhoneApplication extends Application implements SharedPreferences.OnSharedPreferenceChangeListener {
+public class SoftPhoneApplication extends Application implements SharedPreferences.OnSharedPreferenceChangeListener, Configuration.Provider {
     protected static final String TAG = "SoftPhoneApplication";
+
+    /**
+     * WorkManager initialises itself from this on its first use, as no startup provider of the
+     * library is declared.
+     */
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
 
     public static boolean bFWD = false;
     public static boolean bDND = false;

@@ -1,0 +1,28 @@
+package com.elronix.softphonelib;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.os.Bundle;
+
+/**
+ * Asks whether to log out; yes logs the activity's account out and returns to pairing.
+ */
+public class LogoutDialog extends DialogFragment {
+    private SoftPhoneActivity activity;
+
+    public void initialise(SoftPhoneActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity())
+                .setTitle(getArguments().getString("title"))
+                .setPositiveButton(R.string.sayYes, (dialog, which) -> {
+                    if (activity != null) activity.logout();
+                })
+                .setNegativeButton(R.string.sayNo, null)
+                .create();
+    }
+}
