@@ -105,13 +105,13 @@ public class StartApp {
             case "longtap": view(w[1]).performLongClick(); break;
             case "type": ((EditText) view(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "done": ((TextView) view(w[1])).onEditorAction(EditorInfo.IME_ACTION_DONE); break;
+            case "back":
             case "key": {
-                int code = KeyEvent.keyCodeFromString("KEYCODE_" + w[1].toUpperCase());
+                int code = KeyEvent.keyCodeFromString("KEYCODE_" + (w[0].equals("back") ? "BACK" : w[1].toUpperCase()));
                 top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
                 top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
                 break;
             }
-            case "back": top().onBackPressed(); break;
             case "menu": sa.clickMenuItem(top().getResources().getIdentifier(w[1], "id", top().getPackageName())); break;
             case "pref": {
                 android.preference.PreferenceActivity pa = (android.preference.PreferenceActivity) top();
