@@ -1,0 +1,257 @@
+package com.elronix.softphonelib;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.view.KeyEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.TextView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayDeque;
+import java.util.Arrays;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The phone's part around the app, for the start and the tests: it launches the app, starts and
+ * stops the services and activities the app asks for, answers the permission dialog as the user
+ * does, and passes the user's taps, typing and keys on to the views.
+ */
+public class Host {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    /** The system's permission dialog that the app opened and that waits for the user. */
+    private Intent permissionRequest = null;
+    /** Set once the app has ended its process with System.exit. */
+    public boolean exited = false;
+    private final StringBuilder events = new StringBuilder();
+
+    static {
+        // A phone ends the process on System.exit; here the host notes it and goes on.
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                for (StackTraceElement e : Thread.currentThread().getStackTrace())
+                    if (e.getClassName().startsWith("com.elronix.") && !e.getClassName().startsWith(Host.class.getName())) throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+    }
+
+    /** Starts the app from the launcher. */
+    public static Host launch() throws Exception {
+        Host host = new Host();
+        host.start(new Intent(Intent.ACTION_MAIN).setClass(host.app, SoftPhoneActivity.class));
+        return host;
+    }
+
+    public Activity top() {
+        return stack.peek().get();
+    }
+
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+        stack.push(Robolectric.buildActivity(c, intent).setup());
+        settle(500);
+    }
+
+    /** Lets ms of time pass: the main looper runs, the app's other threads work, and requests are served. */
+    public void settle(long ms) throws Exception {
+        for (long t = 0; t <= ms; t += 50) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            serve();
+            Thread.sleep(5);
+        }
+    }
+
+    /** Starts and stops the services, and follows the activities, that the app asked for. */
+    private void serve() throws Exception {
+        ShadowApplication sa = shadowOf(app);
+        for (Intent i; (i = sa.getNextStartedService()) != null; ) {
+            String name = i.getComponent().getClassName();
+            ServiceController<? extends Service> sc = services.get(name);
+            if (sc == null) {
+                sc = Robolectric.buildService(Class.forName(name).asSubclass(Service.class), i).create();
+                services.put(name, sc);
+            }
+            sc.withIntent(i).startCommand(0, 1);
+        }
+        for (Intent i; (i = sa.getNextStoppedService()) != null; ) {
+            ServiceController<? extends Service> sc = services.remove(i.getComponent().getClassName());
+            if (sc != null) sc.destroy();
+        }
+        Intent next;
+        while (!stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivity()) != null) {
+            if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
+                permissionRequest = next;
+                events.append("  (asks for ").append(String.join(",", names())).append(")\n");
+            } else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
+                start(next);
+            } else {
+                events.append("  (opens outside the app: ").append(next).append(")\n");
+            }
+        }
+        while (!stack.isEmpty() && top().isFinishing()) {
+            ActivityController<? extends Activity> done = stack.pop();
+            try {
+                done.pause().stop().destroy();
+            } catch (SecurityException e) {
+                exited = true;
+                events.append("  (the app ended its process: ").append(e.getMessage()).append(")\n");
+            }
+            if (stack.isEmpty()) {
+                stack.push(done);
+                break;
+            }
+        }
+    }
+
+    public boolean hasService(Class<?> c) {
+        return services.containsKey(c.getName());
+    }
+
+    public View view(String id) {
+        int res = top().getResources().getIdentifier(id, "id", top().getPackageName());
+        View v = res == 0 ? null : top().findViewById(res);
+        if (v == null) throw new IllegalArgumentException("no view " + id + " on screen");
+        return v;
+    }
+
+    public void tap(String id) throws Exception {
+        view(id).performClick();
+        settle(500);
+    }
+
+    public void longTap(String id) throws Exception {
+        view(id).performLongClick();
+        settle(500);
+    }
+
+    public void type(String id, String text) throws Exception {
+        ((EditText) view(id)).setText(text);
+        settle(100);
+    }
+
+    /** The keyboard's done key in a text field. */
+    public void done(String id) throws Exception {
+        ((TextView) view(id)).onEditorAction(EditorInfo.IME_ACTION_DONE);
+        settle(500);
+    }
+
+    public void key(int code) throws Exception {
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+        top().dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+        settle(500);
+    }
+
+    public void menu(String id) throws Exception {
+        shadowOf(top()).clickMenuItem(top().getResources().getIdentifier(id, "id", top().getPackageName()));
+        settle(500);
+    }
+
+    /** Taps a preference of the settings screen shown. */
+    public void pref(String key) throws Exception {
+        PreferenceActivity pa = (PreferenceActivity) top();
+        ListAdapter a = pa.getPreferenceScreen().getRootAdapter();
+        for (int i = 0; i < a.getCount(); i++) {
+            if (a.getItem(i) == pa.findPreference(key)) {
+                pa.getPreferenceScreen().onItemClick(null, null, i, 0);
+                settle(500);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("no preference " + key);
+    }
+
+    private String[] names() {
+        return permissionRequest.getStringArrayExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES);
+    }
+
+    /** Answers the permission dialog: allow, or deny. */
+    public void answerPermissions(boolean allow) throws Exception {
+        if (permissionRequest == null) throw new IllegalStateException("no permission dialog is open");
+        String[] names = names();
+        int[] results = new int[names.length];
+        if (allow) shadowOf(app).grantPermissions(names);
+        else Arrays.fill(results, PackageManager.PERMISSION_DENIED);
+        Intent request = permissionRequest;
+        permissionRequest = null;
+        shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent()
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
+                .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        settle(500);
+    }
+
+    /** What the screen shows: the activity, and the visible views with their ids and texts. */
+    public String screen() {
+        StringBuilder s = new StringBuilder(events);
+        events.setLength(0);
+        Activity a = top();
+        s.append(a.getClass().getSimpleName()).append(a.isFinishing() ? " (finishing)" : "").append('\n');
+        print(a.getWindow().getDecorView(), s);
+        if (a instanceof PreferenceActivity && ((PreferenceActivity) a).getPreferenceScreen() != null) {
+            ListAdapter pa = ((PreferenceActivity) a).getPreferenceScreen().getRootAdapter();
+            for (int i = 0; i < pa.getCount(); i++) {
+                Preference p = (Preference) pa.getItem(i);
+                s.append("  pref ").append(p.getKey()).append(" \"").append(p.getTitle()).append('"')
+                        .append(p.getSummary() != null ? " \"" + p.getSummary().toString().replace("\n", "\\n") + "\"" : "")
+                        .append(p.isEnabled() ? "" : " (disabled)").append('\n');
+            }
+        }
+        return s.toString();
+    }
+
+    private static void print(View v, StringBuilder s) {
+        if (v.getVisibility() != View.VISIBLE) return;
+        String id = v.getId() == android.R.id.list ? "list"
+                : v.getId() != View.NO_ID && v.getId() > 0x7f000000 ? v.getResources().getResourceEntryName(v.getId()) : null;
+        String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;
+        if (v instanceof EditText && text.isEmpty() && ((EditText) v).getHint() != null) text = "hint: " + ((EditText) v).getHint();
+        if (id != null || (text != null && !text.isEmpty())) {
+            s.append("  ").append(id != null ? id : "-").append(' ').append(v.getClass().getSimpleName())
+                    .append(text != null ? " \"" + text.replace("\n", "\\n") + "\"" : "")
+                    .append(v instanceof CompoundButton ? (((CompoundButton) v).isChecked() ? " [on]" : " [off]") : "").append('\n');
+        }
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) print(((ViewGroup) v).getChildAt(i), s);
+    }
+
+    /** Draws the screen into a PNG file (native graphics only). */
+    public void png(File f) throws Exception {
+        View root = top().getWindow().getDecorView();
+        Bitmap b = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(b));
+        f.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(f)) {
+            b.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
