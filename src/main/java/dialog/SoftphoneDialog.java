@@ -1,29 +1,55 @@
 package dialog;
 
 import android.app.NotificationManager;
+import android.content.ContentValues;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.media.ToneGenerator;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Vibrator;
 import android.util.Log;
 
+import com.elronix.softphonelib.RecentCall;
 import com.elronix.softphonelib.SoftPhoneActivity;
 import com.elronix.softphonelib.SoftPhoneApplication;
 import com.elronix.softphonelib.SoftPhoneService;
+import com.elronix.softphonelib.UsersProvider;
+import com.elronix.softphonelib.grpDevices;
+import com.elronix.softphonelib.grpMembers;
 
+import java.io.BufferedReader;
 import java.io.BufferedWriter;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.Locale;
+import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.Semaphore;
 
 /**
  * The softphone engine: it takes the activity's commands from SoftPhoneActivity.commandBuffer,
  * keeps the link to the phone system and the call appearances, and drives the screens through
  * the activity's public methods and the notifications through SoftPhoneService.
+ *
+ * The link to the PBX is TCP to the stored server address (host[:port], port 5080 by default),
+ * one message a line, fields separated by tabs (a backslash escapes a backslash, a tab or a line
+ * break). The engine registers with the stored name and PIN, sends PING when the heartbeat count
+ * runs out, and takes the link for lost when nothing came for 15 s.
  */
 public class SoftphoneDialog {
     private static final String TAG = "SoftphoneDialog";
@@ -109,12 +135,27 @@ public class SoftphoneDialog {
     public MediaPlayer mediaPlayer = null;
     public int iMissedCalls = 0;
 
+    public static final int DEFAULT_PORT = 5080;
+    private static final long RETRY_MS = 3000, REFUSED_RETRY_MS = 10000, SILENCE_MS = 15000;
+
     private final Context context;
     private SoftPhoneService service = null;
     private SoftPhoneActivity activity = null;
     private volatile Thread worker = null;
     private File logFile = null;
     private BufferedWriter logWriter = null;
+
+    // The link: its socket, the messages its reader thread takes in, and its state.
+    private Socket socket = null;
+    private PrintWriter out = null;
+    private final LinkedBlockingQueue<String[]> inbox = new LinkedBlockingQueue<>();
+    private static final String[] LINK_LOST = {"LINK_LOST"};
+    private boolean registered = false;
+    private long nextConnect = 0, lastRx = 0, lastBeat = 0;
+    private boolean askedSettings, askedDirectory, askedHistory;
+    /** What a directory or history load has gathered until its END. */
+    private final List<String[]> loading = new ArrayList<>();
+    private int missedLoaded = 0;
 
     public SoftphoneDialog(Context ctx) {
         context = ctx;
@@ -180,19 +221,390 @@ public class SoftphoneDialog {
     public void StartStopRing(boolean start) {
     }
 
-    /** The worker: takes the activity's command frames until it is stopped. */
+    /** The worker: takes the activity's command frames and the PBX's messages until it is stopped. */
     private void run() {
         while (worker == Thread.currentThread()) {
             try {
-                byte[] frame = SoftPhoneActivity.commandBuffer == null ? null : SoftPhoneActivity.commandBuffer.readCommand(200);
-                if (frame == null) {
-                    if (SoftPhoneActivity.commandBuffer == null) Thread.sleep(200);
-                    continue;
-                }
-                if (SoftPhoneApplication.bLog2) DBG_LOG("command " + (char) frame[0] + " " + frame[1]);
-                if (frame[0] == 'a') worker = null;
+                byte[] frame = SoftPhoneActivity.commandBuffer == null ? null : SoftPhoneActivity.commandBuffer.readCommand(50);
+                if (frame == null && SoftPhoneActivity.commandBuffer == null) Thread.sleep(50);
+                if (frame != null) command(frame);
+                for (String[] m; (m = inbox.poll()) != null; ) message(m);
+                tick();
             } catch (InterruptedException e) {
                 break;
+            } catch (RuntimeException e) {
+                Log.e(TAG, "worker", e);
+                DBG_LOG("worker " + e);
+            }
+        }
+        disconnect(true);
+    }
+
+    private void command(byte[] frame) {
+        if (SoftPhoneApplication.bLog2) DBG_LOG("command " + (char) frame[0] + " " + frame[1]);
+        if (frame[0] == 'a') worker = null;
+    }
+
+    /** Keeps the link as the stored account and the UI's flags ask, and passes on their requests. */
+    private void tick() {
+        long now = System.currentTimeMillis();
+        SoftPhoneApplication app = SoftPhoneApplication.getAppContext();
+        if (bReconnectConnection) {
+            bReconnectConnection = false;
+            disconnect(true);
+            nextConnect = 0;
+        }
+        if (bNetworkChange) {
+            bNetworkChange = false;
+            if (socket != null) linkLost(false);
+            nextConnect = 0;
+        }
+        String address = app.getIpAddr1();
+        if (address.length() == 0 || SoftPhoneActivity.iConnectionState != 5 || SoftPhoneApplication.bPauseConnection) {
+            if (socket != null) disconnect(true);
+            bRetryConnection = false;
+            return;
+        }
+        if (socket == null) {
+            if (bRetryConnection || now >= nextConnect) {
+                bRetryConnection = false;
+                connect(address, app);
+            }
+            return;
+        }
+        if (!registered) return;
+        if (bRetryConnection) {
+            bRetryConnection = false;
+            status(7);
+        }
+        if (now - lastRx > SILENCE_MS) {
+            linkLost(true);
+            return;
+        }
+        if (now - lastBeat >= 1000) {
+            lastBeat = now;
+            if (--iHeartBeatCount <= 0) {
+                send("PING");
+                iHeartBeatCount = 5;
+            }
+        }
+        if (SoftPhoneApplication.bCheckSettings && !askedSettings) askedSettings = send("GET", "settings");
+        if (SoftPhoneApplication.bCheckGroups && !askedDirectory) askedDirectory = send("GET", "directory");
+        if (SoftPhoneApplication.bCheckMissedCalls && !askedHistory) askedHistory = send("GET", "history");
+        if (bClearMissedCalls) {
+            bClearMissedCalls = false;
+            send("CLEARMISSED");
+            iMissedCalls = 0;
+            if (service != null) service.changeMissedCallNotification(0);
+        }
+        if (bSetCLI) bSetCLI = !send("SET", "CLI", app.getCLI() ? "1" : "0");
+        if (bSetDND) bSetDND = !send("SET", "DND", app.getDND() ? "1" : "0");
+        if (bSetDivSettings) bSetDivSettings = !send("SET", "div", app.getDIVSetting(), "divDest", app.getDIVDest());
+        if (bSetDnaSettings)
+            bSetDnaSettings = !send("SET", "dna", app.getDNASetting(), "dnaDest", app.getDNADest(), "dnaTime", app.getDNATime());
+        if (bSetDobSettings) bSetDobSettings = !send("SET", "dob", app.getDOBSetting(), "dobDest", app.getDOBDest());
+        if (bShowAccountSettingWebpage && activity != null) {
+            bShowAccountSettingWebpage = false;
+            activity.reloadAccountSettingsView(app.getSettingsUrl() + "?user=" + app.getRegName());
+        }
+        if (bSendLog) {
+            bSendLog = false;
+            sendLogs();
+        }
+    }
+
+    /** Connects to host[:port] (a scheme or a path around it is left out) and registers. */
+    private void connect(String address, SoftPhoneApplication app) {
+        long now = System.currentTimeMillis();
+        nextConnect = now + RETRY_MS;
+        ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo net = cm == null ? null : cm.getActiveNetworkInfo();
+        if (net == null || !net.isConnected()) {
+            if (service != null) service.changeNotification(1);
+            return;
+        }
+        String hostPort = address.replaceFirst("^[a-zA-Z]+://", "").replaceFirst("/.*$", "");
+        int colon = hostPort.lastIndexOf(':');
+        try {
+            String host = colon > 0 ? hostPort.substring(0, colon) : hostPort;
+            int port = colon > 0 ? Integer.parseInt(hostPort.substring(colon + 1)) : DEFAULT_PORT;
+            Socket s = new Socket();
+            s.connect(new InetSocketAddress(host, port), (int) RETRY_MS);
+            socket = s;
+            out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
+            inbox.clear();
+            Thread reader = new Thread(() -> read(s), "SoftphoneDialog-link");
+            reader.setDaemon(true);
+            reader.start();
+            lastRx = now;
+            send("REGISTER", app.getRegName(), app.getRegPin(), app.getPbxName2());
+        } catch (IOException | RuntimeException e) {
+            DBG_LOG("connect " + address + ": " + e);
+            socket = null;
+            if (service != null) service.changeNotification(2);
+        }
+    }
+
+    /** The link's reader thread: each line becomes a message for the worker. */
+    private void read(Socket s) {
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_8))) {
+            for (String line; (line = in.readLine()) != null; ) {
+                String[] m = line.split("\t", -1);
+                for (int i = 0; i < m.length; i++) m[i] = unescape(m[i]);
+                inbox.add(m);
+            }
+        } catch (IOException ignored) {
+        }
+        if (s == socket) inbox.add(LINK_LOST);
+    }
+
+    private boolean send(String... fields) {
+        if (out == null) return false;
+        StringBuilder b = new StringBuilder();
+        for (String f : fields) b.append(b.length() > 0 ? "\t" : "").append(escape(f == null ? "" : f));
+        out.println(b);
+        return !out.checkError();
+    }
+
+    static String escape(String s) {
+        return s.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n");
+    }
+
+    static String unescape(String s) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && i + 1 < s.length()) {
+                char n = s.charAt(++i);
+                b.append(n == 't' ? '\t' : n == 'n' ? '\n' : n);
+            } else {
+                b.append(c);
+            }
+        }
+        return b.toString();
+    }
+
+    private void disconnect(boolean bye) {
+        if (socket == null) return;
+        if (bye) send("BYE");
+        try {
+            socket.close();
+        } catch (IOException ignored) {
+        }
+        socket = null;
+        out = null;
+        registered = false;
+        bPbxSocketConnected = false;
+        askedSettings = askedDirectory = askedHistory = false;
+    }
+
+    /** The link went down: the screens show reconnecting, the notification warns, and it is tried again. */
+    private void linkLost(boolean warn) {
+        disconnect(false);
+        status(0);
+        if (warn && service != null) service.changeNotification(2);
+        nextConnect = System.currentTimeMillis() + RETRY_MS;
+    }
+
+    /** Tells the screens the link's state, as a status record: 7 registered, 0 lost. */
+    private void status(int state) {
+        SoftPhoneActivity a = activity != null ? activity : SoftPhoneActivity.softphoneActivity;
+        if (a != null) a.receiveApiMsg(new byte[] {3, (byte) state}, 2);
+    }
+
+    /** A message from the PBX. */
+    private void message(String[] m) {
+        if (m == LINK_LOST) {
+            if (socket != null) linkLost(true);
+            return;
+        }
+        lastRx = System.currentTimeMillis();
+        SoftPhoneApplication app = SoftPhoneApplication.getAppContext();
+        switch (m[0]) {
+            case "REGISTERED":
+                registered = true;
+                bPbxSocketConnected = true;
+                SoftPhoneApplication.sMyExtn = m[1];
+                SoftPhoneApplication.sMyName = m[2];
+                SoftPhoneApplication.spgidx = m[3];
+                iHeartBeatCount = 5;
+                status(7);
+                if (service != null) service.changeNotification(0);
+                askedSettings = send("GET", "settings");
+                askedDirectory = send("GET", "directory");
+                askedHistory = send("GET", "history");
+                break;
+            case "REFUSED":
+                DBG_LOG("refused: " + m[1]);
+                disconnect(false);
+                if (service != null) service.changeNotification(2);
+                nextConnect = System.currentTimeMillis() + REFUSED_RETRY_MS;
+                break;
+            case "SETTING":
+                setting(m, app);
+                break;
+            case "VM":
+                SoftPhoneApplication.iMyNewVM = Integer.parseInt(m[1]);
+                if (service != null) service.changeVoiceMailNotification(SoftPhoneApplication.iMyNewVM);
+                break;
+            case "DEV":
+            case "GROUP":
+            case "CALL":
+                loading.add(m);
+                break;
+            case "MISSED":
+                missedLoaded = Integer.parseInt(m[1]);
+                break;
+            case "END":
+                if (m[1].equals("settings")) {
+                    askedSettings = false;
+                    SoftPhoneApplication.bCheckSettings = false;
+                } else if (m[1].equals("directory")) {
+                    directory();
+                } else if (m[1].equals("history")) {
+                    history();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /** A setting the PBX holds for the user; written as coming from the server, so it is not sent back. */
+    private void setting(String[] m, SoftPhoneApplication app) {
+        switch (m[1]) {
+            case "system": sSystemInfo = m[2]; break;
+            case "codes":
+                sInternational = m[2];
+                sNational = m[3];
+                sCountry = m[4];
+                sArea = m[5];
+                break;
+            case "lineaccess":
+                app.setLineAccessCode(m[2]);
+                app.setImplicitDial(m[3].equals("1"));
+                break;
+            case "features":
+                SoftPhoneApplication.bChatSupport = m[2].equals("1");
+                SoftPhoneApplication.bContactPicSupport = m[3].equals("1");
+                break;
+            case "CLI": app.setCLI(m[2].equals("1"), true); break;
+            case "DND": app.setDND(m[2].equals("1"), true); break;
+            case "div": app.setDIVpref(m[2], m[3], true); break;
+            case "dna":
+                app.setDNApref(m[2], m[3], true);
+                app.setDNATime(m[4], true);
+                break;
+            case "dob": app.setDOBpref(m[2], m[3], true); break;
+            case "ringdest2": {
+                String dest = m[2].equals("-") ? "" : m[2];
+                SharedPreferences prefs = app.getPrefs();
+                if (!prefs.getString("ringdest2", "").equals(dest)) prefs.edit().putString("ringdest2", dest).apply();
+                break;
+            }
+            default: break;
+        }
+    }
+
+    /** The directory is in: the lists, the Users rows, the groups, then the UI is told. */
+    private void directory() {
+        askedDirectory = false;
+        List<String> idx = new ArrayList<>(), names = new ArrayList<>(), extns = new ArrayList<>(), types = new ArrayList<>(), pics = new ArrayList<>();
+        ArrayList<grpDevices> groups = new ArrayList<>();
+        ArrayList<grpMembers> members = new ArrayList<>();
+        int devices = 0;
+        for (String[] m : loading) {
+            idx.add(m[1]);
+            types.add(m[2]);
+            names.add(m[3]);
+            extns.add(m[4]);
+            if (m[0].equals("DEV")) {
+                pics.add(m[5].equals("-") ? "" : m[5]);
+                devices++;
+            } else {
+                pics.add("");
+                members.add(new grpMembers(Integer.parseInt(m[1]), m[5].isEmpty() ? new ArrayList<String>() : Arrays.asList(m[5].split(","))));
+                if (!m[6].equals("-")) groups.add(new grpDevices(m[1], m[3], m[4], m[6].equals("L"), Integer.parseInt(m[7])));
+            }
+        }
+        loading.clear();
+        try {
+            contactsem.acquire();
+            setAll(internalContactIdx, idx);
+            setAll(internalContactNames, names);
+            setAll(internalContactExtns, extns);
+            setAll(internalContactType, types);
+            setAll(internalContactPics, pics);
+            internalContactSelected.clear();
+            for (int i = 0; i < idx.size(); i++) internalContactSelected.add("0");
+            maxPhoneDeviceID = devices;
+            numberOfGroups = idx.size() - devices;
+            contactsem.release();
+        } catch (InterruptedException e) {
+            return;
+        }
+        if (SoftPhoneActivity.grpdevices != null) {
+            SoftPhoneActivity.grpdevices.clear();
+            SoftPhoneActivity.grpdevices.addAll(groups);
+        }
+        if (SoftPhoneActivity.grpmembers != null) {
+            SoftPhoneActivity.grpmembers.clear();
+            SoftPhoneActivity.grpmembers.addAll(members);
+        }
+        context.getContentResolver().delete(UsersProvider.CONTENT_URI, null, null);
+        for (int i = 0; i < idx.size(); i++) {
+            if (types.get(i).equals("2")) continue;
+            ContentValues v = new ContentValues();
+            v.put("code", idx.get(i));
+            v.put("name", names.get(i));
+            v.put("number", extns.get(i));
+            v.put("photo", "");
+            context.getContentResolver().insert(UsersProvider.CONTENT_URI, v);
+        }
+        SoftPhoneApplication.bCheckGroups = false;
+        bUsersChange = true;
+    }
+
+    private static void setAll(List<String> list, List<String> values) {
+        list.clear();
+        list.addAll(values);
+    }
+
+    /** The call history is in: the recents, and the missed calls' count and notification. */
+    private void history() {
+        askedHistory = false;
+        SimpleDateFormat format = new SimpleDateFormat("d MMM HH:mm", Locale.getDefault());
+        ArrayList<RecentCall> calls = new ArrayList<>();
+        for (String[] m : loading) {
+            long time = Long.parseLong(m[3]);
+            calls.add(new RecentCall(m[2].equals("-") ? m[1] : m[2], m[1], format.format(new Date(time)), time,
+                    Integer.parseInt(m[4]), m[5].equals("-") ? "" : m[5]));
+        }
+        loading.clear();
+        if (SoftPhoneActivity.recentCalls != null) {
+            SoftPhoneActivity.recentCalls.clear();
+            SoftPhoneActivity.recentCalls.addAll(calls);
+            SoftPhoneActivity a = activity != null ? activity : SoftPhoneActivity.softphoneActivity;
+            if (a != null) a.updateRecentAdaptor();
+        }
+        iMissedCalls = missedLoaded;
+        if (service != null) service.changeMissedCallNotification(iMissedCalls);
+        SoftPhoneApplication.bCheckMissedCalls = false;
+    }
+
+    /** Sends the log files under the app's files folder to the PBX. */
+    private void sendLogs() {
+        File[] files = context.getFilesDir().listFiles();
+        if (files == null) return;
+        for (File f : files) {
+            if (!f.getName().endsWith(".log")) continue;
+            try (FileInputStream in = new FileInputStream(f)) {
+                byte[] content = new byte[(int) f.length()];
+                int n = 0;
+                for (int r; n < content.length && (r = in.read(content, n, content.length - n)) > 0; ) n += r;
+                send("LOG", f.getName(), new String(content, 0, n, StandardCharsets.UTF_8));
+            } catch (IOException e) {
+                DBG_LOG("log " + f + ": " + e);
             }
         }
     }

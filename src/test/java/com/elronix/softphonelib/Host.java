@@ -11,6 +11,7 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
+import android.provider.ContactsContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -19,6 +20,9 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.TextView;
+
+import contacts.ContactsStandIn;
+import pbx.PbxStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -50,6 +54,9 @@ public class Host {
     /** Set once the app has ended its process with System.exit. */
     public boolean exited = false;
     private final StringBuilder events = new StringBuilder();
+    private final Map<ActivityController<? extends Activity>, Intent> startedWith = new HashMap<>();
+    /** The screen outside the app that the app opened, while it is open. */
+    private Intent outside = null;
 
     static {
         // A phone ends the process on System.exit; here the host notes it and goes on.
@@ -66,6 +73,17 @@ public class Host {
         });
     }
 
+    /** The stand-in PBX on loopback, on the port of -Dpbx.port (any free one when 0). */
+    public final PbxStandIn pbx;
+
+    private Host() throws Exception {
+        ContactsStandIn.dataFile = new File(STUBS, "contacts/contacts.txt");
+        Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
+        pbx = new PbxStandIn(new File(STUBS, "pbx/pbx-data.txt"), Integer.getInteger("pbx.port", 0));
+    }
+
+    static final File STUBS = new File(System.getProperty("user.dir"), "stubs");
+
     /** Starts the app from the launcher. */
     public static Host launch() throws Exception {
         Host host = new Host();
@@ -73,14 +91,46 @@ public class Host {
         return host;
     }
 
+    /** The address the stand-in PBX takes links on. */
+    public String pbxAddress() {
+        return "localhost:" + pbx.port();
+    }
+
     public Activity top() {
         return stack.peek().get();
     }
 
     private void start(Intent intent) throws Exception {
+        ActivityController<? extends Activity> below = stack.peek();
+        if (below != null) below.windowFocusChanged(false).pause();
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
         stack.push(Robolectric.buildActivity(c, intent).setup());
+        startedWith.put(stack.peek(), intent);
+        if (below != null) below.stop();
         settle(500);
+    }
+
+    /** The activity below comes back: it gets the result of the one that ended, and the focus. */
+    private void comeBack(Intent request, int resultCode, Intent data) {
+        ActivityController<? extends Activity> below = stack.peek();
+        below.restart();
+        if (request != null) shadowOf(below.get()).receiveResult(request, resultCode, data);
+        below.resume().windowFocusChanged(true);
+    }
+
+    /** Leaves the screen outside the app (a system settings page) that the app opened, as back does. */
+    public void leaveOutside() throws Exception {
+        if (outside == null) throw new IllegalStateException("no screen outside the app is open");
+        Intent request = outside;
+        outside = null;
+        comeBack(request, Activity.RESULT_CANCELED, null);
+        settle(500);
+    }
+
+    /** In the phone's settings, the user exempts the app from battery optimisation. */
+    public void exemptFromBatteryOptimisation() {
+        shadowOf((android.os.PowerManager) app.getSystemService(android.content.Context.POWER_SERVICE))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
     }
 
     /** Lets ms of time pass: the main looper runs, the app's other threads work, and requests are served. */
@@ -112,25 +162,28 @@ public class Host {
         while (!stack.isEmpty() && (next = shadowOf(top()).getNextStartedActivity()) != null) {
             if (PackageManager.ACTION_REQUEST_PERMISSIONS.equals(next.getAction())) {
                 permissionRequest = next;
+                stack.peek().windowFocusChanged(false).pause();
                 events.append("  (asks for ").append(String.join(",", names())).append(")\n");
             } else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
                 start(next);
             } else {
+                outside = next;
+                stack.peek().windowFocusChanged(false).pause().stop();
                 events.append("  (opens outside the app: ").append(next).append(")\n");
             }
         }
-        while (!stack.isEmpty() && top().isFinishing()) {
+        while (!exited && !stack.isEmpty() && top().isFinishing()) {
             ActivityController<? extends Activity> done = stack.pop();
+            done.windowFocusChanged(false).pause();
+            if (!stack.isEmpty())
+                comeBack(startedWith.get(done), shadowOf(done.get()).getResultCode(), shadowOf(done.get()).getResultIntent());
             try {
-                done.pause().stop().destroy();
+                done.stop().destroy();
             } catch (SecurityException e) {
                 exited = true;
                 events.append("  (the app ended its process: ").append(e.getMessage()).append(")\n");
             }
-            if (stack.isEmpty()) {
-                stack.push(done);
-                break;
-            }
+            if (stack.isEmpty()) stack.push(done);
         }
     }
 
@@ -207,13 +260,48 @@ public class Host {
         shadowOf(top()).receiveResult(request, Activity.RESULT_OK, new Intent()
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, names)
                 .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, results));
+        stack.peek().resume().windowFocusChanged(true);
         settle(500);
+    }
+
+    /** The app's dialog on the screen, or null. */
+    public android.app.AlertDialog dialog() {
+        android.app.AlertDialog d = org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** Picks the item or presses the button of the dialog shown that reads text. */
+    public void choose(String text) throws Exception {
+        android.app.AlertDialog d = dialog();
+        if (d == null) throw new IllegalStateException("no dialog is open");
+        CharSequence[] items = shadowOf(d).getItems();
+        for (int i = 0; items != null && i < items.length; i++) {
+            if (items[i].toString().equals(text)) {
+                shadowOf(d).clickOnItem(i);
+                settle(500);
+                return;
+            }
+        }
+        for (int which : new int[] {android.content.DialogInterface.BUTTON_POSITIVE, android.content.DialogInterface.BUTTON_NEGATIVE,
+                android.content.DialogInterface.BUTTON_NEUTRAL}) {
+            android.widget.Button b = d.getButton(which);
+            if (b != null && b.getVisibility() == View.VISIBLE && b.getText().toString().equals(text)) {
+                b.performClick();
+                settle(500);
+                return;
+            }
+        }
+        throw new IllegalArgumentException("the dialog has no " + text);
     }
 
     /** What the screen shows: the activity, and the visible views with their ids and texts. */
     public String screen() {
         StringBuilder s = new StringBuilder(events);
         events.setLength(0);
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications())
+            s.append("  notification ").append(n.getId()).append(": ").append(n.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TITLE))
+                    .append(" / ").append(n.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT)).append('\n');
         Activity a = top();
         s.append(a.getClass().getSimpleName()).append(a.isFinishing() ? " (finishing)" : "").append('\n');
         print(a.getWindow().getDecorView(), s);
@@ -223,7 +311,19 @@ public class Host {
                 Preference p = (Preference) pa.getItem(i);
                 s.append("  pref ").append(p.getKey()).append(" \"").append(p.getTitle()).append('"')
                         .append(p.getSummary() != null ? " \"" + p.getSummary().toString().replace("\n", "\\n") + "\"" : "")
+                        .append(p instanceof android.preference.TwoStatePreference ? (((android.preference.TwoStatePreference) p).isChecked() ? " [on]" : " [off]") : "")
                         .append(p.isEnabled() ? "" : " (disabled)").append('\n');
+            }
+        }
+        android.app.AlertDialog d = dialog();
+        if (d != null) {
+            org.robolectric.shadows.ShadowAlertDialog sd = shadowOf(d);
+            s.append("  dialog \"").append(sd.getTitle()).append('"').append(sd.getMessage() != null ? " \"" + sd.getMessage() + "\"" : "").append('\n');
+            if (sd.getItems() != null) for (CharSequence item : sd.getItems()) s.append("    item \"").append(item).append("\"\n");
+            for (int which : new int[] {android.content.DialogInterface.BUTTON_POSITIVE, android.content.DialogInterface.BUTTON_NEGATIVE,
+                    android.content.DialogInterface.BUTTON_NEUTRAL}) {
+                android.widget.Button b = d.getButton(which);
+                if (b != null && b.getVisibility() == View.VISIBLE) s.append("    button \"").append(b.getText()).append("\"\n");
             }
         }
         return s.toString();

@@ -26,6 +26,7 @@ public class StartApp {
     @Test
     public void run() throws Exception {
         host = Host.launch();
+        System.out.println("(the stand-in PBX takes links at " + host.pbxAddress() + ")");
         show("start");
         String actions = System.getProperty("actions");
         if (actions == null || actions.isEmpty()) return;
@@ -56,6 +57,9 @@ public class StartApp {
             case "grant": host.answerPermissions(true); break;
             case "deny": host.answerPermissions(false); break;
             case "wait": host.settle(Long.parseLong(w[1])); break;
+            case "return": host.leaveOutside(); break;
+            case "choose": host.choose(w.length > 2 ? w[1] + " " + w[2] : w[1]); break;
+            case "exempt": host.exemptFromBatteryOptimisation(); break;
             case "screen": break;
             default: throw new IllegalArgumentException("unknown action");
         }

@@ -1,0 +1,279 @@
+/*
+ * Stand-in for the phone system (PBX) that the app mirrors a desk phone of: a small server on
+ * loopback with the accounts, directory, groups, settings, call history and voicemail counts of
+ * one data file (pbx-data.txt). It keeps what the app changes for the rest of its run.
+ *
+ * The link is TCP, one message a line, fields separated by tabs (a backslash escapes a backslash,
+ * a tab or a line break):
+ *   app -> PBX: REGISTER name pin pbxname | PING | GET settings|directory|history | CLEARMISSED
+ *               | SET key value [key value...] | LOG file text | BYE
+ *   PBX -> app: REGISTERED extn name idx | REFUSED reason | PONG | SETTING key value...
+ *               | DEV idx type name extn picture | GROUP idx type name number members leaders newVM
+ *               | CALL number name time type group | MISSED count | VM count | END what
+ */
+package pbx;
+
+import java.io.BufferedReader;
+import java.io.Closeable;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStreamWriter;
+import java.io.PrintWriter;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+public class PbxStandIn implements Closeable {
+    /** One record of the data file: its kind and its fields. */
+    static final class Rec {
+        final String kind;
+        final String[] f;
+
+        Rec(String[] fields) {
+            kind = fields[0];
+            f = Arrays.copyOfRange(fields, 1, fields.length);
+        }
+    }
+
+    private final List<Rec> data = new ArrayList<>();
+    /** The settings of each account, by registration name, as the app last set them. */
+    private final Map<String, Map<String, String>> settings = new LinkedHashMap<>();
+    private final Map<String, String> logs = new LinkedHashMap<>();
+    private final List<Client> clients = Collections.synchronizedList(new ArrayList<>());
+    private final int port;
+    private ServerSocket server;
+
+    public PbxStandIn(File dataFile, int port) throws IOException {
+        for (String line : Files.readAllLines(dataFile.toPath(), StandardCharsets.UTF_8)) {
+            if (line.isEmpty() || line.startsWith("#")) continue;
+            Rec r = new Rec(line.split("\t", -1));
+            if (r.kind.equals("call")) r.f[3] = String.valueOf(System.currentTimeMillis() - Long.parseLong(r.f[3]) * 60000L);
+            if (r.kind.equals("settings")) {
+                Map<String, String> s = new LinkedHashMap<>();
+                String[] keys = {"CLI", "DND", "div", "divDest", "dna", "dnaDest", "dnaTime", "dob", "dobDest", "ringdest2", "vm"};
+                for (int i = 0; i < keys.length; i++) s.put(keys[i], r.f[i + 1]);
+                settings.put(r.f[0], s);
+            } else {
+                data.add(r);
+            }
+        }
+        this.port = port;
+        start();
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    /** Starts taking connections (again, after stop). */
+    public synchronized void start() throws IOException {
+        server = new ServerSocket(port == 0 ? 0 : port, 10, InetAddress.getLoopbackAddress());
+        server.setReuseAddress(true);
+        final ServerSocket s = server;
+        Thread t = new Thread(() -> {
+            while (!s.isClosed()) {
+                try {
+                    new Client(s.accept()).start();
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        }, "pbx-accept");
+        t.setDaemon(true);
+        t.start();
+    }
+
+    /** Goes down: the links are cut and no new one is taken until start. */
+    public synchronized void stop() {
+        try {
+            server.close();
+        } catch (IOException ignored) {
+        }
+        synchronized (clients) {
+            for (Client c : clients) c.close();
+            clients.clear();
+        }
+    }
+
+    @Override
+    public void close() {
+        stop();
+    }
+
+    /** A setting of an account, as the app last set it. */
+    public synchronized String setting(String account, String key) {
+        return settings.get(account).get(key);
+    }
+
+    /** The log files the app sent, by name. */
+    public synchronized Map<String, String> logs() {
+        return new LinkedHashMap<>(logs);
+    }
+
+    /** The accounts registered now. */
+    public List<String> registered() {
+        List<String> r = new ArrayList<>();
+        synchronized (clients) {
+            for (Client c : clients) if (c.account != null) r.add(c.account);
+        }
+        return r;
+    }
+
+    private List<Rec> records(String kind) {
+        List<Rec> r = new ArrayList<>();
+        for (Rec x : data) if (x.kind.equals(kind)) r.add(x);
+        return r;
+    }
+
+    private Rec system() {
+        return records("system").get(0);
+    }
+
+    static String escape(String s) {
+        return s.replace("\\", "\\\\").replace("\t", "\\t").replace("\n", "\\n");
+    }
+
+    static String unescape(String s) {
+        StringBuilder b = new StringBuilder();
+        for (int i = 0; i < s.length(); i++) {
+            char c = s.charAt(i);
+            if (c == '\\' && i + 1 < s.length()) {
+                char n = s.charAt(++i);
+                b.append(n == 't' ? '\t' : n == 'n' ? '\n' : n);
+            } else {
+                b.append(c);
+            }
+        }
+        return b.toString();
+    }
+
+    /** One app's link. */
+    private final class Client extends Thread {
+        private final Socket socket;
+        private final PrintWriter out;
+        private String account = null;
+        private Rec device = null;
+
+        Client(Socket socket) throws IOException {
+            super("pbx-client");
+            setDaemon(true);
+            this.socket = socket;
+            out = new PrintWriter(new OutputStreamWriter(socket.getOutputStream(), StandardCharsets.UTF_8), true);
+            clients.add(this);
+        }
+
+        void close() {
+            try {
+                socket.close();
+            } catch (IOException ignored) {
+            }
+        }
+
+        void send(String... fields) {
+            StringBuilder b = new StringBuilder();
+            for (String f : fields) b.append(b.length() > 0 ? "\t" : "").append(escape(f == null ? "" : f));
+            synchronized (out) {
+                out.println(b);
+            }
+        }
+
+        @Override
+        public void run() {
+            try (BufferedReader in = new BufferedReader(new InputStreamReader(socket.getInputStream(), StandardCharsets.UTF_8))) {
+                for (String line; (line = in.readLine()) != null; ) {
+                    String[] m = line.split("\t", -1);
+                    for (int i = 0; i < m.length; i++) m[i] = unescape(m[i]);
+                    if (!handle(m)) break;
+                }
+            } catch (IOException ignored) {
+            } finally {
+                clients.remove(this);
+                close();
+            }
+        }
+
+        private boolean handle(String[] m) {
+            if (m[0].equals("REGISTER")) {
+                for (Rec d : records("device")) {
+                    if (d.f.length > 6 && d.f[5].equals(m[1]) && d.f[6].equals(m[2])) {
+                        account = m[1];
+                        device = d;
+                        send("REGISTERED", d.f[3], d.f[2], d.f[0]);
+                        return true;
+                    }
+                }
+                send("REFUSED", "unknown account or wrong PIN");
+                return false;
+            }
+            if (m[0].equals("PING")) {
+                send("PONG");
+                return true;
+            }
+            if (m[0].equals("BYE") || account == null) return false;
+            synchronized (PbxStandIn.this) {
+                switch (m[0]) {
+                    case "GET": get(m[1]); break;
+                    case "SET": for (int i = 1; i + 1 < m.length; i += 2) settings.get(account).put(m[i], m[i + 1]); break;
+                    case "CLEARMISSED": settings.get(account).put("missedSeen", String.valueOf(System.currentTimeMillis())); send("MISSED", "0"); break;
+                    case "LOG": logs.put(m[1], m[2]); break;
+                    default: break;
+                }
+            }
+            return true;
+        }
+
+        private void get(String what) {
+            Map<String, String> s = settings.get(account);
+            switch (what) {
+                case "settings": {
+                    Rec sys = system();
+                    send("SETTING", "system", sys.f[0]);
+                    send("SETTING", "codes", sys.f[1], sys.f[2], sys.f[3], sys.f[4]);
+                    send("SETTING", "lineaccess", sys.f[5], sys.f[6]);
+                    send("SETTING", "features", sys.f[7], sys.f[8]);
+                    for (String k : new String[] {"CLI", "DND", "ringdest2"}) send("SETTING", k, s.get(k));
+                    send("SETTING", "div", s.get("div"), s.get("divDest"));
+                    send("SETTING", "dna", s.get("dna"), s.get("dnaDest"), s.get("dnaTime"));
+                    send("SETTING", "dob", s.get("dob"), s.get("dobDest"));
+                    send("VM", s.get("vm"));
+                    break;
+                }
+                case "directory": {
+                    for (Rec d : records("device"))
+                        send("DEV", d.f[0], d == device ? "2" : d.f[1], d.f[2], d.f[3], d.f[4]);
+                    for (Rec g : records("group")) {
+                        List<String> members = Arrays.asList(g.f[4].split(","));
+                        List<String> leaders = Arrays.asList(g.f[5].split(","));
+                        String mine = members.contains(device.f[0]) ? (leaders.contains(device.f[0]) ? "L" : "M") : "-";
+                        send("GROUP", g.f[0], g.f[1], g.f[2], g.f[3], g.f[4], mine, g.f[6]);
+                    }
+                    break;
+                }
+                case "history": {
+                    long seen = Long.parseLong(s.getOrDefault("missedSeen", "0"));
+                    int missed = 0;
+                    for (Rec c : records("call")) {
+                        if (!c.f[0].equals(account)) continue;
+                        long time = Long.parseLong(c.f[3]);
+                        send("CALL", c.f[1], c.f[2], c.f[3], c.f[4], c.f[5]);
+                        if (c.f[4].equals("0") && time > seen) missed++;
+                    }
+                    send("MISSED", String.valueOf(missed));
+                    break;
+                }
+                default:
+                    break;
+            }
+            send("END", what);
+        }
+    }
+}
