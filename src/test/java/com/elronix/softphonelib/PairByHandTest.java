@@ -16,6 +16,7 @@ public class PairByHandTest {
     @Test
     public void theServiceCodeOpensTheFormWhichStoresTheAccountAndAsksForPermissions() throws Exception {
         Host host = Host.launch();
+        host.exemptFromBatteryOptimisation();
         host.type("pairText", "MDSmds");
         host.done("pairText");
         assertEquals(R.layout.provisioning2, SoftPhoneActivity.iLastView);
