@@ -21,6 +21,7 @@ import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -76,8 +77,9 @@ public class PbxStandIn implements Closeable {
 
     /** Starts taking connections (again, after stop). */
     public synchronized void start() throws IOException {
-        server = new ServerSocket(port == 0 ? 0 : port, 10, InetAddress.getLoopbackAddress());
+        server = new ServerSocket();
         server.setReuseAddress(true);
+        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 10);
         final ServerSocket s = server;
         Thread t = new Thread(() -> {
             while (!s.isClosed()) {

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import contacts.ContactsStandIn;
 import pbx.PbxStandIn;
+import pbx.ProvisioningStandIn;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,6 +58,7 @@ public class Host {
     private final Map<ActivityController<? extends Activity>, Intent> startedWith = new HashMap<>();
     /** The screen outside the app that the app opened, while it is open. */
     private Intent outside = null;
+    private int toasts = 0;
 
     static {
         // A phone ends the process on System.exit; here the host notes it and goes on.
@@ -73,14 +75,26 @@ public class Host {
         });
     }
 
-    /** The stand-in PBX on loopback, on the port of -Dpbx.port (any free one when 0). */
+    /** The stand-in PBX on loopback, on the port of -Dpbx.port (the engine's default port unless given). */
     public final PbxStandIn pbx;
 
     private Host() throws Exception {
         ContactsStandIn.dataFile = new File(STUBS, "contacts/contacts.txt");
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
-        pbx = new PbxStandIn(new File(STUBS, "pbx/pbx-data.txt"), Integer.getInteger("pbx.port", 0));
+        pbx = new PbxStandIn(new File(STUBS, "pbx/pbx-data.txt"), Integer.getInteger("pbx.port", dialog.SoftphoneDialog.DEFAULT_PORT));
+        if (provisioning == null) {
+            try {
+                provisioning = new ProvisioningStandIn(new File(STUBS, "pbx/pbx-data.txt"),
+                        new File(System.getProperty("javax.net.ssl.trustStore")).getParentFile().toPath().resolve("prov.p12").toFile(),
+                        "standin".toCharArray(), Integer.getInteger("prov.port", 443));
+            } catch (Exception e) {
+                System.out.println("(the provisioning stand-in could not start: " + e + ")");
+            }
+        }
     }
+
+    /** The provisioning stand-in, once for the JVM (its port is the app's fixed 443). */
+    static ProvisioningStandIn provisioning;
 
     static final File STUBS = new File(System.getProperty("user.dir"), "stubs");
 
@@ -89,6 +103,39 @@ public class Host {
         Host host = new Host();
         host.start(new Intent(Intent.ACTION_MAIN).setClass(host.app, SoftPhoneActivity.class));
         return host;
+    }
+
+    /**
+     * Starts the app on a phone where it is exempt from battery optimisation, pairs it by hand
+     * with an account of the stand-in PBX, allows the permissions and waits until it registered.
+     */
+    public static Host registered(String name, String pin) throws Exception {
+        Host host = launch();
+        host.exemptFromBatteryOptimisation();
+        host.type("pairText", "MDSmds");
+        host.done("pairText");
+        host.type("pairURL", host.pbxAddress());
+        host.type("pairName", name);
+        host.type("pairPwd", pin);
+        host.done("pairPbx");
+        for (int i = 0; i < 3; i++) host.answerPermissions(true);
+        host.until(() -> !SoftPhoneApplication.bCheckSettings && !SoftPhoneApplication.bCheckGroups
+                && !SoftPhoneApplication.bCheckMissedCalls);
+        return host;
+    }
+
+    /** Lets time pass until the condition holds; fails after 10 s. */
+    public void until(java.util.function.BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) settle(100);
+        if (!condition.getAsBoolean()) throw new AssertionError("the app did not get there in 10 s:\n" + screen());
+    }
+
+    /** The text of the notification with this id, or null when none is shown. */
+    public String notification(int id) {
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications())
+            if (n.getId() == id) return String.valueOf(n.getNotification().extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
+        return null;
     }
 
     /** The address the stand-in PBX takes links on. */
@@ -133,17 +180,28 @@ public class Host {
                 .setIgnoringBatteryOptimizations(app.getPackageName(), true);
     }
 
-    /** Lets ms of time pass: the main looper runs, the app's other threads work, and requests are served. */
+    /**
+     * Lets ms of time pass: the main looper runs and requests are served, while the app's other
+     * threads work on the real clock; the looper's clock is kept in step with it.
+     */
     public void settle(long ms) throws Exception {
-        for (long t = 0; t <= ms; t += 50) {
-            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+        long start = System.nanoTime();
+        for (long done = 0; done < ms; ) {
+            long step = Math.min(50, ms - done);
+            ShadowLooper.idleMainLooper(step, TimeUnit.MILLISECONDS);
             serve();
-            Thread.sleep(5);
+            done += step;
+            long ahead = done - (System.nanoTime() - start) / 1000000;
+            if (ahead > 0) Thread.sleep(ahead);
         }
     }
 
     /** Starts and stops the services, and follows the activities, that the app asked for. */
     private void serve() throws Exception {
+        if (org.robolectric.shadows.ShadowToast.shownToastCount() > toasts) {
+            toasts = org.robolectric.shadows.ShadowToast.shownToastCount();
+            events.append("  (toast: ").append(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()).append(")\n");
+        }
         ShadowApplication sa = shadowOf(app);
         for (Intent i; (i = sa.getNextStartedService()) != null; ) {
             String name = i.getComponent().getClassName();

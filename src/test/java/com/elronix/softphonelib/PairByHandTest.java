@@ -22,7 +22,7 @@ public class PairByHandTest {
         assertEquals(R.layout.provisioning2, SoftPhoneActivity.iLastView);
 
         SharedPreferences prefs = SoftPhoneApplication.getAppContext().getPrefs();
-        host.type("pairURL", "pbx.example.test");
+        host.type("pairURL", host.pbxAddress());
         host.type("pairName", "alice");
         host.type("pairPwd", "123");
         host.type("pairPbx", "main");
@@ -31,7 +31,7 @@ public class PairByHandTest {
 
         host.type("pairPwd", "1234");
         host.done("pairPbx");
-        assertEquals("pbx.example.test", prefs.getString("ipaddrs1", ""));
+        assertEquals(host.pbxAddress(), prefs.getString("ipaddrs1", ""));
         assertEquals("alice", prefs.getString("regname", ""));
         assertEquals("1234", prefs.getString("regpin", ""));
         assertEquals("main", prefs.getString("pbxname2", ""));

@@ -58,6 +58,7 @@ public class StartApp {
             case "deny": host.answerPermissions(false); break;
             case "wait": host.settle(Long.parseLong(w[1])); break;
             case "return": host.leaveOutside(); break;
+            case "pbx": if (w[1].equals("stop")) host.pbx.stop(); else host.pbx.start(); host.settle(500); break;
             case "choose": host.choose(w.length > 2 ? w[1] + " " + w[2] : w[1]); break;
             case "exempt": host.exemptFromBatteryOptimisation(); break;
             case "screen": break;
