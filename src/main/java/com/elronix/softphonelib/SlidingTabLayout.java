@@ -53,7 +53,7 @@ public class SlidingTabLayout extends HorizontalScrollView {
             tab.setOnClickListener(new OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    SlidingTabLayout.this.viewPager.setCurrentItem(page);
+                    SlidingTabLayout.this.viewPager.setCurrentItem(page, false);
                 }
             });
             LinearLayout.LayoutParams lp = distributeEvenly

@@ -157,6 +157,31 @@ public class Host {
         settle(500);
     }
 
+    /**
+     * An intent to an activity already in the stack, with CLEAR_TOP, or to the top one when it is
+     * single-top: the ones above it end and it gets the intent through onNewIntent.
+     */
+    private boolean bringBack(Intent intent) throws Exception {
+        String name = intent.getComponent().getClassName();
+        boolean singleTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0
+                || app.getPackageManager().getActivityInfo(intent.getComponent(), 0).launchMode == android.content.pm.ActivityInfo.LAUNCH_SINGLE_TOP;
+        boolean clearTop = (intent.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0;
+        ActivityController<? extends Activity> target = null;
+        for (ActivityController<? extends Activity> c : stack)
+            if (c.get().getClass().getName().equals(name) && (clearTop || c == stack.peek())) {
+                target = c;
+                break;
+            }
+        if (target == null || !(singleTop || target == stack.peek() && singleTop)) return false;
+        while (stack.peek() != target) stack.pop().windowFocusChanged(false).pause().stop().destroy();
+        if (target.get().isFinishing()) return false;
+        target.restart();
+        target.newIntent(intent);
+        target.resume().windowFocusChanged(true);
+        settle(500);
+        return true;
+    }
+
     /** The activity below comes back: it gets the result of the one that ended, and the focus. */
     private void comeBack(Intent request, int resultCode, Intent data) {
         ActivityController<? extends Activity> below = stack.peek();
@@ -223,7 +248,7 @@ public class Host {
                 stack.peek().windowFocusChanged(false).pause();
                 events.append("  (asks for ").append(String.join(",", names())).append(")\n");
             } else if (next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
-                start(next);
+                if (!bringBack(next)) start(next);
             } else {
                 outside = next;
                 stack.peek().windowFocusChanged(false).pause().stop();
@@ -256,8 +281,44 @@ public class Host {
         return v;
     }
 
-    public void tap(String id) throws Exception {
-        view(id).performClick();
+    /** Taps the view with this id or, failing that, the shown view that reads this text (a tab, a row of a list). */
+    public void tap(String idOrText) throws Exception {
+        int res = top().getResources().getIdentifier(idOrText, "id", top().getPackageName());
+        View v = res == 0 ? null : top().findViewById(res);
+        if (v != null) {
+            v.performClick();
+        } else {
+            v = withText(top().getWindow().getDecorView(), idOrText);
+            if (v == null) throw new IllegalArgumentException("nothing on screen reads " + idOrText);
+            View row = v;
+            while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView) && !row.isClickable())
+                row = (View) row.getParent();
+            if (row.getParent() instanceof android.widget.AdapterView) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.performItemClick(row, position, list.getItemIdAtPosition(position));
+            } else {
+                row.performClick();
+            }
+        }
+        settle(500);
+    }
+
+    private static View withText(View v, String text) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View found = withText(((ViewGroup) v).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Pulls the list down to refresh it: the swipe-refresh view calls its listener, the activity. */
+    public void pullToRefresh() throws Exception {
+        view("swiperefresh");
+        ((androidx.swiperefreshlayout.widget.SwipeRefreshLayout.OnRefreshListener) top()).onRefresh();
         settle(500);
     }
 
@@ -332,7 +393,7 @@ public class Host {
     public void choose(String text) throws Exception {
         android.app.AlertDialog d = dialog();
         if (d == null) throw new IllegalStateException("no dialog is open");
-        CharSequence[] items = shadowOf(d).getItems();
+        CharSequence[] items = d.getListView() != null ? shadowOf(d).getItems() : null;
         for (int i = 0; items != null && i < items.length; i++) {
             if (items[i].toString().equals(text)) {
                 shadowOf(d).clickOnItem(i);
@@ -377,7 +438,7 @@ public class Host {
         if (d != null) {
             org.robolectric.shadows.ShadowAlertDialog sd = shadowOf(d);
             s.append("  dialog \"").append(sd.getTitle()).append('"').append(sd.getMessage() != null ? " \"" + sd.getMessage() + "\"" : "").append('\n');
-            if (sd.getItems() != null) for (CharSequence item : sd.getItems()) s.append("    item \"").append(item).append("\"\n");
+            if (d.getListView() != null) for (CharSequence item : sd.getItems()) s.append("    item \"").append(item).append("\"\n");
             for (int which : new int[] {android.content.DialogInterface.BUTTON_POSITIVE, android.content.DialogInterface.BUTTON_NEGATIVE,
                     android.content.DialogInterface.BUTTON_NEUTRAL}) {
                 android.widget.Button b = d.getButton(which);
@@ -388,7 +449,7 @@ public class Host {
     }
 
     private static void print(View v, StringBuilder s) {
-        if (v.getVisibility() != View.VISIBLE) return;
+        if (v.getVisibility() != View.VISIBLE || (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) return;
         String id = v.getId() == android.R.id.list ? "list"
                 : v.getId() != View.NO_ID && v.getId() > 0x7f000000 ? v.getResources().getResourceEntryName(v.getId()) : null;
         String text = v instanceof TextView ? ((TextView) v).getText().toString() : null;

@@ -46,7 +46,7 @@ public class StartApp {
 
     private void act(String[] w) throws Exception {
         switch (w[0]) {
-            case "tap": host.tap(w[1]); break;
+            case "tap": host.tap(w.length > 2 ? w[1] + " " + w[2] : w[1]); break;
             case "longtap": host.longTap(w[1]); break;
             case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
             case "done": host.done(w[1]); break;
@@ -57,6 +57,7 @@ public class StartApp {
             case "grant": host.answerPermissions(true); break;
             case "deny": host.answerPermissions(false); break;
             case "wait": host.settle(Long.parseLong(w[1])); break;
+            case "refresh": host.pullToRefresh(); break;
             case "return": host.leaveOutside(); break;
             case "pbx": if (w[1].equals("stop")) host.pbx.stop(); else host.pbx.start(); host.settle(500); break;
             case "choose": host.choose(w.length > 2 ? w[1] + " " + w[2] : w[1]); break;
