@@ -116,6 +116,14 @@ public class PbxStandIn implements Closeable {
         return settings.get(account).get(key);
     }
 
+    /** What the PBX holds now: the registered accounts, each account's settings, the logs it got. */
+    public synchronized String describe() {
+        StringBuilder b = new StringBuilder("registered: " + registered() + "\n");
+        for (Map.Entry<String, Map<String, String>> e : settings.entrySet()) b.append(e.getKey()).append(": ").append(e.getValue()).append('\n');
+        for (Map.Entry<String, String> e : logs.entrySet()) b.append("log ").append(e.getKey()).append(": ").append(e.getValue().length()).append(" characters\n");
+        return b.toString();
+    }
+
     /** The log files the app sent, by name. */
     public synchronized Map<String, String> logs() {
         return new LinkedHashMap<>(logs);

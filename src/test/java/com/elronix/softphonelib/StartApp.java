@@ -59,7 +59,12 @@ public class StartApp {
             case "wait": host.settle(Long.parseLong(w[1])); break;
             case "refresh": host.pullToRefresh(); break;
             case "return": host.leaveOutside(); break;
-            case "pbx": if (w[1].equals("stop")) host.pbx.stop(); else host.pbx.start(); host.settle(500); break;
+            case "pbx":
+                if (w[1].equals("show")) System.out.print(host.pbx.describe());
+                else if (w[1].equals("stop")) host.pbx.stop();
+                else host.pbx.start();
+                host.settle(500);
+                break;
             case "choose": host.choose(w.length > 2 ? w[1] + " " + w[2] : w[1]); break;
             case "exempt": host.exemptFromBatteryOptimisation(); break;
             case "screen": break;
