@@ -7,9 +7,19 @@
  * a tab or a line break):
  *   app -> PBX: REGISTER name pin pbxname | PING | GET settings|directory|history | CLEARMISSED
  *               | SET key value [key value...] | LOG file text | BYE
+ *               | DIAL call number | ANSWER call | HANGUP call | HOLD call | RETRIEVE call
+ *               | TRANSFER call other | CONFER call other | SPLIT call | DTMF call digit
+ *               | AUDIO call route-or-mute | MEDIA call udp-port
  *   PBX -> app: REGISTERED extn name idx | REFUSED reason | PONG | SETTING key value...
  *               | DEV idx type name extn picture | GROUP idx type name number members leaders newVM
  *               | CALL number name time type group | MISSED count | VM count | END what
+ *               | CALLSTATE call ringing|connected|held|conference|incoming|cleared number name
+ *                 [called-number called-name | reason] | LCD call line text | MEDIA call udp-port
+ *
+ * It plays the far ends of calls: a dialled number rings, then answers after a moment (or is busy,
+ * as its "outside" record says); a voicemail code reaches the mailbox; ring() rings the app from a
+ * number, and the caller gives up after a while, which leaves a missed call. Each call's audio
+ * frames are echoed back over UDP on loopback.
  */
 package pbx;
 
@@ -20,6 +30,8 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -32,6 +44,9 @@ import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
 
 public class PbxStandIn implements Closeable {
     /** One record of the data file: its kind and its fields. */
@@ -52,6 +67,16 @@ public class PbxStandIn implements Closeable {
     private final List<Client> clients = Collections.synchronizedList(new ArrayList<>());
     private final int port;
     private ServerSocket server;
+    private final ScheduledExecutorService timer = Executors.newSingleThreadScheduledExecutor(r -> {
+        Thread t = new Thread(r, "pbx-timer");
+        t.setDaemon(true);
+        return t;
+    });
+    /** How long a far end rings before it answers, and how long a caller waits before giving up. */
+    public long answerMs = 1500, giveUpMs = 30000;
+    /** What the far ends heard: the digits and audio settings each call got. */
+    private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+    private int nextCall = 100;
 
     public PbxStandIn(File dataFile, int port) throws IOException {
         for (String line : Files.readAllLines(dataFile.toPath(), StandardCharsets.UTF_8)) {
@@ -124,6 +149,32 @@ public class PbxStandIn implements Closeable {
         return b.toString();
     }
 
+    /** Rings an account's app from a number, as a far end calling in. */
+    public void ring(String account, String number, String name, String calledNumber, String calledName) {
+        Client c = client(account);
+        if (c != null) c.incoming(number, name.isEmpty() ? nameOf(number) : name, calledNumber, calledName);
+    }
+
+    /** The far end of an account's call with that number hangs up. */
+    public void hangUpFarEnd(String account, String number) {
+        Client c = client(account);
+        if (c != null) c.farEndHangsUp(number);
+    }
+
+    /** What the far ends heard, in order: "DTMF number digit", "AUDIO number setting", "MEDIA number frames". */
+    public List<String> heard() {
+        synchronized (heard) {
+            return new ArrayList<>(heard);
+        }
+    }
+
+    private Client client(String account) {
+        synchronized (clients) {
+            for (Client c : clients) if (account.equals(c.account)) return c;
+        }
+        return null;
+    }
+
     /** The log files the app sent, by name. */
     public synchronized Map<String, String> logs() {
         return new LinkedHashMap<>(logs);
@@ -166,12 +217,42 @@ public class PbxStandIn implements Closeable {
         return b.toString();
     }
 
+    /** A call of an app, with its simulated far end and its audio echo. */
+    private final class Leg {
+        final String id, number, name;
+        String state;
+        java.util.concurrent.ScheduledFuture<?> pending;
+        DatagramSocket media;
+        int frames;
+
+        Leg(String id, String number, String name, String state) {
+            this.id = id;
+            this.number = number;
+            this.name = name;
+            this.state = state;
+        }
+
+        void close() {
+            if (pending != null) pending.cancel(false);
+            if (media != null) media.close();
+            if (frames > 0) heard.add("MEDIA " + number + " " + frames);
+        }
+    }
+
+    /** The name that the directory gives a number, or "". */
+    private String nameOf(String number) {
+        for (Rec d : records("device")) if (d.f[3].equals(number)) return d.f[2];
+        for (Rec g : records("group")) if (g.f[3].equals(number)) return g.f[2];
+        return "";
+    }
+
     /** One app's link. */
     private final class Client extends Thread {
         private final Socket socket;
         private final PrintWriter out;
         private String account = null;
         private Rec device = null;
+        private final Map<String, Leg> legs = new LinkedHashMap<>();
 
         Client(Socket socket) throws IOException {
             super("pbx-client");
@@ -185,6 +266,139 @@ public class PbxStandIn implements Closeable {
             try {
                 socket.close();
             } catch (IOException ignored) {
+            }
+            synchronized (this) {
+                for (Leg l : legs.values()) l.close();
+                legs.clear();
+            }
+        }
+
+        private void history(String number, String name, String type) {
+            synchronized (PbxStandIn.this) {
+                data.add(new Rec(new String[] {"call", account, number, name.isEmpty() ? "-" : name,
+                        String.valueOf(System.currentTimeMillis()), type, "-"}));
+            }
+        }
+
+        private void state(Leg l, String state, String... more) {
+            l.state = state;
+            List<String> m = new ArrayList<>(Arrays.asList("CALLSTATE", l.id, state, l.number, l.name));
+            m.addAll(Arrays.asList(more));
+            send(m.toArray(new String[0]));
+        }
+
+        private synchronized void clear(Leg l, String reason) {
+            legs.remove(l.id);
+            l.close();
+            state(l, "cleared", reason);
+        }
+
+        synchronized void incoming(String number, String name, String calledNumber, String calledName) {
+            Leg l = new Leg("in" + (nextCall++), number, name, "incoming");
+            legs.put(l.id, l);
+            state(l, "incoming", calledNumber, calledName);
+            l.pending = timer.schedule(() -> {
+                synchronized (Client.this) {
+                    if (legs.get(l.id) == l && l.state.equals("incoming")) {
+                        history(number, name, "0");
+                        clear(l, "caller gave up");
+                    }
+                }
+            }, giveUpMs, TimeUnit.MILLISECONDS);
+        }
+
+        synchronized void farEndHangsUp(String number) {
+            for (Leg l : new ArrayList<>(legs.values())) if (l.number.equals(number)) clear(l, "hung up");
+        }
+
+        /** The app dialled: the far end rings and answers, is busy, or is the mailbox. */
+        private synchronized void dial(String id, String number) {
+            boolean voicemail = number.startsWith("*99") || number.startsWith("#99#");
+            String name = voicemail ? "Voicemail" : nameOf(number);
+            Leg l = new Leg(id, number, name, "ringing");
+            legs.put(id, l);
+            history(number, name, "1");
+            String behaviour = "answers";
+            for (Rec o : records("outside")) if (o.f[0].equals(number)) behaviour = o.f[1];
+            if (voicemail) {
+                state(l, "connected");
+                send("LCD", id, "2", "Voicemail " + (number.length() > 4 ? number.substring(4) : account));
+            } else if (behaviour.equals("busy")) {
+                clear(l, "Busy");
+            } else {
+                state(l, "ringing");
+                send("LCD", id, "2", "Ringing " + number);
+                l.pending = timer.schedule(() -> {
+                    synchronized (Client.this) {
+                        if (legs.get(id) == l && l.state.equals("ringing")) {
+                            state(l, "connected");
+                            send("LCD", id, "2", (name.isEmpty() ? "" : name + " ") + number);
+                        }
+                    }
+                }, answerMs, TimeUnit.MILLISECONDS);
+            }
+        }
+
+        /** Opens the call's audio echo on loopback and tells the app its port. */
+        private void media(Leg l, int appPort) throws IOException {
+            DatagramSocket m = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+            l.media = m;
+            Thread echo = new Thread(() -> {
+                byte[] buf = new byte[2048];
+                while (!m.isClosed()) {
+                    try {
+                        DatagramPacket p = new DatagramPacket(buf, buf.length);
+                        m.receive(p);
+                        l.frames++;
+                        m.send(new DatagramPacket(p.getData(), p.getLength(), p.getAddress(), appPort));
+                    } catch (IOException e) {
+                        return;
+                    }
+                }
+            }, "pbx-media");
+            echo.setDaemon(true);
+            echo.start();
+            send("MEDIA", l.id, String.valueOf(m.getLocalPort()));
+        }
+
+        private synchronized void call(String[] m) throws IOException {
+            Leg l = legs.get(m.length > 1 ? m[1] : "");
+            switch (m[0]) {
+                case "DIAL": dial(m[1], m[2]); return;
+                case "DTMF": if (l != null) heard.add("DTMF " + l.number + " " + m[2]); return;
+                case "AUDIO": if (l != null) heard.add("AUDIO " + l.number + " " + m[2]); return;
+                default: break;
+            }
+            if (l == null) return;
+            Leg other = m.length > 2 ? legs.get(m[2]) : null;
+            switch (m[0]) {
+                case "ANSWER":
+                    if (l.pending != null) l.pending.cancel(false);
+                    history(l.number, l.name, "2");
+                    state(l, "connected");
+                    send("LCD", l.id, "2", (l.name.isEmpty() ? "" : l.name + " ") + l.number);
+                    break;
+                case "HANGUP": clear(l, ""); break;
+                case "HOLD": state(l, "held"); break;
+                case "RETRIEVE": state(l, "connected"); break;
+                case "TRANSFER":
+                    if (other != null) {
+                        clear(l, "transferred");
+                        clear(other, "transferred");
+                    }
+                    break;
+                case "CONFER":
+                    if (other != null) {
+                        state(l, "conference");
+                        state(other, "conference");
+                    }
+                    break;
+                case "SPLIT":
+                    for (Leg x : legs.values()) if (x != l && x.state.equals("conference")) state(x, "held");
+                    state(l, "connected");
+                    break;
+                case "MEDIA": media(l, Integer.parseInt(m[2])); break;
+                default: break;
             }
         }
 
@@ -229,6 +443,14 @@ public class PbxStandIn implements Closeable {
                 return true;
             }
             if (m[0].equals("BYE") || account == null) return false;
+            if ("DIAL ANSWER HANGUP HOLD RETRIEVE TRANSFER CONFER SPLIT DTMF AUDIO MEDIA".contains(m[0])) {
+                try {
+                    call(m);
+                } catch (IOException e) {
+                    return false;
+                }
+                return true;
+            }
             synchronized (PbxStandIn.this) {
                 switch (m[0]) {
                     case "GET": get(m[1]); break;

@@ -1,17 +1,30 @@
 package dialog;
 
+import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.ContentValues;
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
+import android.media.AudioAttributes;
+import android.media.AudioFormat;
 import android.media.AudioManager;
+import android.media.AudioRecord;
+import android.media.AudioTrack;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.media.ToneGenerator;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Vibrator;
+
+import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
+import com.elronix.softphonelib.AppStates;
+import com.elronix.softphonelib.R;
 import com.elronix.softphonelib.RecentCall;
 import com.elronix.softphonelib.SoftPhoneActivity;
 import com.elronix.softphonelib.SoftPhoneApplication;
@@ -29,6 +42,9 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.net.DatagramPacket;
+import java.net.DatagramSocket;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
@@ -157,6 +173,14 @@ public class SoftphoneDialog {
     private final List<String[]> loading = new ArrayList<>();
     private int missedLoaded = 0;
 
+    // Calls: the digits being dialled, the PBX's call id of each appearance, the audio stream.
+    private final StringBuilder dialled = new StringBuilder();
+    private final String[] callIds = new String[AppStates.MAX_APPS];
+    private long idleAt = 0;
+    private volatile DatagramSocket media = null;
+    private int mediaApp = -1;
+    private boolean mutedSent = false;
+
     public SoftphoneDialog(Context ctx) {
         context = ctx;
     }
@@ -214,11 +238,98 @@ public class SoftphoneDialog {
         return bCallActive;
     }
 
+    /** Restarts the call's audio, after the audio devices changed. */
     public void DOrestartStream() {
+        if (mediaApp != -1) {
+            int app = mediaApp;
+            stopMedia();
+            startMedia(app);
+        }
         bAllow96 = true;
     }
 
+    /**
+     * Starts ringing for the current incoming call: the ring tone, vibration, the screen woken and
+     * the incoming-call notification with answer, decline and ignore; or stops all of it.
+     */
     public void StartStopRing(boolean start) {
+        SoftPhoneApplication app = SoftPhoneApplication.getAppContext();
+        try {
+            mediasem.acquire();
+            if (mediaPlayer != null) {
+                mediaPlayer.stop();
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
+            String tone = app.getRingTone();
+            if (start && tone.length() > 0) {
+                MediaPlayer player = new MediaPlayer();
+                try {
+                    player.setAudioAttributes(new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
+                    player.setDataSource(context, Uri.parse(tone));
+                    player.setLooping(true);
+                    player.prepare();
+                    player.start();
+                    mediaPlayer = player;
+                } catch (IOException | RuntimeException e) {
+                    DBG_LOG("ring tone " + e);
+                    player.release();
+                }
+            }
+            mediasem.release();
+        } catch (InterruptedException e) {
+            return;
+        }
+        vibrateManager = (Vibrator) context.getSystemService(Context.VIBRATOR_SERVICE);
+        boolean vibrate = mAudioManager == null || mAudioManager.getRingerMode() != AudioManager.RINGER_MODE_SILENT;
+        if (vibrateManager != null) {
+            if (start && vibrate) vibrateManager.vibrate(new long[] {0, 800, 800}, 0);
+            else vibrateManager.cancel();
+        }
+        SoftPhoneApplication.bRinging = start;
+        NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (!start) {
+            if (nm != null) nm.cancel(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
+            SoftPhoneApplication.bNotifIncomfire = false;
+            return;
+        }
+        SoftPhoneActivity a = activity();
+        if (a != null) a.wakeWl_acquire(3);
+        AppStates apps = SoftPhoneActivity.apps;
+        String caller = apps == null ? "" : apps.GetName(iCurrentApp) != null ? apps.GetName(iCurrentApp) : apps.GetNumber(iCurrentApp);
+        String channel = "NOTIF_" + SoftPhoneApplication.ringNotifNum
+                + (app.getRingTone().length() == 0 ? "ds" : app.getRingTone().equals(SoftPhoneApplication.ringUriPath) ? "d" : "x")
+                + (vibrate ? "v" : "");
+        NotificationCompat.Builder b = new NotificationCompat.Builder(context, channel)
+                .setSmallIcon(R.drawable.dubline_icon)
+                .setContentTitle(app.getString(R.string.calling))
+                .setContentText(caller)
+                .setCategory(NotificationCompat.CATEGORY_CALL)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setOngoing(true)
+                .setContentIntent(activityIntent(null, 0))
+                .setFullScreenIntent(activityIntent(null, 0), true)
+                .addAction(R.drawable.answer_icon, app.getString(R.string.answer), activityIntent("Positive", 1))
+                .addAction(R.drawable.decline_icon, app.getString(R.string.decline), activityIntent("Negative", 2))
+                .addAction(R.drawable.decline_icon, "Ignore", broadcast(new Intent("ACTION_IGNORE"), 3))
+                .setDeleteIntent(broadcast(new Intent().putExtra("NOTIFICATION_INCOMFIRE_ID", SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID), 4));
+        SoftPhoneApplication.bNotifComplete = false;
+        SoftPhoneApplication.bNotifIncomfire = true;
+        if (nm != null) nm.notify(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID, b.build());
+    }
+
+    private PendingIntent broadcast(Intent intent, int request) {
+        intent.setClassName(context, "com.elronix.softphonelib.SoftPhoneApplication$MyBroadcastReceiver");
+        return PendingIntent.getBroadcast(context, SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID * 10 + request, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+    }
+
+    private PendingIntent activityIntent(String answer, int request) {
+        Intent i = new Intent(context, SoftPhoneActivity.class)
+                .setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_NEW_TASK);
+        if (answer != null) i.setAction(answer).putExtra("MDS_IncomFire", answer);
+        return PendingIntent.getActivity(context, SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID * 10 + request, i,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
     }
 
     /** The worker: takes the activity's command frames and the PBX's messages until it is stopped. */
@@ -240,10 +351,369 @@ public class SoftphoneDialog {
         disconnect(true);
     }
 
+    private static final String DIGITS = "1234567890*#";
+
+    /** A frame from the activity: {'c', code} a key or command, {'b', 0|1} the headset hook, {'a', 0} exit. */
     private void command(byte[] frame) {
         if (SoftPhoneApplication.bLog2) DBG_LOG("command " + (char) frame[0] + " " + frame[1]);
-        if (frame[0] == 'a') worker = null;
+        AppStates apps = SoftPhoneActivity.apps;
+        int cur = iCurrentApp;
+        int state = apps == null ? 0 : apps.GetState(cur);
+        if (frame[0] == 'a') {
+            for (int i = 0; i < callIds.length; i++) if (callIds[i] != null) send("HANGUP", callIds[i]);
+            worker = null;
+            return;
+        }
+        if (frame[0] == 'b') {
+            // The headset key answers a ringing call and ends any other.
+            command(new byte[] {'c', (byte) (state == 7 ? 16 : 18)});
+            return;
+        }
+        int code = frame[1] & 0xff;
+        if (code >= 1 && code <= 12) {
+            char digit = DIGITS.charAt(code - 1);
+            if (state == 3 && callIds[cur] != null) send("DTMF", callIds[cur], String.valueOf(digit));
+            else dialled.append(digit);
+            return;
+        }
+        if (apps == null) return;
+        switch (code) {
+            case 16:
+                if (state == 7) {
+                    StartStopRing(false);
+                    send("ANSWER", callIds[cur]);
+                } else if (dialled.length() > 0) {
+                    dial(apps);
+                }
+                break;
+            case 18:
+                dialled.setLength(0);
+                if (cur >= 0 && callIds[cur] != null) {
+                    if (state == 7) StartStopRing(false);
+                    send("HANGUP", callIds[cur]);
+                }
+                break;
+            case 100: {
+                // The hold key: a connected call goes on hold; with none connected, the current
+                // (or another) held call is retrieved.
+                int connected = apps.GetAppearance(3);
+                if (connected != -1) {
+                    send("HOLD", callIds[connected]);
+                } else {
+                    int held = apps.GetState(cur) == 11 ? cur : apps.GetAppearance(11);
+                    if (held != -1) {
+                        iCurrentApp = held;
+                        send("RETRIEVE", callIds[held]);
+                    }
+                }
+                break;
+            }
+            case 102: {
+                int other = other(apps, cur);
+                if (other != -1) send("TRANSFER", callIds[cur], callIds[other]);
+                break;
+            }
+            case 103:
+                if (apps.GetConfer(cur)) send("SPLIT", callIds[cur]);
+                else if (other(apps, cur) != -1) send("CONFER", callIds[cur], callIds[other(apps, cur)]);
+                break;
+            case 104: {
+                int waiting = apps.GetAppInState(-1, 6, false);
+                if (waiting == -1) waiting = apps.GetAppInState(-1, 6, true);
+                if (waiting != -1) {
+                    if (apps.GetState(cur) == 3) send("HOLD", callIds[cur]);
+                    iCurrentApp = waiting;
+                    send("ANSWER", callIds[waiting]);
+                }
+                break;
+            }
+            case 105: {
+                int waiting = apps.GetAppInState(-1, 6, false);
+                if (waiting == -1) waiting = apps.GetAppInState(-1, 6, true);
+                if (waiting != -1) send("HANGUP", callIds[waiting]);
+                break;
+            }
+            case 106: {
+                // The line key of the other call: it becomes the current one; the hold key follows.
+                int other = other(apps, cur);
+                if (other != -1) iCurrentApp = other;
+                break;
+            }
+            case 95:
+            case 96:
+                if (mAudioManager != null) mAudioManager.setSpeakerphoneOn(code == 96);
+                SoftPhoneActivity.setLoudspeaker(code == 96);
+                if (cur >= 0 && callIds[cur] != null) send("AUDIO", callIds[cur], code == 96 ? "speaker" : "handset");
+                break;
+            case 120:
+            case 121:
+                SoftPhoneApplication.bBlueActive = code == 120;
+                if (mAudioManager != null) {
+                    if (code == 120) mAudioManager.startBluetoothSco();
+                    else mAudioManager.stopBluetoothSco();
+                }
+                break;
+            case 107:
+                redraw(true);
+                break;
+            case 17:
+                // The down key in a call shows its statistics, the up key the call again.
+                if (bCallActive) show(R.layout.call_stats);
+                break;
+            case 14:
+                if (bCallActive) show(R.layout.call_active);
+                break;
+            case 118:
+                DOrestartStream();
+                break;
+            case 119:
+                if (state == 7) StartStopRing(true);
+                break;
+            default:
+                break;
+        }
     }
+
+    /** Another appearance that holds a call, or -1. */
+    private static int other(AppStates apps, int cur) {
+        for (int i = 0; i < AppStates.MAX_APPS; i++) if (i != cur && apps.GetState(i) != 0) return i;
+        return -1;
+    }
+
+    /** Dials the collected digits on a free appearance. */
+    private void dial(AppStates apps) {
+        int slot = -1;
+        for (int i = 0; i < AppStates.MAX_APPS && slot == -1; i++) if (apps.GetState(i) == 0 && callIds[i] == null) slot = i;
+        String number = dialled.toString();
+        dialled.setLength(0);
+        if (slot == -1) return;
+        int connected = apps.GetAppearance(3);
+        if (connected != -1) send("HOLD", callIds[connected]);
+        callIds[slot] = "out" + slot + "-" + System.currentTimeMillis();
+        apps.SetState(slot, 5);
+        apps.SetNameAndNumber(slot, number, null);
+        iCurrentApp = slot;
+        bCallActive = true;
+        show(R.layout.calling_waiting);
+        send("DIAL", callIds[slot], number);
+    }
+
+    private SoftPhoneActivity activity() {
+        return activity != null ? activity : SoftPhoneActivity.softphoneActivity;
+    }
+
+    private void show(int layout) {
+        SoftPhoneActivity a = activity();
+        if (a != null) a.changeDisplay(layout);
+    }
+
+    private void redraw(final boolean force) {
+        final SoftPhoneActivity a = activity();
+        if (a != null) a.runOnUiThread(() -> a.doDisplay(force));
+    }
+
+    private static int appOf(String[] ids, String id) {
+        for (int i = 0; i < ids.length; i++) if (id.equals(ids[i])) return i;
+        return -1;
+    }
+
+    /** A call's state from the PBX: CALLSTATE id state number name [called-number called-name | reason]. */
+    private void callState(String[] m) {
+        AppStates apps = SoftPhoneActivity.apps;
+        if (apps == null) return;
+        int app = appOf(callIds, m[1]);
+        String state = m[2];
+        if (app == -1) {
+            if (!state.equals("incoming")) return;
+            for (int i = 0; i < AppStates.MAX_APPS && app == -1; i++) if (apps.GetState(i) == 0 && callIds[i] == null) app = i;
+            if (app == -1) {
+                send("HANGUP", m[1]);
+                return;
+            }
+            callIds[app] = m[1];
+            apps.SetNameAndNumber(app, m[3], m[4].isEmpty() ? null : m[4]);
+        }
+        switch (state) {
+            case "ringing":
+            case "connected":
+            case "conference":
+                if (apps.GetName(app) == null && apps.GetName(-2) != null && app == iCurrentApp) {
+                    // The name the activity gave the number it dialled.
+                    apps.SetNameAndNumber(app, apps.GetNumber(app), apps.GetName(-2));
+                    apps.SetPhoto(app, null);
+                }
+                if (apps.GetName(app) == null && !m[4].isEmpty()) apps.SetNameAndNumber(app, apps.GetNumber(app), m[4]);
+                apps.SetState(app, state.equals("ringing") ? 5 : 3);
+                apps.SetConfer(app, state.equals("conference"));
+                if (!state.equals("ringing")) {
+                    iCurrentApp = app;
+                    startMedia(app);
+                    SoftPhoneApplication.getAppContext().showNotification(apps.GetName(app) != null ? apps.GetName(app) : apps.GetNumber(app));
+                }
+                bCallActive = true;
+                show(R.layout.call_active);
+                break;
+            case "held":
+                apps.SetState(app, 11);
+                bHoldChange = true;
+                show(R.layout.call_active);
+                break;
+            case "incoming":
+                SoftPhoneApplication.calledNumber = m[5].isEmpty() ? null : m[5];
+                SoftPhoneApplication.calledName = m[6].isEmpty() ? null : m[6];
+                if (apps.GetAnyStates(app, 3, false) || apps.GetAnyStates(app, 5, false) || apps.GetAnyStates(app, 11, false)) {
+                    apps.SetState(app, 6);
+                    apps.SetDisplayUpdate(iCurrentApp, true);
+                    redraw(true);
+                } else {
+                    apps.SetState(app, 7);
+                    iCurrentApp = app;
+                    StartStopRing(true);
+                    show(R.layout.calling_active);
+                }
+                break;
+            case "cleared":
+                cleared(apps, app, m.length > 5 ? m[5] : "");
+                break;
+            default:
+                break;
+        }
+        postTimer(SoftPhoneActivity.timerTask12, 200);
+    }
+
+    /** A call ended: the screen says so, and a moment later the appearance is freed. */
+    private void cleared(AppStates apps, int app, String reason) {
+        if (apps.GetState(app) == 7) StartStopRing(false);
+        callIds[app] = null;
+        if (app == mediaApp) stopMedia();
+        apps.SetTransferred(app, reason.equals("transferred"));
+        apps.SetState(app, 9);
+        apps.SetVerify(app);
+        if (!reason.isEmpty() && !reason.equals("transferred") && app == iCurrentApp) lcd(reason);
+        int other = other(apps, app);
+        if (other != -1 && apps.GetState(other) != 9) {
+            iCurrentApp = other;
+        } else {
+            bCallActive = false;
+            SoftPhoneApplication.getAppContext().hideNotification();
+            idleAt = System.currentTimeMillis() + 1500;
+        }
+        redraw(true);
+        send("GET", "history");
+        askedHistory = true;
+    }
+
+    /** Gives the screens line 2 of the LCD: a record 0x12 of the ST7066 character set. */
+    private void lcd(String text) {
+        SoftPhoneActivity a = activity();
+        if (a == null) return;
+        byte[] t = text.getBytes(StandardCharsets.ISO_8859_1);
+        int n = Math.min(t.length, 20);
+        byte[] rec = new byte[4 + n];
+        rec[0] = 0x12;
+        rec[1] = (byte) rec.length;
+        rec[2] = 2;
+        System.arraycopy(t, 0, rec, 4, n);
+        a.receiveApiMsg(rec, rec.length);
+    }
+
+    private static void postTimer(Runnable task, long delay) {
+        if (SoftPhoneActivity.mHandler != null && task != null) {
+            SoftPhoneActivity.mHandler.removeCallbacks(task);
+            SoftPhoneActivity.mHandler.postDelayed(task, delay);
+        }
+    }
+
+    /**
+     * The call's audio: frames from the microphone (silence while muted) go to the PBX over UDP,
+     * the frames that come back are played; the counts are the call statistics.
+     */
+    private void startMedia(int app) {
+        if (media != null && mediaApp == app) return;
+        stopMedia();
+        try {
+            final DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress());
+            media = socket;
+            mediaApp = app;
+            iRtpRXDPackets = iRtpTXDPackets = 0;
+            thread_max = thread_avg = 0;
+            send("MEDIA", callIds[app], String.valueOf(socket.getLocalPort()));
+            Thread t = new Thread(() -> audio(socket), "SoftphoneDialog-audio");
+            t.setDaemon(true);
+            t.start();
+        } catch (IOException e) {
+            DBG_LOG("media " + e);
+        }
+    }
+
+    private void stopMedia() {
+        DatagramSocket m = media;
+        media = null;
+        mediaApp = -1;
+        if (m != null) m.close();
+    }
+
+    /** The PBX's end of the call's audio. */
+    private volatile InetSocketAddress mediaPeer = null;
+
+    private void audio(DatagramSocket socket) {
+        final int frame = 320;
+        AudioRecord mic = null;
+        AudioTrack speaker = null;
+        try {
+            mic = new AudioRecord(MediaRecorder.AudioSource.VOICE_COMMUNICATION, 8000, AudioFormat.CHANNEL_IN_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, frame * 4);
+            speaker = new AudioTrack(AudioManager.STREAM_VOICE_CALL, 8000, AudioFormat.CHANNEL_OUT_MONO,
+                    AudioFormat.ENCODING_PCM_16BIT, frame * 4, AudioTrack.MODE_STREAM);
+            mic.startRecording();
+            speaker.play();
+        } catch (RuntimeException e) {
+            DBG_LOG("audio devices " + e);
+        }
+        bRecThreadRunning = true;
+        byte[] out = new byte[frame], in = new byte[2048];
+        long loops = 0, total = 0;
+        try {
+            socket.setSoTimeout(20);
+            while (media == socket) {
+                long start = System.nanoTime();
+                if (mic != null) mic.read(out, 0, frame);
+                if (bMuteN) java.util.Arrays.fill(out, (byte) 0);
+                InetSocketAddress peer = mediaPeer;
+                if (peer != null) {
+                    socket.send(new DatagramPacket(out, frame, peer));
+                    iRtpTXDPackets++;
+                }
+                try {
+                    DatagramPacket p = new DatagramPacket(in, in.length);
+                    socket.receive(p);
+                    iRtpRXDPackets++;
+                    jPlay++;
+                    if (speaker != null) speaker.write(p.getData(), 0, p.getLength());
+                } catch (java.net.SocketTimeoutException e) {
+                    if (peer != null) dry_drop++;
+                }
+                long took = System.nanoTime() - start;
+                loops++;
+                total += took;
+                thread_max = Math.max(thread_max, took);
+                thread_avg = total / loops;
+                int quality = peer == null ? 0 : (int) Math.min(4, iRtpRXDPackets * 4 / Math.max(1, iRtpTXDPackets));
+                if (quality != rxQuality) {
+                    rxQuality = quality;
+                    postTimer(SoftPhoneActivity.timerTask10, 0);
+                }
+                Thread.sleep(Math.max(0, 20 - took / 1000000));
+            }
+        } catch (IOException | InterruptedException ignored) {
+        } finally {
+            bRecThreadRunning = false;
+            if (mic != null) mic.release();
+            if (speaker != null) speaker.release();
+            mediaPeer = null;
+        }
+    }
+
 
     /** Keeps the link as the stored account and the UI's flags ask, and passes on their requests. */
     private void tick() {
@@ -273,6 +743,14 @@ public class SoftphoneDialog {
             return;
         }
         if (!registered) return;
+        if (bMuteN != mutedSent && mediaApp != -1 && callIds[mediaApp] != null) {
+            mutedSent = bMuteN;
+            send("AUDIO", callIds[mediaApp], bMuteN ? "mute" : "unmute");
+        }
+        if (idleAt != 0 && now >= idleAt) {
+            idleAt = 0;
+            postTimer(SoftPhoneActivity.timerTask12, 0);
+        }
         if (bRetryConnection) {
             bRetryConnection = false;
             status(7);
@@ -394,6 +872,11 @@ public class SoftphoneDialog {
         socket = null;
         out = null;
         registered = false;
+        AppStates apps = SoftPhoneActivity.apps;
+        for (int i = 0; i < callIds.length; i++) {
+            if (callIds[i] != null && apps != null) cleared(apps, i, "");
+            callIds[i] = null;
+        }
         bPbxSocketConnected = false;
         askedSettings = askedDirectory = askedHistory = false;
     }
@@ -454,6 +937,15 @@ public class SoftphoneDialog {
                 break;
             case "MISSED":
                 missedLoaded = Integer.parseInt(m[1]);
+                break;
+            case "CALLSTATE":
+                callState(m);
+                break;
+            case "LCD":
+                if (appOf(callIds, m[1]) == iCurrentApp && iCurrentApp != -1) lcd(m[3]);
+                break;
+            case "MEDIA":
+                mediaPeer = new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(m[2]));
                 break;
             case "END":
                 if (m[1].equals("settings")) {

@@ -79,6 +79,14 @@ public class Host {
     public final PbxStandIn pbx;
 
     private Host() throws Exception {
+        // Frames come at the display's pace as the clock moves, so endless animations (a spinner)
+        // do not hold the main looper.
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
+        // The phone plays the app's ring tone.
+        org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
+                org.robolectric.shadows.util.DataSource.toDataSource(app, android.net.Uri.parse(
+                        "android.resource://" + app.getPackageName() + "/" + R.raw.calling)),
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
         ContactsStandIn.dataFile = new File(STUBS, "contacts/contacts.txt");
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         pbx = new PbxStandIn(new File(STUBS, "pbx/pbx-data.txt"), Integer.getInteger("pbx.port", dialog.SoftphoneDialog.DEFAULT_PORT));
@@ -313,6 +321,37 @@ public class Host {
                 if (found != null) return found;
             }
         return null;
+    }
+
+    /** Drags the slider from its middle to its right end, or its left end, and lets go. */
+    public void slide(String id, boolean right) throws Exception {
+        android.widget.SeekBar bar = (android.widget.SeekBar) view(id);
+        android.widget.SeekBar.OnSeekBarChangeListener l = shadowOf(bar).getOnSeekBarChangeListener();
+        l.onStartTrackingTouch(bar);
+        for (int p = 50; right ? p <= 100 : p >= 0; p += right ? 10 : -10) {
+            bar.setProgress(p);
+            l.onProgressChanged(bar, p, true);
+        }
+        l.onStopTrackingTouch(bar);
+        settle(500);
+    }
+
+    /** Taps an action of a notification (by its title), or the notification itself. */
+    public void tapNotification(int id, String action) throws Exception {
+        android.app.NotificationManager nm = (android.app.NotificationManager) app.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
+        for (android.service.notification.StatusBarNotification n : nm.getActiveNotifications()) {
+            if (n.getId() != id) continue;
+            android.app.PendingIntent pi = n.getNotification().contentIntent;
+            if (action != null) {
+                pi = null;
+                for (android.app.Notification.Action a : n.getNotification().actions) if (a.title.toString().equals(action)) pi = a.actionIntent;
+            }
+            if (pi == null) throw new IllegalArgumentException("the notification has no " + action);
+            pi.send();
+            settle(500);
+            return;
+        }
+        throw new IllegalArgumentException("no notification " + id);
     }
 
     /** Pulls the list down to refresh it: the swipe-refresh view calls its listener, the activity. */

@@ -58,13 +58,22 @@ public class StartApp {
             case "deny": host.answerPermissions(false); break;
             case "wait": host.settle(Long.parseLong(w[1])); break;
             case "refresh": host.pullToRefresh(); break;
+            case "slide": host.slide(w[1], w[2].equals("right")); break;
+            case "notification": host.tapNotification(Integer.parseInt(w[1]), w.length > 2 ? w[2] : null); break;
             case "return": host.leaveOutside(); break;
-            case "pbx":
-                if (w[1].equals("show")) System.out.print(host.pbx.describe());
-                else if (w[1].equals("stop")) host.pbx.stop();
-                else host.pbx.start();
+            case "pbx": {
+                String[] a = w.length > 2 ? w[2].split(" ") : new String[0];
+                switch (w[1]) {
+                    case "show": System.out.print(host.pbx.describe()); break;
+                    case "stop": host.pbx.stop(); break;
+                    case "start": host.pbx.start(); break;
+                    case "ring": host.pbx.ring(a[0], a[1], "", a.length > 2 ? a[2] : "", ""); break;
+                    case "hangup": host.pbx.hangUpFarEnd(a[0], a[1]); break;
+                    default: throw new IllegalArgumentException("unknown pbx action");
+                }
                 host.settle(500);
                 break;
+            }
             case "choose": host.choose(w.length > 2 ? w[1] + " " + w[2] : w[1]); break;
             case "exempt": host.exemptFromBatteryOptimisation(); break;
             case "screen": break;
