@@ -319,7 +319,9 @@ public class PbxStandIn implements Closeable {
             legs.put(id, l);
             history(number, name, "1");
             String behaviour = "answers";
-            for (Rec o : records("outside")) if (o.f[0].equals(number)) behaviour = o.f[1];
+            String lineAccess = system().f[5];
+            String outside = number.length() > 4 && number.startsWith(lineAccess) ? number.substring(lineAccess.length()) : number;
+            for (Rec o : records("outside")) if (o.f[0].equals(outside)) behaviour = o.f[1];
             if (voicemail) {
                 state(l, "connected");
                 send("LCD", id, "2", "Voicemail " + (number.length() > 4 ? number.substring(4) : account));

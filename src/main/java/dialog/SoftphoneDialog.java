@@ -180,6 +180,8 @@ public class SoftphoneDialog {
     private volatile DatagramSocket media = null;
     private int mediaApp = -1;
     private boolean mutedSent = false;
+    private final long[] clearAt = new long[AppStates.MAX_APPS];
+    private final String[] clearReason = new String[AppStates.MAX_APPS];
 
     public SoftphoneDialog(Context ctx) {
         context = ctx;
@@ -396,13 +398,16 @@ public class SoftphoneDialog {
             case 100: {
                 // The hold key: a connected call goes on hold; with none connected, the current
                 // (or another) held call is retrieved.
+                // The state is taken at once, so a second key press acts on it; the PBX confirms.
                 int connected = apps.GetAppearance(3);
                 if (connected != -1) {
+                    apps.SetState(connected, 11);
                     send("HOLD", callIds[connected]);
                 } else {
                     int held = apps.GetState(cur) == 11 ? cur : apps.GetAppearance(11);
                     if (held != -1) {
                         iCurrentApp = held;
+                        apps.SetState(held, 3);
                         send("RETRIEVE", callIds[held]);
                     }
                 }
@@ -546,8 +551,8 @@ public class SoftphoneDialog {
                 apps.SetState(app, state.equals("ringing") ? 5 : 3);
                 apps.SetConfer(app, state.equals("conference"));
                 if (!state.equals("ringing")) {
-                    iCurrentApp = app;
-                    startMedia(app);
+                    if (state.equals("connected")) iCurrentApp = app;
+                    startMedia(iCurrentApp);
                     SoftPhoneApplication.getAppContext().showNotification(apps.GetName(app) != null ? apps.GetName(app) : apps.GetNumber(app));
                 }
                 bCallActive = true;
@@ -583,6 +588,16 @@ public class SoftphoneDialog {
 
     /** A call ended: the screen says so, and a moment later the appearance is freed. */
     private void cleared(AppStates apps, int app, String reason) {
+        if (!reason.isEmpty() && !reason.equals("transferred") && app == iCurrentApp && clearAt[app] == 0) {
+            // The PBX's reason (busy, say) stays on the call's line for a moment first.
+            if (apps.GetState(app) != 3) apps.SetState(app, 5);
+            clearAt[app] = System.currentTimeMillis() + 1500;
+            clearReason[app] = reason;
+            show(R.layout.call_active);
+            lcd(reason);
+            return;
+        }
+        clearAt[app] = 0;
         if (apps.GetState(app) == 7) StartStopRing(false);
         callIds[app] = null;
         if (app == mediaApp) stopMedia();
@@ -746,6 +761,12 @@ public class SoftphoneDialog {
         if (bMuteN != mutedSent && mediaApp != -1 && callIds[mediaApp] != null) {
             mutedSent = bMuteN;
             send("AUDIO", callIds[mediaApp], bMuteN ? "mute" : "unmute");
+        }
+        for (int i = 0; i < clearAt.length; i++) {
+            if (clearAt[i] != 0 && now >= clearAt[i] && SoftPhoneActivity.apps != null) {
+                clearAt[i] = -1;
+                cleared(SoftPhoneActivity.apps, i, clearReason[i]);
+            }
         }
         if (idleAt != 0 && now >= idleAt) {
             idleAt = 0;

@@ -1,0 +1,26 @@
+package com.elronix.softphonelib;
+
+import static org.junit.Assert.assertEquals;
+
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import dialog.SoftphoneDialog;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoicemailCallTest {
+    @Test
+    public void aLongPressOnOneReachesTheMailbox() throws Exception {
+        Host host = Host.registered("alice", "1234");
+        host.tap("keypad1");
+        host.longTap("digit1");
+        host.until(() -> host.dialog() != null);
+        org.robolectric.Shadows.shadowOf(host.dialog()).clickOnItem(0);
+        host.until(() -> SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == 3);
+        host.until(() -> host.top().findViewById(R.id.lineb) != null && ((TextView) host.view("lineb")).getText().toString().startsWith("Voicemail"));
+        assertEquals("*99", SoftPhoneActivity.apps.GetNumber(SoftphoneDialog.iCurrentApp));
+    }
+}
