@@ -10,11 +10,15 @@
  *               | DIAL call number | ANSWER call | HANGUP call | HOLD call | RETRIEVE call
  *               | TRANSFER call other | CONFER call other | SPLIT call | DTMF call digit
  *               | AUDIO call route-or-mute | MEDIA call udp-port
+ *               | CHAT GET | CHAT SEND devs text | CHAT READ id | CHAT DELETE id | CHAT TYPING state devs
  *   PBX -> app: REGISTERED extn name idx | REFUSED reason | PONG | SETTING key value...
  *               | DEV idx type name extn picture | GROUP idx type name number members leaders newVM
  *               | CALL number name time type group | MISSED count | VM count | END what
  *               | CALLSTATE call ringing|connected|held|conference|incoming|cleared number name
  *                 [called-number called-name | reason] | LCD call line text | MEDIA call udp-port
+ *               | MSG id from-name time devs names reads text | TYPING devs from-name text
+ * (devs, names and reads are lists separated by "|"; devs are directory idx, in order; a chat
+ * text keeps the app's own escaping.)
  *
  * It plays the far ends of calls: a dialled number rings, then answers after a moment (or is busy,
  * as its "outside" record says); a voicemail code reaches the mailbox; ring() rings the app from a
@@ -78,11 +82,37 @@ public class PbxStandIn implements Closeable {
     private final List<String> heard = Collections.synchronizedList(new ArrayList<>());
     private int nextCall = 100;
 
+    /** A chat message: its recipients (the sender too) in idx order, each with a read state. */
+    private static final class Chat {
+        final int id;
+        final String fromDev;
+        final long time;
+        final List<String> devs;
+        final List<String> reads;
+        final String text;
+
+        Chat(int id, String fromDev, long time, List<String> devs, List<String> reads, String text) {
+            this.id = id;
+            this.fromDev = fromDev;
+            this.time = time;
+            this.devs = devs;
+            this.reads = reads;
+            this.text = text;
+        }
+    }
+
+    private final List<Chat> chats = new ArrayList<>();
+
     public PbxStandIn(File dataFile, int port) throws IOException {
         for (String line : Files.readAllLines(dataFile.toPath(), StandardCharsets.UTF_8)) {
             if (line.isEmpty() || line.startsWith("#")) continue;
             Rec r = new Rec(line.split("\t", -1));
             if (r.kind.equals("call")) r.f[3] = String.valueOf(System.currentTimeMillis() - Long.parseLong(r.f[3]) * 60000L);
+            if (r.kind.equals("chat")) {
+                chats.add(new Chat(chats.size() + 1, r.f[0], System.currentTimeMillis() / 1000 - Long.parseLong(r.f[2]) * 60,
+                        new ArrayList<>(Arrays.asList(r.f[1].split(","))), new ArrayList<>(Arrays.asList(r.f[3].split(","))), r.f[4]));
+                continue;
+            }
             if (r.kind.equals("settings")) {
                 Map<String, String> s = new LinkedHashMap<>();
                 String[] keys = {"CLI", "DND", "div", "divDest", "dna", "dnaDest", "dnaTime", "dob", "dobDest", "ringdest2", "vm"};
@@ -161,7 +191,7 @@ public class PbxStandIn implements Closeable {
         if (c != null) c.farEndHangsUp(number);
     }
 
-    /** What the far ends heard, in order: "DTMF number digit", "AUDIO number setting", "MEDIA number frames". */
+    /** What the far ends heard, in order: "DIAL number", "DTMF number digit", "AUDIO number setting", "MEDIA number frames", "TYPING ...". */
     public List<String> heard() {
         synchronized (heard) {
             return new ArrayList<>(heard);
@@ -173,6 +203,57 @@ public class PbxStandIn implements Closeable {
             for (Client c : clients) if (account.equals(c.account)) return c;
         }
         return null;
+    }
+
+    /** Another account sends a chat text to a conversation (devs: idx separated by commas, the sender too). */
+    public void chat(String fromAccount, String devs, String text) {
+        Rec from = device(fromAccount);
+        List<String> to = sorted(devs.split(","));
+        Chat c;
+        synchronized (this) {
+            List<String> reads = new ArrayList<>();
+            for (String d : to) reads.add(d.equals(from.f[0]) ? "1" : "0");
+            c = new Chat(chats.size() + 1, from.f[0], System.currentTimeMillis() / 1000, to, reads, text);
+            chats.add(c);
+        }
+        synchronized (clients) {
+            for (Client cl : clients) if (cl.device != null && to.contains(cl.device.f[0]) && cl.device != from) cl.msg(c);
+        }
+    }
+
+    /** Another account types (text longer than one character) or stops, in a conversation. */
+    public void typing(String fromAccount, String devs, String text) {
+        Rec from = device(fromAccount);
+        StringBuilder key = new StringBuilder();
+        for (String d : sorted(devs.split(","))) key.append("D_").append(d);
+        synchronized (clients) {
+            for (Client cl : clients) if (cl.device != null && devs.contains(cl.device.f[0])) cl.send("TYPING", key.toString(), from.f[2], text);
+        }
+    }
+
+    /** The read state of chat message id for an account's device, or null. */
+    public synchronized String chatRead(int id, String account) {
+        Chat c = chats.get(id - 1);
+        int i = c.devs.indexOf(device(account).f[0]);
+        return i < 0 ? null : c.reads.get(i);
+    }
+
+    /** The chat texts, oldest first. */
+    public synchronized List<String> chatTexts() {
+        List<String> r = new ArrayList<>();
+        for (Chat c : chats) r.add(c.text);
+        return r;
+    }
+
+    private Rec device(String account) {
+        for (Rec d : records("device")) if (d.f.length > 5 && d.f[5].equals(account)) return d;
+        throw new IllegalArgumentException("no account " + account);
+    }
+
+    private static List<String> sorted(String[] devs) {
+        List<String> r = new ArrayList<>(Arrays.asList(devs));
+        r.sort((a, b) -> Integer.parseInt(a) - Integer.parseInt(b));
+        return r;
     }
 
     /** The log files the app sent, by name. */
@@ -239,6 +320,12 @@ public class PbxStandIn implements Closeable {
         }
     }
 
+    /** The name of a directory idx. */
+    private String nameOfDev(String idx) {
+        for (Rec d : records("device")) if (d.f[0].equals(idx)) return d.f[2];
+        return idx;
+    }
+
     /** The name that the directory gives a number, or "". */
     private String nameOf(String number) {
         for (Rec d : records("device")) if (d.f[3].equals(number)) return d.f[2];
@@ -270,6 +357,41 @@ public class PbxStandIn implements Closeable {
             synchronized (this) {
                 for (Leg l : legs.values()) l.close();
                 legs.clear();
+            }
+        }
+
+        void msg(Chat c) {
+            List<String> names = new ArrayList<>();
+            for (String d : c.devs) names.add(nameOfDev(d));
+            send("MSG", String.valueOf(c.id), nameOfDev(c.fromDev), String.valueOf(c.time), String.join("|", c.devs),
+                    String.join("|", names), String.join("|", c.reads), c.text);
+        }
+
+        private void chat(String[] m) {
+            String me = device.f[0];
+            switch (m[1]) {
+                case "GET":
+                    synchronized (PbxStandIn.this) {
+                        for (Chat c : chats) if (c.devs.contains(me)) msg(c);
+                    }
+                    send("END", "chat");
+                    break;
+                case "SEND":
+                    PbxStandIn.this.chat(account, m[2].replace("|", ","), m[3]);
+                    break;
+                case "READ":
+                case "DELETE":
+                    synchronized (PbxStandIn.this) {
+                        Chat c = chats.get(Integer.parseInt(m[2]) - 1);
+                        int i = c.devs.indexOf(me);
+                        if (i >= 0) c.reads.set(i, m[1].equals("READ") ? "1" : "2");
+                    }
+                    break;
+                case "TYPING":
+                    heard.add("TYPING " + account + " " + m[2] + " " + m[3]);
+                    break;
+                default:
+                    break;
             }
         }
 
@@ -317,6 +439,7 @@ public class PbxStandIn implements Closeable {
             String name = voicemail ? "Voicemail" : nameOf(number);
             Leg l = new Leg(id, number, name, "ringing");
             legs.put(id, l);
+            heard.add("DIAL " + number);
             history(number, name, "1");
             String behaviour = "answers";
             String lineAccess = system().f[5];
@@ -445,6 +568,10 @@ public class PbxStandIn implements Closeable {
                 return true;
             }
             if (m[0].equals("BYE") || account == null) return false;
+            if (m[0].equals("CHAT")) {
+                chat(m);
+                return true;
+            }
             if ("DIAL ANSWER HANGUP HOLD RETRIEVE TRANSFER CONFER SPLIT DTMF AUDIO MEDIA".contains(m[0])) {
                 try {
                     call(m);

@@ -24,6 +24,8 @@ import androidx.core.app.NotificationCompat;
 import android.util.Log;
 
 import com.elronix.softphonelib.AppStates;
+import com.elronix.softphonelib.ChatMsg;
+import com.elronix.softphonelib.ChatSorter;
 import com.elronix.softphonelib.R;
 import com.elronix.softphonelib.RecentCall;
 import com.elronix.softphonelib.SoftPhoneActivity;
@@ -168,7 +170,8 @@ public class SoftphoneDialog {
     private static final String[] LINK_LOST = {"LINK_LOST"};
     private boolean registered = false;
     private long nextConnect = 0, lastRx = 0, lastBeat = 0;
-    private boolean askedSettings, askedDirectory, askedHistory;
+    private boolean askedSettings, askedDirectory, askedHistory, askedChat;
+    private final List<ChatMsg> chatLoading = new ArrayList<>();
     /** What a directory or history load has gathered until its END. */
     private final List<String[]> loading = new ArrayList<>();
     private int missedLoaded = 0;
@@ -460,6 +463,10 @@ public class SoftphoneDialog {
                 break;
             case 107:
                 redraw(true);
+                break;
+            case 94:
+                // The encryption setting changed; the PBX keeps it for the account's calls.
+                send("SET", "encrypt", SoftPhoneApplication.bIsEncrypt ? "1" : "0");
                 break;
             case 17:
                 // The down key in a call shows its statistics, the up key the call again.
@@ -810,6 +817,78 @@ public class SoftphoneDialog {
             bSendLog = false;
             sendLogs();
         }
+        if (bSendChat) sendChat();
+        if (bLoadChat && !askedChat) askedChat = send("CHAT", "GET");
+    }
+
+    /**
+     * Sends the chat work the screens queued: new messages (escaped for the wire as the ChatMsg
+     * constructor unescapes them), read marks ("1"), deletions ("2") and the typing state; then
+     * the conversations are loaded again.
+     */
+    private void sendChat() {
+        try {
+            chatsem.acquire();
+        } catch (InterruptedException e) {
+            return;
+        }
+        try {
+            if (SoftPhoneApplication.newChatMsgs != null) {
+                for (ChatMsg c : SoftPhoneApplication.newChatMsgs) {
+                    StringBuilder devs = new StringBuilder();
+                    for (int i = 0; i < c.getToDevSize(); i++) devs.append(i > 0 ? "|" : "").append(c.getToDev(i));
+                    send("CHAT", "SEND", devs.toString(), escapeChat(c.getMsg()));
+                }
+                SoftPhoneApplication.newChatMsgs.clear();
+            }
+            if (SoftPhoneApplication.chatMsgs != null) {
+                for (ChatMsg c : SoftPhoneApplication.chatMsgs) {
+                    if (c.getWrite().equals("1")) send("CHAT", "READ", String.valueOf(c.getMsgId()));
+                    else if (c.getWrite().equals("2")) send("CHAT", "DELETE", String.valueOf(c.getMsgId()));
+                    c.setWrite("0");
+                }
+            }
+            String typing = SoftPhoneApplication.typingDevs;
+            if (typing != null) {
+                send("CHAT", "TYPING", typing.substring(0, 1), typing.substring(1));
+                SoftPhoneApplication.typingDevs = null;
+            }
+            bSendChat = false;
+        } finally {
+            chatsem.release();
+        }
+        askedChat = send("CHAT", "GET");
+    }
+
+    static String escapeChat(String text) {
+        return text.replace("\\", "\\\\").replace("\"", "'").replace("<", "&#60;").replace(">", "&#62;").replace("%", "&#37;")
+                .replace("\t", "\\t").replace("\n", "\\n").replace("\r", "\\r");
+    }
+
+    /** A chat message from the PBX: MSG id from time devs names reads text. */
+    private static ChatMsg chatMsg(String[] m) {
+        return new ChatMsg(m[2], new ArrayList<>(Arrays.asList(m[5].split("\\|"))), new ArrayList<>(Arrays.asList(m[4].split("\\|"))),
+                Integer.parseInt(m[1]), Long.parseLong(m[3]), new ArrayList<>(Arrays.asList(m[6].split("\\|"))), m[7]);
+    }
+
+    /** The chat messages are in (a load), or one came (a new message): the lists and screens follow. */
+    private void chatLoaded(List<ChatMsg> msgs, boolean load) {
+        int unread = 0;
+        try {
+            chatsem.acquire();
+            if (load) SoftPhoneApplication.chatMsgs.clear();
+            SoftPhoneApplication.chatMsgs.addAll(msgs);
+            java.util.Collections.sort(SoftPhoneApplication.chatMsgs, new ChatSorter());
+            for (ChatMsg c : SoftPhoneApplication.chatMsgs)
+                if ("0".equals(c.getReadState(SoftPhoneApplication.sMyName, c.getToAllDevs()))) unread++;
+            if (load) bLoadChat = false;
+            chatsem.release();
+        } catch (InterruptedException e) {
+            return;
+        }
+        if (!load && service != null) service.changeChatNotification(unread);
+        SoftPhoneActivity a = activity();
+        if (a != null) a.flagChatActivity();
     }
 
     /** Connects to host[:port] (a scheme or a path around it is left out) and registers. */
@@ -899,7 +978,7 @@ public class SoftphoneDialog {
             callIds[i] = null;
         }
         bPbxSocketConnected = false;
-        askedSettings = askedDirectory = askedHistory = false;
+        askedSettings = askedDirectory = askedHistory = askedChat = false;
     }
 
     /** The link went down: the screens show reconnecting, the notification warns, and it is tried again. */
@@ -962,6 +1041,15 @@ public class SoftphoneDialog {
             case "CALLSTATE":
                 callState(m);
                 break;
+            case "MSG":
+                if (askedChat) chatLoading.add(chatMsg(m));
+                else chatLoaded(java.util.Collections.singletonList(chatMsg(m)), false);
+                break;
+            case "TYPING": {
+                SoftPhoneActivity a = activity();
+                if (a != null) a.flagChatTyping(m[1], m[2], m[3]);
+                break;
+            }
             case "LCD":
                 if (appOf(callIds, m[1]) == iCurrentApp && iCurrentApp != -1) lcd(m[3]);
                 break;
@@ -976,6 +1064,10 @@ public class SoftphoneDialog {
                     directory();
                 } else if (m[1].equals("history")) {
                     history();
+                } else if (m[1].equals("chat")) {
+                    askedChat = false;
+                    chatLoaded(new ArrayList<>(chatLoading), true);
+                    chatLoading.clear();
                 }
                 break;
             default:

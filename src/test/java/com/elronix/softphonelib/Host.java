@@ -87,6 +87,8 @@ public class Host {
                 org.robolectric.shadows.util.DataSource.toDataSource(app, android.net.Uri.parse(
                         "android.resource://" + app.getPackageName() + "/" + R.raw.calling)),
                 new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+        if (last != null) last.pbx.close();
+        last = this;
         ContactsStandIn.dataFile = new File(STUBS, "contacts/contacts.txt");
         Robolectric.setupContentProvider(ContactsStandIn.class, ContactsContract.AUTHORITY);
         pbx = new PbxStandIn(new File(STUBS, "pbx/pbx-data.txt"), Integer.getInteger("pbx.port", dialog.SoftphoneDialog.DEFAULT_PORT));
@@ -101,6 +103,9 @@ public class Host {
         }
     }
 
+    /** The host of the test before, in this JVM: its PBX gives up the port. */
+    private static Host last;
+
     /** The provisioning stand-in, once for the JVM (its port is the app's fixed 443). */
     static ProvisioningStandIn provisioning;
 
@@ -109,6 +114,10 @@ public class Host {
     /** Starts the app from the launcher. */
     public static Host launch() throws Exception {
         Host host = new Host();
+        // A phone starts the app's content providers with its process (Robolectric, on first use).
+        for (android.content.pm.ProviderInfo p : host.app.getPackageManager()
+                .getPackageInfo(host.app.getPackageName(), PackageManager.GET_PROVIDERS).providers)
+            host.app.getContentResolver().acquireContentProviderClient(p.authority).close();
         host.start(new Intent(Intent.ACTION_MAIN).setClass(host.app, SoftPhoneActivity.class));
         return host;
     }
@@ -180,8 +189,14 @@ public class Host {
                 target = c;
                 break;
             }
-        if (target == null || !(singleTop || target == stack.peek() && singleTop)) return false;
+        if (target == null) return false;
         while (stack.peek() != target) stack.pop().windowFocusChanged(false).pause().stop().destroy();
+        if (!singleTop) {
+            // CLEAR_TOP on a standard activity: that instance ends too, and a new one starts.
+            stack.pop().windowFocusChanged(false).pause().stop().destroy();
+            start(intent);
+            return true;
+        }
         if (target.get().isFinishing()) return false;
         target.restart();
         target.newIntent(intent);
@@ -301,7 +316,7 @@ public class Host {
             View row = v;
             while (row.getParent() instanceof View && !(row.getParent() instanceof android.widget.AdapterView) && !row.isClickable())
                 row = (View) row.getParent();
-            if (row.getParent() instanceof android.widget.AdapterView) {
+            if (!row.isClickable() && row.getParent() instanceof android.widget.AdapterView) {
                 android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
                 int position = list.getPositionForView(row);
                 list.performItemClick(row, position, list.getItemIdAtPosition(position));
@@ -313,7 +328,7 @@ public class Host {
     }
 
     private static View withText(View v, String text) {
-        if (v.getVisibility() != View.VISIBLE) return null;
+        if (v.getVisibility() != View.VISIBLE || (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) return null;
         if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
@@ -361,8 +376,20 @@ public class Host {
         settle(500);
     }
 
-    public void longTap(String id) throws Exception {
-        view(id).performLongClick();
+    /** Long-presses the view with this id or, failing that, the row of a list that reads this text. */
+    public void longTap(String idOrText) throws Exception {
+        int res = top().getResources().getIdentifier(idOrText, "id", top().getPackageName());
+        View v = res == 0 ? null : top().findViewById(res);
+        if (v != null) {
+            v.performLongClick();
+        } else {
+            View row = withText(top().getWindow().getDecorView(), idOrText);
+            if (row == null) throw new IllegalArgumentException("nothing on screen reads " + idOrText);
+            while (!(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
+            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+            int position = list.getPositionForView(row);
+            list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+        }
         settle(500);
     }
 

@@ -1,0 +1,49 @@
+package com.elronix.softphonelib;
+
+import static org.junit.Assert.assertTrue;
+
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.tz.co.hosannahighertech.messagekit.sample.features.demo.styled.StyledMessagesActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+@RunWith(RobolectricTestRunner.class)
+public class ChatTest {
+    /** Types a text into the message box and presses its send button. */
+    static void send(Host host, String text) throws Exception {
+        ViewGroup input = (ViewGroup) host.view("input");
+        ((EditText) input.getChildAt(1)).setText(text);
+        input.getChildAt(2).performClick();
+        host.settle(500);
+    }
+
+    @Test
+    public void conversationsAreListedReadSentToAndDeletedFrom() throws Exception {
+        Host host = Host.registered("alice", "1234");
+        host.menu("chatId");
+        host.until(() -> host.screen().contains("\"Can you call me back?\""));
+        assertTrue("Carol's conversation has one unread message", host.screen().contains("\"Can you call me back?\"\n  - TextView \"")
+                && host.screen().contains("- TextView \"1\""));
+
+        host.tap("Carol Clark");
+        host.until(() -> host.top() instanceof StyledMessagesActivity && host.screen().contains("Can you call me back?"));
+        assertTrue("the day is shown", host.screen().contains("\"Today\""));
+        host.until(() -> "1".equals(host.pbx.chatRead(3, "alice")));
+
+        send(host, "Calling you now");
+        host.until(() -> host.pbx.chatTexts().contains("Calling you now"));
+
+        ListView messages = (ListView) host.view("messagesList");
+        host.until(() -> messages.getAdapter().getCount() == 2);
+        ViewGroup last = (ViewGroup) messages.getChildAt(messages.getChildCount() - 1);
+        last.getChildAt(last.getChildCount() - 1).performLongClick();
+        host.tap("delmsg1");
+        host.until(() -> "2".equals(host.pbx.chatRead(4, "alice")));
+        host.until(() -> host.screen().contains("*** Message deleted ***"));
+    }
+}
