@@ -15,12 +15,7 @@ public class BatteryTest {
     @Test
     public void theBatteryPromptHoldsTheLinkUntilTheAppIsExempt() throws Exception {
         Host host = Host.launch();
-        host.type("pairText", "MDSmds");
-        host.done("pairText");
-        host.type("pairURL", host.pbxAddress());
-        host.type("pairName", "alice");
-        host.type("pairPwd", "1234");
-        host.done("pairPbx");
+        host.pairByHand("alice", "1234");
         for (int i = 0; i < 3; i++) host.answerPermissions(true);
         assertEquals(R.layout.batteryops, SoftPhoneActivity.iLastView);
         assertTrue(SoftPhoneApplication.bPauseConnection);

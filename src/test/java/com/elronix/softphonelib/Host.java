@@ -129,16 +129,21 @@ public class Host {
     public static Host registered(String name, String pin) throws Exception {
         Host host = launch();
         host.exemptFromBatteryOptimisation();
-        host.type("pairText", "MDSmds");
-        host.done("pairText");
-        host.type("pairURL", host.pbxAddress());
-        host.type("pairName", name);
-        host.type("pairPwd", pin);
-        host.done("pairPbx");
+        host.pairByHand(name, pin);
         for (int i = 0; i < 3; i++) host.answerPermissions(true);
         host.until(() -> !SoftPhoneApplication.bCheckSettings && !SoftPhoneApplication.bCheckGroups
                 && !SoftPhoneApplication.bCheckMissedCalls);
         return host;
+    }
+
+    /** Pairs by hand with an account of the stand-in PBX: the service code, then the form. */
+    public void pairByHand(String name, String pin) throws Exception {
+        type("pairText", "MDSmds");
+        done("pairText");
+        type("pairURL", pbxAddress());
+        type("pairName", name);
+        type("pairPwd", pin);
+        done("pairPbx");
     }
 
     /** Lets time pass until the condition holds; fails after 10 s. */

@@ -12,12 +12,7 @@ public class PermissionsTest {
     @Test
     public void aRefusedPermissionIsAskedAgainThenPointsToTheSettings() throws Exception {
         Host host = Host.launch();
-        host.type("pairText", "MDSmds");
-        host.done("pairText");
-        host.type("pairURL", host.pbxAddress());
-        host.type("pairName", "alice");
-        host.type("pairPwd", "1234");
-        host.done("pairPbx");
+        host.pairByHand("alice", "1234");
         host.answerPermissions(false);
         assertTrue("asked again", host.screen().contains("(asks for android.permission.READ_CONTACTS)"));
         host.answerPermissions(false);
