@@ -169,7 +169,7 @@ public class SoftphoneDialog {
     private final LinkedBlockingQueue<String[]> inbox = new LinkedBlockingQueue<>();
     private static final String[] LINK_LOST = {"LINK_LOST"};
     private boolean registered = false;
-    private long nextConnect = 0, lastRx = 0, lastBeat = 0;
+    private long nextConnect = 0, lastRx = 0, lastBeat = 0, lastWake = 0;
     private boolean askedSettings, askedDirectory, askedHistory, askedChat;
     private final List<ChatMsg> chatLoading = new ArrayList<>();
     /** What a directory or history load has gathered until its END. */
@@ -741,6 +741,10 @@ public class SoftphoneDialog {
     private void tick() {
         long now = System.currentTimeMillis();
         SoftPhoneApplication app = SoftPhoneApplication.getAppContext();
+        if (now - lastWake >= 1000) {
+            lastWake = now;
+            wakeLocks();
+        }
         if (bReconnectConnection) {
             bReconnectConnection = false;
             disconnect(true);
@@ -889,6 +893,25 @@ public class SoftphoneDialog {
         if (!load && service != null) service.changeChatNotification(unread);
         SoftPhoneActivity a = activity();
         if (a != null) a.flagChatActivity();
+    }
+
+    /**
+     * Counts the screen's wake lock down by a second and releases it at 0: a partial or full wake
+     * counts from its seconds, a ring or call wake lasts while the phone rings or a call is up.
+     */
+    private void wakeLocks() {
+        if (SoftPhoneActivity.wakeWl == null) return;
+        boolean held = SoftPhoneActivity.wakeWlType >= 3 ? bCallActive || SoftPhoneApplication.bRinging
+                : --SoftPhoneActivity.wakeWlCount > 0;
+        if (held) return;
+        try {
+            SoftPhoneActivity.wakeWl.release();
+        } catch (RuntimeException e) {
+            DBG_LOG("wake lock " + e);
+        }
+        SoftPhoneActivity.wakeWl = null;
+        SoftPhoneActivity.wakeWlType = 0;
+        SoftPhoneActivity.wakeWlCount = 0;
     }
 
     /** Connects to host[:port] (a scheme or a path around it is left out) and registers. */

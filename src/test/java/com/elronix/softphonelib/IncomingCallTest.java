@@ -23,6 +23,7 @@ public class IncomingCallTest {
         assertNotNull(SoftPhoneActivity.softphoneActDialog.mediaPlayer);
         assertTrue(SoftPhoneActivity.softphoneActDialog.mediaPlayer.isPlaying());
         assertEquals("Sales", SoftPhoneApplication.calledName);
+        assertEquals("the ring wakes the screen", 3, SoftPhoneActivity.wakeWlType);
 
         host.slide("myseek", true);
         host.until(() -> SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == 3);
@@ -35,5 +36,6 @@ public class IncomingCallTest {
         host.slide("myseek", false);
         host.until(() -> !SoftphoneDialog.bCallActive && host.notification(15) == null);
         assertFalse(SoftPhoneApplication.bRinging);
+        host.until(() -> SoftPhoneActivity.wakeWl == null);
     }
 }
