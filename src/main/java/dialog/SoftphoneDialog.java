@@ -577,6 +577,11 @@ public class SoftphoneDialog {
                     apps.SetState(app, 6);
                     apps.SetDisplayUpdate(iCurrentApp, true);
                     redraw(true);
+                } else if (SoftPhoneApplication.callState != 0) {
+                    // A mobile call is up: the call waits, queued, and rings when that one ends.
+                    apps.SetState(app, 7);
+                    apps.SetQueued(app, true);
+                    iCurrentApp = app;
                 } else {
                     apps.SetState(app, 7);
                     iCurrentApp = app;
