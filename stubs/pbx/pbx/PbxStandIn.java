@@ -134,7 +134,20 @@ public class PbxStandIn implements Closeable {
     public synchronized void start() throws IOException {
         server = new ServerSocket();
         server.setReuseAddress(true);
-        server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 10);
+        // The port may still be held for a moment by a run that is ending.
+        for (int tries = 0; ; tries++) {
+            try {
+                server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 10);
+                break;
+            } catch (java.net.BindException e) {
+                if (tries == 50) throw e;
+                try {
+                    Thread.sleep(100);
+                } catch (InterruptedException ie) {
+                    throw e;
+                }
+            }
+        }
         final ServerSocket s = server;
         Thread t = new Thread(() -> {
             while (!s.isClosed()) {
