@@ -132,14 +132,15 @@ public class PbxStandIn implements Closeable {
 
     /** Starts taking connections (again, after stop). */
     public synchronized void start() throws IOException {
-        server = new ServerSocket();
-        server.setReuseAddress(true);
         // The port may still be held for a moment by a run that is ending.
         for (int tries = 0; ; tries++) {
+            server = new ServerSocket();
+            server.setReuseAddress(true);
             try {
                 server.bind(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 10);
                 break;
             } catch (java.net.BindException e) {
+                server.close();
                 if (tries == 50) throw e;
                 try {
                     Thread.sleep(100);
