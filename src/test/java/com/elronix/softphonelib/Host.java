@@ -220,11 +220,21 @@ public class Host {
 
     /** Leaves the screen outside the app (a system settings page) that the app opened, as back does. */
     public void leaveOutside() throws Exception {
+        leaveOutside(Activity.RESULT_CANCELED, null);
+    }
+
+    private void leaveOutside(int resultCode, Intent data) throws Exception {
         if (outside == null) throw new IllegalStateException("no screen outside the app is open");
         Intent request = outside;
         outside = null;
-        comeBack(request, Activity.RESULT_CANCELED, null);
+        comeBack(request, resultCode, data);
         settle(500);
+    }
+
+    /** In the phone's ring-tone picker the app opened, the user picks a tone (null: silent). */
+    public void pickRingTone(String uri) throws Exception {
+        leaveOutside(Activity.RESULT_OK, new Intent().putExtra(android.media.RingtoneManager.EXTRA_RINGTONE_PICKED_URI,
+                uri == null ? null : android.net.Uri.parse(uri)));
     }
 
     /** In the phone's settings, the user exempts the app from battery optimisation. */

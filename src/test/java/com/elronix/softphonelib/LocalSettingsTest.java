@@ -44,5 +44,8 @@ public class LocalSettingsTest {
         assertTrue(SoftPhoneApplication.bIsEncrypt);
         host.until(() -> "1".equals(host.pbx.setting("alice", "encrypt")));
         assertEquals(SoftPhoneApplication.ringUriPath, app.getRingTone());
+        host.settle(200);
+        host.pref("BlueEnabled");
+        assertEquals(app.getBlueEnabled(), SoftPhoneApplication.bBlueEnabled);
     }
 }

@@ -61,6 +61,7 @@ public class StartApp {
             case "slide": host.slide(w[1], w[2].equals("right")); break;
             case "notification": host.tapNotification(Integer.parseInt(w[1]), w.length > 2 ? w[2] : null); break;
             case "return": host.leaveOutside(); break;
+            case "pick": host.pickRingTone(w[1].equals("silent") ? null : w[1]); break;
             case "pbx": {
                 String[] a = w.length > 2 ? w[2].split(" ") : new String[0];
                 switch (w[1]) {
