@@ -44,7 +44,17 @@ public class ProvisioningStandIn implements Closeable {
         kmf.init(ks, password);
         SSLContext ssl = SSLContext.getInstance("TLS");
         ssl.init(kmf.getKeyManagers(), null, null);
-        server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 10);
+        // The port may still be held for a moment by a run that is ending.
+        HttpsServer created = null;
+        for (int tries = 0; created == null; tries++) {
+            try {
+                created = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 10);
+            } catch (java.net.BindException e) {
+                if (tries == 50) throw e;
+                Thread.sleep(100);
+            }
+        }
+        server = created;
         server.setHttpsConfigurator(new HttpsConfigurator(ssl));
         server.createContext("/", exchange -> {
             String query = exchange.getRequestURI().getQuery();
