@@ -39,7 +39,10 @@ public class ChatTest {
         host.until(() -> host.pbx.chatTexts().contains("Calling you now"));
 
         ListView messages = (ListView) host.view("messagesList");
-        host.until(() -> messages.getAdapter().getCount() == 2);
+        // The conversation is loaded again once the PBX has the message, with the PBX's id.
+        host.until(() -> messages.getAdapter().getCount() == 2 && "4".equals(
+                ((com.tz.co.hosannahighertech.messagekit.sample.common.data.model.Message) messages.getAdapter().getItem(1)).getId()));
+        host.settle(300);
         ViewGroup last = (ViewGroup) messages.getChildAt(messages.getChildCount() - 1);
         last.getChildAt(last.getChildCount() - 1).performLongClick();
         host.tap("delmsg1");
