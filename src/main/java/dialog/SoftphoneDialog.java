@@ -1019,7 +1019,7 @@ public class SoftphoneDialog {
 
     /** Tells the screens the link's state, as a status record: 7 registered, 0 lost. */
     private void status(int state) {
-        SoftPhoneActivity a = activity != null ? activity : SoftPhoneActivity.softphoneActivity;
+        SoftPhoneActivity a = activity();
         if (a != null) a.receiveApiMsg(new byte[] {3, (byte) state}, 2);
     }
 
@@ -1217,7 +1217,7 @@ public class SoftphoneDialog {
         if (SoftPhoneActivity.recentCalls != null) {
             SoftPhoneActivity.recentCalls.clear();
             SoftPhoneActivity.recentCalls.addAll(calls);
-            SoftPhoneActivity a = activity != null ? activity : SoftPhoneActivity.softphoneActivity;
+            SoftPhoneActivity a = activity();
             if (a != null) a.updateRecentAdaptor();
         }
         iMissedCalls = missedLoaded;
