@@ -3,6 +3,7 @@ package com.elronix.softphonelib;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.os.Bundle;
 
 /**
@@ -19,8 +20,11 @@ public class LogoutDialog extends DialogFragment {
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         return new AlertDialog.Builder(getActivity())
                 .setTitle(getArguments().getString("title"))
-                .setPositiveButton(R.string.sayYes, (dialog, which) -> {
-                    if (activity != null) activity.logout();
+                .setPositiveButton(R.string.sayYes, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        if (activity != null) activity.logout();
+                    }
                 })
                 .setNegativeButton(R.string.sayNo, null)
                 .create();

@@ -1,6 +1,7 @@
 package com.tz.co.hosannahighertech.messagekit.sample.features.demo;
 
 import android.os.Bundle;
+import android.widget.ImageView;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -23,7 +24,12 @@ public abstract class DemoDialogsActivity extends AppCompatActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        imageLoader = (imageView, url, payload) -> Picasso.get().load(url).into(imageView);
+        imageLoader = new ImageLoader() {
+            @Override
+            public void loadImage(ImageView imageView, String url, Object payload) {
+                Picasso.get().load(url).into(imageView);
+            }
+        };
     }
 
     @Override
