@@ -22,7 +22,7 @@
  *
  * It plays the far ends of calls: a dialled number rings, then answers after a moment (or is busy,
  * as its "outside" record says); a voicemail code reaches the mailbox; ring() rings the app from a
- * number, and the caller gives up after a while, which leaves a missed call. Each call's audio
+ * number, and the caller gives up after a while or hangs up first, which leaves a missed call. Each call's audio
  * frames are echoed back over UDP on loopback.
  */
 package pbx;
@@ -239,9 +239,10 @@ public class PbxStandIn implements Closeable {
     public void typing(String fromAccount, String devs, String text) {
         Rec from = device(fromAccount);
         StringBuilder key = new StringBuilder();
-        for (String d : sorted(devs.split(","))) key.append("D_").append(d);
+        List<String> to = sorted(devs.split(","));
+        for (String d : to) key.append("D_").append(d);
         synchronized (clients) {
-            for (Client cl : clients) if (cl.device != null && devs.contains(cl.device.f[0])) cl.send("TYPING", key.toString(), from.f[2], text);
+            for (Client cl : clients) if (cl.device != null && to.contains(cl.device.f[0])) cl.send("TYPING", key.toString(), from.f[2], text);
         }
     }
 
@@ -444,7 +445,12 @@ public class PbxStandIn implements Closeable {
         }
 
         synchronized void farEndHangsUp(String number) {
-            for (Leg l : new ArrayList<>(legs.values())) if (l.number.equals(number)) clear(l, "hung up");
+            for (Leg l : new ArrayList<>(legs.values())) {
+                if (!l.number.equals(number)) continue;
+                // A caller who hangs up before the call is answered leaves a missed call.
+                if (l.state.equals("incoming")) history(l.number, l.name, "0");
+                clear(l, "hung up");
+            }
         }
 
         /** The app dialled: the far end rings and answers, is busy, or is the mailbox. */

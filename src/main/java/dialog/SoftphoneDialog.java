@@ -185,6 +185,8 @@ public class SoftphoneDialog {
     private boolean mutedSent = false;
     private final long[] clearAt = new long[AppStates.MAX_APPS];
     private final String[] clearReason = new String[AppStates.MAX_APPS];
+    /** The last LCD text the PBX sent for each appearance's call. */
+    private final String[] lcdText = new String[AppStates.MAX_APPS];
 
     public SoftphoneDialog(Context ctx) {
         context = ctx;
@@ -207,7 +209,12 @@ public class SoftphoneDialog {
             return;
         }
         if (worker == null) {
-            worker = new Thread(this::run, "SoftphoneDialog");
+            worker = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    SoftphoneDialog.this.run();
+                }
+            }, "SoftphoneDialog");
             worker.setDaemon(true);
             worker.start();
         }
@@ -521,7 +528,12 @@ public class SoftphoneDialog {
 
     private void redraw(final boolean force) {
         final SoftPhoneActivity a = activity();
-        if (a != null) a.runOnUiThread(() -> a.doDisplay(force));
+        if (a != null) a.runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                a.doDisplay(force);
+            }
+        });
     }
 
     private static int appOf(String[] ids, String id) {
@@ -559,6 +571,7 @@ public class SoftphoneDialog {
                 apps.SetConfer(app, state.equals("conference"));
                 if (!state.equals("ringing")) {
                     if (state.equals("connected")) iCurrentApp = app;
+                    currentLcd();
                     startMedia(iCurrentApp);
                     SoftPhoneApplication.getAppContext().showNotification(apps.GetName(app) != null ? apps.GetName(app) : apps.GetNumber(app));
                 }
@@ -569,6 +582,7 @@ public class SoftphoneDialog {
                 apps.SetState(app, 11);
                 bHoldChange = true;
                 show(R.layout.call_active);
+                currentLcd();
                 break;
             case "incoming":
                 SoftPhoneApplication.calledNumber = m[5].isEmpty() ? null : m[5];
@@ -600,8 +614,9 @@ public class SoftphoneDialog {
 
     /** A call ended: the screen says so, and a moment later the appearance is freed. */
     private void cleared(AppStates apps, int app, String reason) {
-        if (!reason.isEmpty() && !reason.equals("transferred") && app == iCurrentApp && clearAt[app] == 0) {
-            // The PBX's reason (busy, say) stays on the call's line for a moment first.
+        if (!reason.isEmpty() && !reason.equals("transferred") && app == iCurrentApp && clearAt[app] == 0 && apps.GetState(app) != 7) {
+            // The PBX's reason (busy, say) stays on the line of a call that rang out or was up
+            // for a moment first; a ringing call that the caller ends stops at once.
             if (apps.GetState(app) != 3) apps.SetState(app, 5);
             clearAt[app] = System.currentTimeMillis() + 1500;
             clearReason[app] = reason;
@@ -612,6 +627,7 @@ public class SoftphoneDialog {
         clearAt[app] = 0;
         if (apps.GetState(app) == 7) StartStopRing(false);
         callIds[app] = null;
+        lcdText[app] = null;
         if (app == mediaApp) stopMedia();
         apps.SetTransferred(app, reason.equals("transferred"));
         apps.SetState(app, 9);
@@ -620,14 +636,22 @@ public class SoftphoneDialog {
         int other = other(apps, app);
         if (other != -1 && apps.GetState(other) != 9) {
             iCurrentApp = other;
+            currentLcd();
         } else {
             bCallActive = false;
+            // The name the activity gave a number it dialled is not kept for the next call.
+            apps.SetNameAndNumber(-2, null, null);
             SoftPhoneApplication.getAppContext().hideNotification();
             idleAt = System.currentTimeMillis() + 1500;
         }
         redraw(true);
         send("GET", "history");
         askedHistory = true;
+    }
+
+    /** The caller line follows the current call: its last LCD text is shown again. */
+    private void currentLcd() {
+        if (iCurrentApp != -1 && lcdText[iCurrentApp] != null) lcd(lcdText[iCurrentApp]);
     }
 
     /** Gives the screens line 2 of the LCD: a record 0x12 of the ST7066 character set. */
@@ -665,7 +689,12 @@ public class SoftphoneDialog {
             iRtpRXDPackets = iRtpTXDPackets = 0;
             thread_max = thread_avg = 0;
             send("MEDIA", callIds[app], String.valueOf(socket.getLocalPort()));
-            Thread t = new Thread(() -> audio(socket), "SoftphoneDialog-audio");
+            Thread t = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    audio(socket);
+                }
+            }, "SoftphoneDialog-audio");
             t.setDaemon(true);
             t.start();
         } catch (IOException e) {
@@ -786,6 +815,8 @@ public class SoftphoneDialog {
         }
         if (idleAt != 0 && now >= idleAt) {
             idleAt = 0;
+            // No call left: none is current, so the next dial names its own appearance.
+            if (!bCallActive) iCurrentApp = -1;
             postTimer(SoftPhoneActivity.timerTask12, 0);
         }
         if (bRetryConnection) {
@@ -825,6 +856,19 @@ public class SoftphoneDialog {
         if (bSendLog) {
             bSendLog = false;
             sendLogs();
+        }
+        if (SoftPhoneActivity.sDialStr != null && activity() != null && !SoftPhoneApplication.bCheckSettings && !SoftPhoneApplication.bCheckGroups) {
+            // A tel: or dubline: link the app was opened with: dialled as the dial pad does, once
+            // the PBX's codes and directory are in.
+            final String number = SoftPhoneActivity.sDialStr;
+            final SoftPhoneActivity a = activity();
+            SoftPhoneActivity.sDialStr = null;
+            a.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    if (!a.makeCall(number)) a.changeDisplay(-1);
+                }
+            });
         }
         if (bSendChat) sendChat();
         if (bLoadChat && !askedChat) askedChat = send("CHAT", "GET");
@@ -939,7 +983,12 @@ public class SoftphoneDialog {
             socket = s;
             out = new PrintWriter(new OutputStreamWriter(s.getOutputStream(), StandardCharsets.UTF_8), true);
             inbox.clear();
-            Thread reader = new Thread(() -> read(s), "SoftphoneDialog-link");
+            Thread reader = new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    read(s);
+                }
+            }, "SoftphoneDialog-link");
             reader.setDaemon(true);
             reader.start();
             lastRx = now;
@@ -1078,9 +1127,12 @@ public class SoftphoneDialog {
                 if (a != null) a.flagChatTyping(m[1], m[2], m[3]);
                 break;
             }
-            case "LCD":
-                if (appOf(callIds, m[1]) == iCurrentApp && iCurrentApp != -1) lcd(m[3]);
+            case "LCD": {
+                int call = appOf(callIds, m[1]);
+                if (call != -1) lcdText[call] = m[3];
+                if (call == iCurrentApp && iCurrentApp != -1) lcd(m[3]);
                 break;
+            }
             case "MEDIA":
                 mediaPeer = new InetSocketAddress(InetAddress.getLoopbackAddress(), Integer.parseInt(m[2]));
                 break;

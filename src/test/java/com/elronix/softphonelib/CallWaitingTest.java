@@ -17,6 +17,10 @@ public class CallWaitingTest {
         return -1;
     }
 
+    private static String line(Host host, String id) {
+        return ((android.widget.TextView) host.view(id)).getText().toString();
+    }
+
     @Test
     public void aSecondCallWaitsIsAnsweredFromItsNotificationThenSwappedConferencedAndTransferred() throws Exception {
         Host host = Host.registered("alice", "1234");
@@ -30,8 +34,11 @@ public class CallWaitingTest {
         host.until(() -> state("204") == 3 && state("203") == 11);
         host.until(() -> SoftPhoneActivity.iLastView == R.layout.call_active_x2);
 
+        host.until(() -> line(host, "lineb").equals("Dan Drake 204"));
         host.tap("swap");
         host.until(() -> state("203") == 3 && state("204") == 11);
+        host.until(() -> line(host, "lineb").equals("Carol Clark 203"));
+        assertEquals("the caller line follows the current call", "Carol Clark", line(host, "linea"));
 
         host.tap("confer");
         host.until(() -> state("203") == 3 && state("204") == 3);

@@ -82,11 +82,13 @@ public class Host {
         // Frames come at the display's pace as the clock moves, so endless animations (a spinner)
         // do not hold the main looper.
         org.robolectric.shadows.ShadowChoreographer.setPaused(true);
-        // The phone plays the app's ring tone.
+        // The phone plays the app's ring tone, looping for as long as a run waits: it is given a
+        // day's length, since Robolectric's player spins on the main looper once a looping tone
+        // reaches its end.
         org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(
                 org.robolectric.shadows.util.DataSource.toDataSource(app, android.net.Uri.parse(
                         "android.resource://" + app.getPackageName() + "/" + R.raw.calling)),
-                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(2000, 0));
+                new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(24 * 3600 * 1000, 0));
         if (last != null) last.pbx.close();
         last = this;
         ContactsStandIn.dataFile = new File(STUBS, "contacts/contacts.txt");
@@ -218,6 +220,15 @@ public class Host {
         below.resume().windowFocusChanged(true);
     }
 
+    /** Another app (a browser, a dialler) opens a link: the system hands an ACTION_VIEW intent to the activity that takes it. */
+    public void open(String uri) throws Exception {
+        Intent i = new Intent(Intent.ACTION_VIEW, android.net.Uri.parse(uri)).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        android.content.pm.ResolveInfo r = app.getPackageManager().resolveActivity(i, 0);
+        if (r == null) throw new IllegalArgumentException("no activity takes " + uri);
+        i.setClassName(r.activityInfo.packageName, r.activityInfo.name);
+        if (!bringBack(i)) start(i);
+    }
+
     /** Leaves the screen outside the app (a system settings page) that the app opened, as back does. */
     public void leaveOutside() throws Exception {
         leaveOutside(Activity.RESULT_CANCELED, null);
@@ -344,7 +355,8 @@ public class Host {
 
     private static View withText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE || (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) return null;
-        if (v instanceof TextView && ((TextView) v).getText().toString().equals(text) && v.isShown()) return v;
+        if (v instanceof TextView && v.isShown() && (((TextView) v).getText().toString().equals(text)
+                || Arrays.asList(((TextView) v).getText().toString().split("\n")).contains(text))) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = withText(((ViewGroup) v).getChildAt(i), text);
@@ -384,6 +396,13 @@ public class Host {
         throw new IllegalArgumentException("no notification " + id);
     }
 
+    /** The phone's own (mobile) call changes state: the system's phone-state broadcast, as TelephonyManager's EXTRA_STATE. */
+    public void phoneState(String state) throws Exception {
+        app.sendBroadcast(new Intent(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(android.telephony.TelephonyManager.EXTRA_STATE, state));
+        settle(300);
+    }
+
     /** Pulls the list down to refresh it: the swipe-refresh view calls its listener, the activity. */
     public void pullToRefresh() throws Exception {
         view("swiperefresh");
@@ -391,7 +410,7 @@ public class Host {
         settle(500);
     }
 
-    /** Long-presses the view with this id or, failing that, the row of a list that reads this text. */
+    /** Long-presses the view with this id or, failing that, the view (a message) or the row of a list that reads this text (a line of it). */
     public void longTap(String idOrText) throws Exception {
         int res = top().getResources().getIdentifier(idOrText, "id", top().getPackageName());
         View v = res == 0 ? null : top().findViewById(res);
@@ -400,7 +419,12 @@ public class Host {
         } else {
             View row = withText(top().getWindow().getDecorView(), idOrText);
             if (row == null) throw new IllegalArgumentException("nothing on screen reads " + idOrText);
-            while (!(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
+            while (!row.isLongClickable() && !(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
+            if (row.isLongClickable()) {
+                row.performLongClick();
+                settle(500);
+                return;
+            }
             android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
             int position = list.getPositionForView(row);
             list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
@@ -408,8 +432,17 @@ public class Host {
         settle(500);
     }
 
+    /** Puts text into the text field with this id, or into the one that the view with this id holds (a message box). */
     public void type(String id, String text) throws Exception {
-        ((EditText) view(id)).setText(text);
+        View v = view(id);
+        while (v instanceof ViewGroup && !(v instanceof EditText)) {
+            View field = null;
+            for (int i = 0; i < ((ViewGroup) v).getChildCount() && field == null; i++)
+                if (((ViewGroup) v).getChildAt(i) instanceof EditText) field = ((ViewGroup) v).getChildAt(i);
+            if (field == null) throw new IllegalArgumentException(id + " holds no text field");
+            v = field;
+        }
+        ((EditText) v).setText(text);
         settle(100);
     }
 

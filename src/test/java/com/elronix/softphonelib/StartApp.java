@@ -35,7 +35,7 @@ public class StartApp {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 try {
-                    act(line.split("\\s+", 3));
+                    act(line.split("\\s+", 3), line);
                 } catch (Exception e) {
                     System.out.println("! " + line + ": " + e);
                 }
@@ -44,10 +44,10 @@ public class StartApp {
         }
     }
 
-    private void act(String[] w) throws Exception {
+    private void act(String[] w, String line) throws Exception {
         switch (w[0]) {
             case "tap": host.tap(w.length > 2 ? w[1] + " " + w[2] : w[1]); break;
-            case "longtap": host.longTap(w[1]); break;
+            case "longtap": host.longTap(line.substring(w[0].length()).trim()); break;
             case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
             case "done": host.done(w[1]); break;
             case "key": host.key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1].toUpperCase())); break;
@@ -63,19 +63,26 @@ public class StartApp {
             case "return": host.leaveOutside(); break;
             case "pick": host.pickRingTone(w[1].equals("silent") ? null : w[1]); break;
             case "pbx": {
-                String[] a = w.length > 2 ? w[2].split(" ") : new String[0];
+                String[] a = w.length > 2 ? w[2].split(" ", 3) : new String[0];
                 switch (w[1]) {
-                    case "show": System.out.print(host.pbx.describe()); break;
+                    case "show":
+                        System.out.print(host.pbx.describe());
+                        for (String h : host.pbx.heard()) System.out.println("heard: " + h);
+                        break;
                     case "stop": host.pbx.stop(); break;
                     case "start": host.pbx.start(); break;
                     case "ring": host.pbx.ring(a[0], a[1], "", a.length > 2 ? a[2] : "", ""); break;
                     case "hangup": host.pbx.hangUpFarEnd(a[0], a[1]); break;
+                    case "chat": host.pbx.chat(a[0], a[1], a[2]); break;
+                    case "typing": host.pbx.typing(a[0], a[1], a.length > 2 ? a[2] : ""); break;
                     default: throw new IllegalArgumentException("unknown pbx action");
                 }
                 host.settle(500);
                 break;
             }
-            case "choose": host.choose(w.length > 2 ? w[1] + " " + w[2] : w[1]); break;
+            case "choose": host.choose(line.substring(w[0].length()).trim()); break;
+            case "phone": host.phoneState(w[1].toUpperCase()); break;
+            case "open": host.open(w[1]); break;
             case "exempt": host.exemptFromBatteryOptimisation(); break;
             case "screen": break;
             default: throw new IllegalArgumentException("unknown action");

@@ -22,5 +22,12 @@ public class VoicemailCallTest {
         host.until(() -> SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == 3);
         host.until(() -> host.top().findViewById(R.id.lineb) != null && ((TextView) host.view("lineb")).getText().toString().startsWith("Voicemail"));
         assertEquals("*99", SoftPhoneActivity.apps.GetNumber(SoftphoneDialog.iCurrentApp));
+
+        host.tap("hangup");
+        host.until(() -> SoftphoneDialog.iCurrentApp == -1);
+        host.tap("keypad1");
+        for (String key : new String[] {"digit2", "digit0", "digit3", "makecall"}) host.tap(key);
+        host.until(() -> SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == 3);
+        assertEquals("the next call is not named as the mailbox", "Carol Clark", ((TextView) host.view("linea")).getText().toString());
     }
 }
