@@ -2,8 +2,6 @@ package com.elronix.softphonelib;
 
 import static org.junit.Assert.assertTrue;
 
-import android.view.ViewGroup;
-import android.widget.EditText;
 import android.widget.ListView;
 
 import com.tz.co.hosannahighertech.messagekit.sample.features.demo.styled.StyledMessagesActivity;
@@ -16,10 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 public class ChatTest {
     /** Types a text into the message box and presses its send button. */
     static void send(Host host, String text) throws Exception {
-        ViewGroup input = (ViewGroup) host.view("input");
-        ((EditText) input.getChildAt(1)).setText(text);
-        input.getChildAt(2).performClick();
-        host.settle(500);
+        host.type("input", text);
+        host.tap("Send");
     }
 
     @Test
@@ -43,8 +39,7 @@ public class ChatTest {
         host.until(() -> messages.getAdapter().getCount() == 2 && "4".equals(
                 ((com.tz.co.hosannahighertech.messagekit.sample.common.data.model.Message) messages.getAdapter().getItem(1)).getId()));
         host.settle(300);
-        ViewGroup last = (ViewGroup) messages.getChildAt(messages.getChildCount() - 1);
-        last.getChildAt(last.getChildCount() - 1).performLongClick();
+        host.longTap("Calling you now");
         host.tap("delmsg1");
         host.until(() -> "2".equals(host.pbx.chatRead(4, "alice")));
         host.until(() -> host.screen().contains("*** Message deleted ***"));

@@ -355,8 +355,7 @@ public class Host {
 
     private static View withText(View v, String text) {
         if (v.getVisibility() != View.VISIBLE || (v.getWidth() > 0 && !v.getGlobalVisibleRect(new android.graphics.Rect()))) return null;
-        if (v instanceof TextView && v.isShown() && (((TextView) v).getText().toString().equals(text)
-                || Arrays.asList(((TextView) v).getText().toString().split("\n")).contains(text))) return v;
+        if (v instanceof TextView && v.isShown() && Arrays.asList(((TextView) v).getText().toString().split("\n", -1)).contains(text)) return v;
         if (v instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
                 View found = withText(((ViewGroup) v).getChildAt(i), text);
@@ -422,12 +421,11 @@ public class Host {
             while (!row.isLongClickable() && !(row.getParent() instanceof android.widget.AdapterView)) row = (View) row.getParent();
             if (row.isLongClickable()) {
                 row.performLongClick();
-                settle(500);
-                return;
+            } else {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
+                int position = list.getPositionForView(row);
+                list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
             }
-            android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) row.getParent();
-            int position = list.getPositionForView(row);
-            list.getOnItemLongClickListener().onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
         }
         settle(500);
     }
@@ -435,12 +433,9 @@ public class Host {
     /** Puts text into the text field with this id, or into the one that the view with this id holds (a message box). */
     public void type(String id, String text) throws Exception {
         View v = view(id);
-        while (v instanceof ViewGroup && !(v instanceof EditText)) {
-            View field = null;
-            for (int i = 0; i < ((ViewGroup) v).getChildCount() && field == null; i++)
-                if (((ViewGroup) v).getChildAt(i) instanceof EditText) field = ((ViewGroup) v).getChildAt(i);
-            if (field == null) throw new IllegalArgumentException(id + " holds no text field");
-            v = field;
+        if (v instanceof ViewGroup) {
+            ViewGroup holder = (ViewGroup) v;
+            for (int i = 0; i < holder.getChildCount(); i++) if (holder.getChildAt(i) instanceof EditText) v = holder.getChildAt(i);
         }
         ((EditText) v).setText(text);
         settle(100);
