@@ -323,17 +323,21 @@ public class Host {
         return services.containsKey(c.getName());
     }
 
-    public View view(String id) {
+    /** The view of the screen with this id, or null. */
+    private View byId(String id) {
         int res = top().getResources().getIdentifier(id, "id", top().getPackageName());
-        View v = res == 0 ? null : top().findViewById(res);
+        return res == 0 ? null : top().findViewById(res);
+    }
+
+    public View view(String id) {
+        View v = byId(id);
         if (v == null) throw new IllegalArgumentException("no view " + id + " on screen");
         return v;
     }
 
     /** Taps the view with this id or, failing that, the shown view that reads this text (a tab, a row of a list). */
     public void tap(String idOrText) throws Exception {
-        int res = top().getResources().getIdentifier(idOrText, "id", top().getPackageName());
-        View v = res == 0 ? null : top().findViewById(res);
+        View v = byId(idOrText);
         if (v != null) {
             v.performClick();
         } else {
@@ -411,8 +415,7 @@ public class Host {
 
     /** Long-presses the view with this id or, failing that, the view (a message) or the row of a list that reads this text (a line of it). */
     public void longTap(String idOrText) throws Exception {
-        int res = top().getResources().getIdentifier(idOrText, "id", top().getPackageName());
-        View v = res == 0 ? null : top().findViewById(res);
+        View v = byId(idOrText);
         if (v != null) {
             v.performLongClick();
         } else {
