@@ -193,10 +193,10 @@ public class PbxStandIn implements Closeable {
         return b.toString();
     }
 
-    /** Rings an account's app from a number, as a far end calling in. */
+    /** Rings an account's app from a number, as a far end calling in; names left empty come from the directory. */
     public void ring(String account, String number, String name, String calledNumber, String calledName) {
         Client c = client(account);
-        if (c != null) c.incoming(number, name.isEmpty() ? nameOf(number) : name, calledNumber, calledName);
+        if (c != null) c.incoming(number, name.isEmpty() ? nameOf(number) : name, calledNumber, calledName.isEmpty() ? nameOf(calledNumber) : calledName);
     }
 
     /** The far end of an account's call with that number hangs up. */
