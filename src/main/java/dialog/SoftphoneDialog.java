@@ -170,7 +170,9 @@ public class SoftphoneDialog {
     private static final String[] LINK_LOST = {"LINK_LOST"};
     private boolean registered = false;
     private long nextConnect = 0, lastRx = 0, lastBeat = 0, lastWake = 0;
-    private boolean askedSettings, askedDirectory, askedHistory, askedChat;
+    private boolean askedSettings, askedDirectory, askedHistory;
+    /** The CHAT GETs not answered yet; each answer is a load, and only the latest one stands. */
+    private int askedChat;
     private final List<ChatMsg> chatLoading = new ArrayList<>();
     /** What a directory or history load has gathered until its END. */
     private final List<String[]> loading = new ArrayList<>();
@@ -871,7 +873,7 @@ public class SoftphoneDialog {
             });
         }
         if (bSendChat) sendChat();
-        if (bLoadChat && !askedChat) askedChat = send("CHAT", "GET");
+        if (bLoadChat && askedChat == 0 && send("CHAT", "GET")) askedChat++;
     }
 
     /**
@@ -910,7 +912,7 @@ public class SoftphoneDialog {
         } finally {
             chatsem.release();
         }
-        askedChat = send("CHAT", "GET");
+        if (send("CHAT", "GET")) askedChat++;
     }
 
     static String escapeChat(String text) {
@@ -924,13 +926,20 @@ public class SoftphoneDialog {
                 Integer.parseInt(m[1]), Long.parseLong(m[3]), new ArrayList<>(Arrays.asList(m[6].split("\\|"))), m[7]);
     }
 
-    /** The chat messages are in (a load), or one came (a new message): the lists and screens follow. */
+    /**
+     * The chat messages are in (a load), or one came (a new message): the lists and screens follow.
+     * A load keeps the messages that the screens marked (read "1", delete "2") and sendChat has not sent yet.
+     */
     private void chatLoaded(List<ChatMsg> msgs, boolean load) {
         int unread = 0;
         try {
             chatsem.acquire();
-            if (load) SoftPhoneApplication.chatMsgs.clear();
-            SoftPhoneApplication.chatMsgs.addAll(msgs);
+            if (load) {
+                java.util.Map<Integer, ChatMsg> marked = new java.util.HashMap<>();
+                for (ChatMsg c : SoftPhoneApplication.chatMsgs) if (!c.getWrite().equals("0")) marked.put(c.getMsgId(), c);
+                SoftPhoneApplication.chatMsgs.clear();
+                for (ChatMsg c : msgs) SoftPhoneApplication.chatMsgs.add(marked.containsKey(c.getMsgId()) ? marked.get(c.getMsgId()) : c);
+            } else SoftPhoneApplication.chatMsgs.addAll(msgs);
             java.util.Collections.sort(SoftPhoneApplication.chatMsgs, new ChatSorter());
             for (ChatMsg c : SoftPhoneApplication.chatMsgs)
                 if ("0".equals(c.getReadState(SoftPhoneApplication.sMyName, c.getToAllDevs()))) unread++;
@@ -1055,7 +1064,8 @@ public class SoftphoneDialog {
             callIds[i] = null;
         }
         bPbxSocketConnected = false;
-        askedSettings = askedDirectory = askedHistory = askedChat = false;
+        askedSettings = askedDirectory = askedHistory = false;
+        askedChat = 0;
     }
 
     /** The link went down: the screens show reconnecting, the notification warns, and it is tried again. */
@@ -1119,7 +1129,7 @@ public class SoftphoneDialog {
                 callState(m);
                 break;
             case "MSG":
-                if (askedChat) chatLoading.add(chatMsg(m));
+                if (askedChat > 0) chatLoading.add(chatMsg(m));
                 else chatLoaded(java.util.Collections.singletonList(chatMsg(m)), false);
                 break;
             case "TYPING": {
@@ -1145,8 +1155,7 @@ public class SoftphoneDialog {
                 } else if (m[1].equals("history")) {
                     history();
                 } else if (m[1].equals("chat")) {
-                    askedChat = false;
-                    chatLoaded(new ArrayList<>(chatLoading), true);
+                    if (askedChat > 0 && --askedChat == 0) chatLoaded(new ArrayList<>(chatLoading), true);
                     chatLoading.clear();
                 }
                 break;
