@@ -28,6 +28,7 @@ public class VoicemailCallTest {
         host.tap("keypad1");
         for (String key : new String[] {"digit2", "digit0", "digit3", "makecall"}) host.tap(key);
         host.until(() -> SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == 3);
+        host.until(() -> ((TextView) host.view("lineb")).getText().toString().equals("Carol Clark 203"));
         assertEquals("the next call is not named as the mailbox", "Carol Clark", ((TextView) host.view("linea")).getText().toString());
     }
 }
