@@ -35,7 +35,8 @@ public class StartApp {
                 line = line.trim();
                 if (line.isEmpty() || line.startsWith("#")) continue;
                 try {
-                    act(line.split("\\s+", 3), line);
+                    String[] w = line.split("\\s+", 3);
+                    act(w, line.substring(w[0].length()).trim());
                 } catch (Exception e) {
                     System.out.println("! " + line + ": " + e);
                 }
@@ -44,10 +45,11 @@ public class StartApp {
         }
     }
 
-    private void act(String[] w, String line) throws Exception {
+    /** Does one action: w holds its first words, rest all that follows the action's name. */
+    private void act(String[] w, String rest) throws Exception {
         switch (w[0]) {
-            case "tap": host.tap(w.length > 2 ? w[1] + " " + w[2] : w[1]); break;
-            case "longtap": host.longTap(line.substring(w[0].length()).trim()); break;
+            case "tap": host.tap(rest); break;
+            case "longtap": host.longTap(rest); break;
             case "type": host.type(w[1], w.length > 2 ? w[2] : ""); break;
             case "done": host.done(w[1]); break;
             case "key": host.key(KeyEvent.keyCodeFromString("KEYCODE_" + w[1].toUpperCase())); break;
@@ -80,7 +82,7 @@ public class StartApp {
                 host.settle(500);
                 break;
             }
-            case "choose": host.choose(line.substring(w[0].length()).trim()); break;
+            case "choose": host.choose(rest); break;
             case "phone": host.phoneState(w[1].toUpperCase()); break;
             case "open": host.open(w[1]); break;
             case "exempt": host.exemptFromBatteryOptimisation(); break;
