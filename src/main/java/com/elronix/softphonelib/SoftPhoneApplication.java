@@ -224,13 +224,9 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
         IntentFilter phoneStateFilter = new IntentFilter();
         BroadcastReceiver phoneStateReceiver = new MyBroadcastReceiver();
         phoneStateFilter.addAction(PHONE_STATE_INTENT);
-        this.registerReceiver(phoneStateReceiver, phoneStateFilter);
         phoneStateFilter.addAction("android.media.ACTION_SCO_AUDIO_STATE_UPDATED");
-        this.registerReceiver(phoneStateReceiver, phoneStateFilter);
         phoneStateFilter.addAction("android.bluetooth.device.action.ACL_CONNECTED");
-        this.registerReceiver(phoneStateReceiver, phoneStateFilter);
         phoneStateFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECTED");
-        this.registerReceiver(phoneStateReceiver, phoneStateFilter);
         phoneStateFilter.addAction("android.bluetooth.device.action.ACL_DISCONNECT_REQUESTED");
         this.registerReceiver(phoneStateReceiver, phoneStateFilter);
 

@@ -16,6 +16,8 @@ public class MobileCallTest {
     @Test
     public void aCallDuringAMobileCallRingsWhenThatOneEnds() throws Exception {
         Host host = Host.registered("alice", "1234");
+        assertEquals("the phone state reaches the app once", 1, org.robolectric.Shadows.shadowOf(SoftPhoneApplication.getAppContext())
+                .getReceiversForIntent(new android.content.Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)).size());
         host.phoneState(TelephonyManager.EXTRA_STATE_OFFHOOK);
         host.pbx.ring("alice", "202", "", "", "");
         host.until(() -> SoftPhoneActivity.apps.GetState(SoftphoneDialog.iCurrentApp) == 7);
