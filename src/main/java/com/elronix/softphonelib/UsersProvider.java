@@ -163,6 +163,7 @@ public class UsersProvider extends ContentProvider {
         // The caller's selection is ANDed with any id clause added above. No grouping is applied.
         Cursor c = queryBuilder.query(db, projection, selection, selectionArgs, null, null,
                 sortOrder);
+        c.setNotificationUri(getContext().getContentResolver(), uri);
         return c;
     }
 

@@ -65,6 +65,23 @@ public class UsersProviderTest {
         }
     }
 
+    @Test
+    public void aQueryHearsOfLaterWrites() {
+        ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
+        Cursor c = cr.query(UsersProvider.CONTENT_URI, new String[] {"_id"}, null, null, null);
+        final boolean[] changed = {false};
+        c.registerContentObserver(new android.database.ContentObserver(null) {
+            @Override
+            public void onChange(boolean selfChange) {
+                changed[0] = true;
+            }
+        });
+        insert(cr, "1", "Alice", "201");
+        org.robolectric.Shadows.shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(changed[0]);
+        c.close();
+    }
+
     @Test(expected = IllegalArgumentException.class)
     public void insertOnASingleRowIsRefused() {
         ContentResolver cr = RuntimeEnvironment.getApplication().getContentResolver();
