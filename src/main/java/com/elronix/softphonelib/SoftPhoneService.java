@@ -32,6 +32,8 @@ public class SoftPhoneService extends Service {
     private static final String TAG = "SoftPhoneService";
     private NotificationManager mNotificationManagerS;
     private AudioManager mAudioManagerS;
+    /** Registered in onCreate, unregistered in onDestroy. */
+    private AudioDeviceCallback mAudioDeviceCallback = null;
     private NotificationCompat.Builder mVMBuilder = null;
     private NotificationCompat.Builder mMCBuilder = null;
     private NotificationCompat.Builder mLEDBuilder = null;
@@ -81,7 +83,7 @@ public class SoftPhoneService extends Service {
         if (Build.VERSION.SDK_INT >= 23) {
 
             // A null handler makes the platform run the callbacks on the main looper.
-            mAudioManagerS.registerAudioDeviceCallback(new AudioDeviceCallback() {
+            mAudioManagerS.registerAudioDeviceCallback(mAudioDeviceCallback = new AudioDeviceCallback() {
 
                 @Override
                 public void onAudioDevicesAdded(AudioDeviceInfo[] addedDevices) {
@@ -821,6 +823,8 @@ public class SoftPhoneService extends Service {
         Log.e(TAG, "SoftphoneService onDestroy");
         dialog_2.DBG_LOG("SoftphoneService onDestroy");
         bServiceStarted = false;
+        if (mAudioDeviceCallback != null)
+            mAudioManagerS.unregisterAudioDeviceCallback(mAudioDeviceCallback);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.elronix.softphonelib;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -15,6 +16,9 @@ public class ExitTest {
         host.choose("Yes");
         host.until(() -> host.exited);
         assertFalse(host.hasService(SoftPhoneService.class));
+        android.media.AudioManager am = (android.media.AudioManager) SoftPhoneApplication.getAppContext().getSystemService(android.content.Context.AUDIO_SERVICE);
+        assertTrue("the service lets go of its audio-device callback", ((java.util.Set<?>) org.robolectric.util.ReflectionHelpers
+                .getField(org.robolectric.Shadows.shadowOf(am), "audioDeviceCallbacks")).isEmpty());
         host.until(() -> host.pbx.registered().isEmpty());
     }
 }
