@@ -114,10 +114,13 @@ public class RecentArrayAdapter extends ArrayAdapter<RecentCall>
 	    // Used when no URL was built, whether from no match, no dot, or a busy semaphore.
 	    if (pictureUrl == null)	            
    	    {
-		    // Fall back to the record's own thumbnail
+		    // Fall back to the record's own thumbnail; a reused row drops its earlier photo
+		    Picasso.get().cancelRequest(viewHolder.photo);
 		    RoundedImageView drawable = item.getPhotoThumb();
 		    if (drawable != null)
 		    	viewHolder.photo.setImageDrawable(drawable.getDrawable());
+		    else
+		    	viewHolder.photo.setImageDrawable(null);
    	    }
 
 	    // Adjust image based on callback type

@@ -1,6 +1,7 @@
 package com.elronix.softphonelib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -23,5 +24,13 @@ public class RecentsTest {
         host.pullToRefresh();
         host.until(() -> !SoftPhoneApplication.bCheckMissedCalls);
         assertNull("the PBX counts them as seen", host.notification(12));
+
+        RecentArrayAdapter adapter = new RecentArrayAdapter(host.top(), 0, new java.util.ArrayList<>(java.util.Arrays.asList(
+                SoftPhoneActivity.recentActCalls.get(0), new RecentCall("Zoe", "299", "", 0, 1, ""))));
+        android.view.View row = adapter.getView(0, null, null);
+        android.widget.ImageView photo = row.findViewById(R.id.recent_thumbnail);
+        assertNotNull(photo.getDrawable());
+        adapter.getView(1, row, null);
+        assertNull("a reused row does not keep the photo of the call before", photo.getDrawable());
     }
 }
