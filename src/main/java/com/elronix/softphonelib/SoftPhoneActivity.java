@@ -1108,8 +1108,9 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
         app.setRegPin("");
 
         if(database != null) {
-            // Only the table rows are removed here; the speedDials list in memory is not touched.
+            // The table rows are removed, and the list in memory is read again on next use.
             database.delete("speeddials", null, null);
+            speedDials = null;
         }
         // These flags make groups and missed calls be checked again. The cached group, system and
         // identity values are dropped.
@@ -1143,6 +1144,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
             values.put("number", num);
             values.put("authkey", authkey);
             database.insert("speeddials", null, values);
+            speedDials = null;
         }
     }
 
@@ -2874,7 +2876,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 					break;
 				// Two-byte length after the type byte, then the body. For example, 0x00 0x05 gives
 				// 5 body bytes and an 8-byte record.
-				pktlen=pkt[offset+1]*256+pkt[offset+2];
+				pktlen=(pkt[offset+1]&0xff)*256+(pkt[offset+2]&0xff);
 				if((pktlen<0) || (offset+pktlen+3>end))
 					break;
 				DBG_LOG("got contact len "+pktlen);	
@@ -3439,7 +3441,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 				    		  imm.toggleSoftInput(0, InputMethodManager.HIDE_IMPLICIT_ONLY);
 				    		  imm.hideSoftInputFromWindow( edit.getWindowToken(), 0 );
 						  int iprovSvrId = SYS_GetServerIdFromProvCode( provCode);
-						  // A known provisioning code selects the fixed provisioning server
+						  // A code that does not decode goes to the fixed provisioning server
 				    		  if (iprovSvrId != 0) {
 								  provServerId = 999L;
 						  }
@@ -5750,7 +5752,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
         }
         WebSettings webSettings = myWebView.getSettings();
 		webSettings.setJavaScriptEnabled(true);
-        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
 
         // Enable DOM storage
         webSettings.setDomStorageEnabled(true);

@@ -2,6 +2,7 @@ package com.elronix.softphonelib;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import java.nio.ByteBuffer;
@@ -50,6 +51,22 @@ public class RulesTest {
         SoftPhoneActivity.iLastDisplay = R.layout.call_active;
         a.receiveApiMsg(new byte[] {0x12, 7, 2, 0, 'J', (byte) 0x81, 'r'}, 7);
         assertEquals("J\u00fcr", SoftPhoneActivity.linestr2a);
+        byte[] contact = new byte[3 + 0x80];
+        contact[0] = 6;
+        contact[2] = (byte) 0x80;
+        a.receiveApiMsg(contact, contact.length);
+        assertNotNull("a contact of 128 bytes is read whole", org.robolectric.Shadows.shadowOf(a.getApplication()).getNextStartedActivity());
+    }
+
+    @Test
+    public void aNewSpeedDialOrALogoutReplacesTheOneRead() throws Exception {
+        SoftPhoneActivity a = activity();
+        SoftPhoneActivity.addSpeedDial("Settings", "1", "k1");
+        assertEquals("k1", SoftPhoneActivity.getSpeedDialAuthkey(0));
+        SoftPhoneActivity.addSpeedDial("Settings", "1", "k2");
+        assertEquals("k2", SoftPhoneActivity.getSpeedDialAuthkey(0));
+        a.logout();
+        assertEquals("", SoftPhoneActivity.getSpeedDialAuthkey(0));
     }
 
     @Test
