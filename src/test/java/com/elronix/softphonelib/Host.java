@@ -175,7 +175,14 @@ public class Host {
         ActivityController<? extends Activity> below = stack.peek();
         if (below != null) below.windowFocusChanged(false).pause();
         Class<? extends Activity> c = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-        stack.push(Robolectric.buildActivity(c, intent).setup());
+        ActivityController<? extends Activity> created = Robolectric.buildActivity(c, intent).create();
+        if (created.get().isFinishing()) {
+            // One that finishes in onCreate is not started: it only ends, as on a phone.
+            created.destroy();
+            if (below != null) below.resume().windowFocusChanged(true);
+            return;
+        }
+        stack.push(created.start().postCreate(null).resume().visible().topActivityResumed(true));
         startedWith.put(stack.peek(), intent);
         if (below != null) below.stop();
         settle(500);

@@ -1,6 +1,9 @@
 package com.elronix.softphonelib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
 
 import com.tz.co.hosannahighertech.messagekit.sample.features.demo.styled.ActivityStyledContacts;
 import com.tz.co.hosannahighertech.messagekit.sample.features.demo.styled.StyledMessagesActivity;
@@ -26,5 +29,16 @@ public class NewConversationTest {
         host.until(() -> host.pbx.chatTexts().contains("Meeting at three"));
         assertEquals("the user, Support's members Bob and Carol, and Dan", "D_0D_1D_2D_3",
                 ((StyledMessagesActivity) host.top()).getIntent().getStringExtra("devNames"));
+    }
+
+    @Test
+    public void theChatScreensCloseInAProcessThatHasNoMessages() throws Exception {
+        Host host = Host.launch();
+        SoftPhoneApplication.chatMsgs = null;
+        host.top().startActivity(new Intent(host.top(), StyledMessagesActivity.class));
+        host.settle(500);
+        host.top().startActivity(new Intent(host.top(), ActivityStyledContacts.class));
+        host.settle(500);
+        assertTrue(host.top() instanceof SoftPhoneActivity);
     }
 }

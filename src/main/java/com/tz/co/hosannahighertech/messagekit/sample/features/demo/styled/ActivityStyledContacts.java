@@ -33,9 +33,10 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
 
         if (SoftPhoneApplication.bLog)
             Log.e(TAG, "onCreate");
-        // The layout is only set when chatMsgs exists.
+        // The layout is only set when chatMsgs exists; else the screen closes.
         if (SoftPhoneApplication.chatMsgs == null) {
             Log.e(TAG, "CHAT is NULL");
+            finish();
         } else {
 
             setContentView(R.layout.activity_styled_contacts);

@@ -48,6 +48,7 @@ public class StyledMessagesActivity extends DemoMessagesActivity
         devNames = getIntent().getStringExtra("devNames");
         if (SoftPhoneApplication.chatMsgs == null) {
             Log.e(TAG, "CHAT is NULL");
+            finish();
         } else {
             try {
                 SoftphoneDialog.chatsem.acquire();
