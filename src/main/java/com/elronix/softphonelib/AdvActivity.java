@@ -192,7 +192,7 @@ public class AdvActivity extends PreferenceActivity
 			// redraws with the reset values.
 			Intent intent = new Intent(this, AdvActivity.class);
 			intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(intent, 108);
+			startActivityForResult(intent, SoftPhoneActivity.ADV_SETTINGS);
 
 			// The contacts file and the in-memory contact lists are cleared together so they stay
 			// in step.

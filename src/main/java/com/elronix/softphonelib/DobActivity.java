@@ -195,8 +195,8 @@ public class DobActivity extends PreferenceActivity
 		{
 	        Intent i = new Intent(Intent.ACTION_PICK, ContactsContract.Contacts.CONTENT_URI);
 	        i.setType(Phone.CONTENT_TYPE);
-	        // 107 must match the request code checked in onActivityResult.
-	        startActivityForResult(i,107);  // get activity result                                                               
+	        // CONTACT_DIV must match the request code checked in onActivityResult.
+	        startActivityForResult(i,SoftPhoneActivity.CONTACT_DIV);  // get activity result                                                               
 			return true;
 		}
 
@@ -209,7 +209,7 @@ public class DobActivity extends PreferenceActivity
 	{
 		super.onActivityResult(reqCode, resCode, data);
 
-		if (reqCode==107) 
+		if (reqCode==SoftPhoneActivity.CONTACT_DIV) 
 		{
 			if (resCode==RESULT_OK) 
 			{

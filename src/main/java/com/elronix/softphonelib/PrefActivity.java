@@ -451,13 +451,13 @@ public class PrefActivity  extends PreferenceActivity implements Preference.OnPr
 		   	Intent divActivity = new Intent(getApplicationContext(), DivActivity.class);
 		   	divActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		   	// Request codes 103-105 have no case in onActivityResult.
-		   	startActivityForResult(divActivity, 103);
+		   	startActivityForResult(divActivity, SoftPhoneActivity.DIV_SETTINGS);
 		}
 		else if (preference.getKey().compareTo("forward_noans") == 0)
 		{
 		   	Intent dnaActivity = new Intent(getApplicationContext(), DnaActivity.class);
 		   	dnaActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		   	startActivityForResult(dnaActivity, 104);
+		   	startActivityForResult(dnaActivity, SoftPhoneActivity.DNA_SETTINGS);
 		   	
 		   	return true;
 		}
@@ -465,7 +465,7 @@ public class PrefActivity  extends PreferenceActivity implements Preference.OnPr
 		{
 		   	Intent dobActivity = new Intent(getApplicationContext(), DobActivity.class);
 		   	dobActivity.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		   	startActivityForResult(dobActivity, 105);
+		   	startActivityForResult(dobActivity, SoftPhoneActivity.DOB_SETTINGS);
 		   	
 		   	return true;
 		}

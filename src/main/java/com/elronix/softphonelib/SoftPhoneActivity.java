@@ -626,10 +626,10 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
             // The tab is read when the task fires, not when it was posted. A quick move to another
             // tab refreshes that tab, or nothing if it is favourites or recents.
             if(softphoneActivity != null) {
-                if (iPagerPrimaryPosition == 2) {
+                if (iPagerPrimaryPosition == CONTACTS_TAB) {
                     softphoneActivity.updateContacts(null);
                 }
-                else if (iPagerPrimaryPosition == 3) {
+                else if (iPagerPrimaryPosition == USERS_TAB) {
                     softphoneActivity.updateUsers(null);
                 }
             }
@@ -1243,9 +1243,9 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
             Log.d("SoftPhoneActivity", "afterTextChanged " + sSearch);
             // Search text filters contacts on page 2 and users on page 3. On other pages it is
             // ignored.
-            if (iPagerPrimaryPosition == 2) {
+            if (iPagerPrimaryPosition == CONTACTS_TAB) {
                 updateContacts(sSearch);
-            } else if (iPagerPrimaryPosition == 3) {
+            } else if (iPagerPrimaryPosition == USERS_TAB) {
                 updateUsers(sSearch);
             }
         }
@@ -1316,25 +1316,25 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 		Intent i = new Intent(context, PrefActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 		// Each screen uses its own request code (101, 103 to 106) so results can be told apart.
-		startActivityForResult(i, 101);
+		startActivityForResult(i, GET_SETTINGS);
 	}
 
 	public void divSettings() {
 		Intent i = new Intent(context, DivActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivityForResult(i, 103);
+		startActivityForResult(i, DIV_SETTINGS);
 	}
 
 	public void dnaSettings() {
 		Intent i = new Intent(context, DnaActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivityForResult(i, 104);
+		startActivityForResult(i, DNA_SETTINGS);
 	}
 
 	public void dobSettings() {
 		Intent i = new Intent(context, DobActivity.class);
 		i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivityForResult(i, 105);
+		startActivityForResult(i, DOB_SETTINGS);
 	}
 
 	@Override
@@ -1427,7 +1427,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 				softphoneApiDialog.doCommand('z');
 			Intent i = new Intent(context, com.elronix.softphonelib.ChatActivity.class);
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			startActivityForResult(i, 106);
+			startActivityForResult(i, DO_CHAT);
 			return true;
 
 		}
@@ -1791,7 +1791,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                     }
                 } else {
                     // leave the selected entry of the current page
-                    if (iPagerPrimaryPosition == 0) {
+                    if (iPagerPrimaryPosition == FAVOURITES_TAB) {
                         if (sFavouriteLookupKey != null) {
                             sFavouriteLookupKey = null;
                             FavouriteListFragment.bReturn = true;
@@ -1801,7 +1801,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                             }
                             iResult = 1;
                         }
-                    } else if (iPagerPrimaryPosition == 1) {
+                    } else if (iPagerPrimaryPosition == RECENTS_TAB) {
                         if (sRecentLookupKey != null) {
                             sRecentLookupKey = null;
                             RecentListFragment.bReturn = true;
@@ -1811,7 +1811,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                             }
                             iResult = 1;
                         }
-                    } else if (iPagerPrimaryPosition == 2) {
+                    } else if (iPagerPrimaryPosition == CONTACTS_TAB) {
                         if (sContactLookupKey != null) {
                             sContactLookupKey = null;
                             bRefreshPosition = true;
@@ -1822,7 +1822,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                             }
                             iResult = 1;
                         }
-                    } else if (iPagerPrimaryPosition == 3) {
+                    } else if (iPagerPrimaryPosition == USERS_TAB) {
                         if (sUsersLookupKey != null) {
                             sUsersLookupKey = null;
                             bRefreshPosition = true;
@@ -2705,9 +2705,9 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
     	super.onActivityResult(requestCode, resultCode, intent);
     	if(SoftPhoneApplication.bLog2)
     		Log.e("SoftPhoneActivity", "onActivityResult reqCode "+requestCode);
-        if(requestCode == 102)
+        if(requestCode == UNLOCK_CODE)
             bUnlocked = true;
-        else if(requestCode == 109) {
+        else if(requestCode == BATT_SETTINGS1) {
             // Above API 28 the screen is left only once the battery exemption is granted and
             // getBatt2Chk is false. On older versions it is left unconditionally.
             if (Build.VERSION.SDK_INT > 28) {
@@ -2729,7 +2729,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
             } else {
                 changeDisplay(-1);
             }
-        } else if(requestCode == 110) {
+        } else if(requestCode == BATT_SETTINGS2) {
             Button button1 = (Button) findViewById(R.id.appSelectButton2);
             if (button1 != null) {
                 button1.setText(R.string.completed);
@@ -2747,7 +2747,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 	        } else {
 	            changeDisplay(-1);
 	        }
-        } else if(requestCode == 100) {
+        } else if(requestCode == PICK_CONTACT) {
             if (resultCode == RESULT_OK) {
                 if (intent != null) {
                     Uri contactUri = intent.getData();
@@ -2825,7 +2825,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 				else
 					setVolumeControlStream(AudioManager.USE_DEFAULT_STREAM_TYPE);
 				pktlen=2;
-			} else if(pkt[offset]==0x12) {
+			} else if(pkt[offset]==CMD_MSG_UPDATE_LCD) {
 				//display text
 				pktlen=pkt[offset+1];
 				// Layout is type, length, an attribute byte handed to giveDisplay, one more byte,
@@ -2839,7 +2839,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 					// Only part of the display is redrawn after a text update.
 					bSwipe=false;
 				}
-			} else if(pkt[offset]==0x21) {
+			} else if(pkt[offset]==CMD_MSG_UPDATE_LED_CADENCE) {
 				pktlen=pkt[offset+1];
 			} else if(pkt[offset]==3) {
 				//connection status
@@ -3037,13 +3037,13 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 				app.setPbxName2("");
 				iConnectionState = 4;
 				if (ContextCompat.checkSelfPermission(SoftPhoneActivity.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-					ActivityCompat.requestPermissions(SoftPhoneActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, 1005);
+					ActivityCompat.requestPermissions(SoftPhoneActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_REQ1);
 				} else {
 					if (ContextCompat.checkSelfPermission(SoftPhoneActivity.this, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-						ActivityCompat.requestPermissions(SoftPhoneActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, 1006);
+						ActivityCompat.requestPermissions(SoftPhoneActivity.this, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQ1);
 					} else {
 						if (ContextCompat.checkSelfPermission(SoftPhoneActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-							ActivityCompat.requestPermissions(SoftPhoneActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, 1007);
+							ActivityCompat.requestPermissions(SoftPhoneActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_REQ1);
 						} else {
 							iConnectionState = 5;
 							changeDisplay(-1);
@@ -3602,11 +3602,11 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                         // Ask for missing permissions one at a time before registering
                         iConnectionState = 4;
                         if (ContextCompat.checkSelfPermission(softphoneActivity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_CONTACTS}, 1005);
+                            ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_REQ1);
                         } else if (ContextCompat.checkSelfPermission(softphoneActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.RECORD_AUDIO}, 1006);
+                            ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.RECORD_AUDIO}, AUDIO_REQ1);
                         } else if (ContextCompat.checkSelfPermission(softphoneActivity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
-                            ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_PHONE_STATE}, 1007);
+                            ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_REQ1);
                         } else {
                             iConnectionState = 5;
                             changeDisplay(-1);
@@ -4220,7 +4220,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
         // is never released twice.
         if (s == null || s.length() == 0) {
             // not provisioned yet, release locks
-            breakKeyguard(0);
+            breakKeyguard(noWL);
 
             if (SoftPhoneApplication.powerWl != null) {
                 try {
@@ -4276,21 +4276,21 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(SoftPhoneActivity.this,
                         new String[]{android.Manifest.permission.READ_CONTACTS},
-                        1005);
+                        CONTACTS_REQ1);
 
             } else if (ContextCompat.checkSelfPermission(SoftPhoneActivity.this,
                     android.Manifest.permission.RECORD_AUDIO)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(SoftPhoneActivity.this,
                         new String[]{android.Manifest.permission.RECORD_AUDIO},
-                        1006);
+                        AUDIO_REQ1);
 
             } else if (ContextCompat.checkSelfPermission(SoftPhoneActivity.this,
                     android.Manifest.permission.READ_PHONE_STATE)
                     != PackageManager.PERMISSION_GRANTED) {
                 ActivityCompat.requestPermissions(SoftPhoneActivity.this,
                         new String[]{android.Manifest.permission.READ_PHONE_STATE},
-                        1007);
+                        PHONE_REQ1);
 
             } else {
                 // The telephony call state is mapped to callState: 1 means off hook, 2 means
@@ -4384,7 +4384,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                 } else { // present main menu screen
                     // get all the views
                     setMainViewElements();
-                    if (iConnectionState == 5 && (wakeWlType == 2 || sDialStr != null)) { // stay on the calling waiting screen
+                    if (iConnectionState == 5 && (wakeWlType == fullWL || sDialStr != null)) { // stay on the calling waiting screen
                         if (iLastView != R.layout.calling_waiting) {
                             if (memoryClass >= memoryLimit)
                                 setContentView(R.layout.calling_waiting);
@@ -4771,28 +4771,28 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
         if(SoftPhoneApplication.bLog)
         {
             switch (requestCode) {
-                case 1005:
+                case CONTACTS_REQ1:
                     DBG_LOG("perm CONTACTS_REQ1");
                     Log.e("SoftPhoneActivity", "perm CONTACTS_REQ1");
                     break;
-                case 1006:
+                case AUDIO_REQ1:
                     DBG_LOG("perm AUDIO_REQ1");
                     Log.e("SoftPhoneActivity", "perm AUDIO_REQ1");
                     break;
-                case 1007:
+                case PHONE_REQ1:
                     DBG_LOG("perm PHONE_REQ1");
                     Log.e("SoftPhoneActivity", "perm PHONE_REQ1");
                     break;
 
-                case 2005:
+                case CONTACTS_REQ2:
                     DBG_LOG("perm CONTACTS_REQ2");
                     Log.e("SoftPhoneActivity", "perm CONTACTS_REQ2");
                     break;
-                case 2006:
+                case AUDIO_REQ2:
                     DBG_LOG("perm AUDIO_REQ2");
                     Log.e("SoftPhoneActivity", "perm AUDIO_REQ2");
                     break;
-                case 2007:
+                case PHONE_REQ2:
                     DBG_LOG("perm PHONE_REQ2");
                     Log.e("SoftPhoneActivity", "perm PHONE_REQ2");
                     break;
@@ -4808,8 +4808,8 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
         // nor denied, and an empty grantResults (an interrupted request).
         switch(requestCode)
         {
-            case 1005:
-            case 2005:
+            case CONTACTS_REQ1:
+            case CONTACTS_REQ2:
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED)
@@ -4818,7 +4818,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                     if (ContextCompat.checkSelfPermission(this,
                             Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
-                                new String[] {Manifest.permission.RECORD_AUDIO}, 1006);
+                                new String[] {Manifest.permission.RECORD_AUDIO}, AUDIO_REQ1);
 
                     }
                     else
@@ -4827,7 +4827,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                         if (ContextCompat.checkSelfPermission(this,
                                 Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(this,
-                                    new String[] {Manifest.permission.READ_PHONE_STATE}, 1007);
+                                    new String[] {Manifest.permission.READ_PHONE_STATE}, PHONE_REQ1);
 
                         }
                         else
@@ -4878,11 +4878,11 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                         }
                         return;
                     }
-                    else if(requestCode==1005)
+                    else if(requestCode==CONTACTS_REQ1)
                     {
                         // Ask once more with the second request code
                         ActivityCompat.requestPermissions(this,
-                                new String[] {Manifest.permission.READ_CONTACTS}, 2005);
+                                new String[] {Manifest.permission.READ_CONTACTS}, CONTACTS_REQ2);
                         return;
                     }
                 }
@@ -4890,8 +4890,8 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 
             break;
 
-            case 1006:
-            case 2006:
+            case AUDIO_REQ1:
+            case AUDIO_REQ2:
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -4900,7 +4900,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                             Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                         ActivityCompat.requestPermissions(this,
                                 new String[] {Manifest.permission.READ_PHONE_STATE},
-                                1007);
+                                PHONE_REQ1);
 
                     }
                     else
@@ -4944,11 +4944,11 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                         }
                         return;
                     }
-                    else if(requestCode==1006)
+                    else if(requestCode==AUDIO_REQ1)
                     {
                         // Ask once more with the second request code
                         ActivityCompat.requestPermissions(this,
-                                new String[] {Manifest.permission.RECORD_AUDIO}, 2006);
+                                new String[] {Manifest.permission.RECORD_AUDIO}, AUDIO_REQ2);
                         return;
                     }
                 }
@@ -4956,8 +4956,8 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 
             break;
 
-            case 1007:
-            case 2007:
+            case PHONE_REQ1:
+            case PHONE_REQ2:
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -4997,11 +4997,11 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                         }
                         return;
                     }
-                    else if(requestCode==1007)
+                    else if(requestCode==PHONE_REQ1)
                     {
                         // Ask once more with the second request code
                         ActivityCompat.requestPermissions(this,
-                                new String[] {Manifest.permission.READ_PHONE_STATE}, 2007);
+                                new String[] {Manifest.permission.READ_PHONE_STATE}, PHONE_REQ2);
                         return;
                     }
                 }
@@ -5141,13 +5141,13 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                 {
                     if(message.contains("cause=1") || message.contains("cause=5"))
                     {
-                        wakeWl_acquire(2);
+                        wakeWl_acquire(fullWL);
                     }
 
                     else if(message.contains("cause=4"))
                     {
                         // Incoming call
-                        wakeWl_acquire(1);
+                        wakeWl_acquire(partialWL);
                         // A pending answer or decline requested at startup is dropped when a new
                         // incoming call arrives, and the display is recomputed.
                         if(SoftPhoneApplication.bStartupAnswer || SoftPhoneApplication.bStartupDecline)
@@ -5162,7 +5162,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                         {
                             // This cap is applied only while the current app's state is 0, which
                             // is the same condition that triggers the display reset below.
-                            if(wakeWlType == 2 && apps.GetState(SoftphoneDialog.iCurrentApp) == 0 && wakeWlCount > 3)
+                            if(wakeWlType == fullWL && apps.GetState(SoftphoneDialog.iCurrentApp) == 0 && wakeWlCount > 3)
                                 wakeWlCount = 3;
 
                             if(apps.GetState(SoftphoneDialog.iCurrentApp) == 0)
@@ -5170,7 +5170,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                         }
                         else if(iLastDisplay == R.layout.calling_waiting && apps == null)
                         {
-                            if(wakeWlType == 2 && wakeWlCount > 3)
+                            if(wakeWlType == fullWL && wakeWlCount > 3)
                                 wakeWlCount = 3;
 
                             changeDisplay(-1);
@@ -5180,7 +5180,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                     else if(message.contains("cause="))
                     {
                         // Other event
-                        wakeWl_acquire(1);
+                        wakeWl_acquire(partialWL);
                     }
                 }
 
@@ -5331,7 +5331,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                     }
                 }
                 // Every MDS_IncomFire message ends with wakeWl_acquire(2), whatever its content.
-                wakeWl_acquire(2);
+                wakeWl_acquire(fullWL);
             }
         }
     }
@@ -5339,23 +5339,23 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
     public void wakeWl_acquire(int type) {
         if ( (SoftPhoneApplication.bLog) || (SoftPhoneApplication.bLog3) ) {
             switch (type) {
-            case 0:
+            case noWL:
                     Log.e("SoftPhoneActivity", "wakeWl_acquire noWL");
                     DBG_LOG("wakeWl_acquire noWL");
                     break;
-                case 1:
+                case partialWL:
                     Log.e("SoftPhoneActivity", "wakeWl_acquire partialWL");
                     DBG_LOG("wakeWl_acquire partialWL");
                     break;
-                case 2:
+                case fullWL:
                     Log.e("SoftPhoneActivity", "wakeWl_acquire full");
                     DBG_LOG("wakeWl_acquire full");
                     break;
-                case 3:
+                case ringWL:
                     Log.e("SoftPhoneActivity", "wakeWl_acquire ringWL");
                     DBG_LOG("wakeWl_acquire ringWL");
                     break;
-                case 4:
+                case callWL:
                     Log.e("SoftPhoneActivity", "wakeWl_acquire callWL");
                     DBG_LOG("wakeWl_acquire callWL");
                     break;
@@ -5395,21 +5395,21 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
             }
             // if already this lock type, reset timer and exit
             switch (type) {
-                case 1:
-                    wakeWlCount = 6;
-                    breakKeyguard(1);
+                case partialWL:
+                    wakeWlCount = partialWLtime;
+                    breakKeyguard(partialWL);
                     break;
-                case 2:
-                    wakeWlCount = 10;
-                    breakKeyguard(2);
+                case fullWL:
+                    wakeWlCount = fullWLtime;
+                    breakKeyguard(fullWL);
                     break;
-                case 3:
+                case ringWL:
                     wakeWlCount = 0;
-                    breakKeyguard(3);
+                    breakKeyguard(ringWL);
                     break;
-                case 4:
+                case callWL:
                     wakeWlCount = 0;
-                    breakKeyguard(4);
+                    breakKeyguard(callWL);
                     break;
                 default:
                     Log.e("SoftPhoneActivity", "Error: invalid wakelock type " + type);
@@ -5421,7 +5421,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
         // set cleanup to first lock
         if (wakeWl != null) {
             if (wakeWlType < type) {
-                if (wakeWlType < 4) {  // callWL is not replaced here
+                if (wakeWlType < callWL) {  // callWL is not replaced here
                     if ( (SoftPhoneApplication.bLog) || (SoftPhoneApplication.bLog3) )
                     {
                         Log.e("SoftPhoneActivity", "Release wrong wakelock " + wakeString[wakeWlType]);
@@ -5437,43 +5437,43 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
         // get new lock
         if (wakeWl == null) {
             switch (type) {
-                case 1:
-                    breakKeyguard(1);
+                case partialWL:
+                    breakKeyguard(partialWL);
                     wakeWl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "amiba:part");
                     wakeWl.acquire();
-                    wakeWlType = 1;
-                    wakeWlCount = 6;
+                    wakeWlType = partialWL;
+                    wakeWlCount = partialWLtime;
                     break;
-                case 2:
-                    breakKeyguard(2);
+                case fullWL:
+                    breakKeyguard(fullWL);
                     wakeWl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                             PowerManager.ACQUIRE_CAUSES_WAKEUP |
                             PowerManager.ON_AFTER_RELEASE, "amiba:full");
                     wakeWl.acquire();
-                    wakeWlType = 2;
-                    wakeWlCount = 10;
+                    wakeWlType = fullWL;
+                    wakeWlCount = fullWLtime;
                     break;
-                case 3:
-                    breakKeyguard(3);
+                case ringWL:
+                    breakKeyguard(ringWL);
                     wakeWl = pm.newWakeLock(PowerManager.FULL_WAKE_LOCK |
                             PowerManager.ACQUIRE_CAUSES_WAKEUP |
                             PowerManager.ON_AFTER_RELEASE, "amiba:wake1");
                     wakeWl.acquire();
-                    wakeWlType = 3;
+                    wakeWlType = ringWL;
                     wakeWlCount = 0;
 
                     break;
-                case 4:
+                case callWL:
                     if (wake2Wl == null) {      // proximity lock turns the screen off while near
 						wake2Wl = pm.newWakeLock(PowerManager.PROXIMITY_SCREEN_OFF_WAKE_LOCK, "amiba:wake2");
 						wake2Wl.acquire();
                     }
-                    breakKeyguard(4);
+                    breakKeyguard(callWL);
 
                     wakeWl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK |
                             PowerManager.ON_AFTER_RELEASE, "amiba:wake1");
                     wakeWl.acquire();
-                    wakeWlType = 4;
+                    wakeWlType = callWL;
                     wakeWlCount = 0;
 
                     break;
@@ -5578,7 +5578,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
         else {                                                              // see if switch to recents on start
             if (bStartupRecents) {
                 if (vPager != null) {
-                    vPager.setCurrentItem(1);
+                    vPager.setCurrentItem(RECENTS_TAB);
                     bStartupRecents = false;
                     SoftphoneDialog.bClearMissedCalls = true;
                 }
@@ -6632,28 +6632,28 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                         // On returning from a detail, only the primary pager page (0 favourites, 1
                         // recents, 2 contacts, 3 users) has its lookup key cleared and its
                         // fragment told to return. Any other page keeps its key.
-                        if (iPagerPrimaryPosition == 0 && sFavouriteLookupKey != null) {
+                        if (iPagerPrimaryPosition == FAVOURITES_TAB && sFavouriteLookupKey != null) {
                             sFavouriteLookupKey = null;
                             FavouriteListFragment.bReturn = true;
                             if(vAdapter != null) {
                                 Log.d("SoftPhoneActivity", "fav adapterDataSetChanged");
                                 vAdapter.notifyDataSetChanged();
                             }
-                        } else if (iPagerPrimaryPosition == 1 && sRecentLookupKey != null) {
+                        } else if (iPagerPrimaryPosition == RECENTS_TAB && sRecentLookupKey != null) {
                             sRecentLookupKey = null;
                             RecentListFragment.bReturn = true;
                             if(vAdapter != null) {
                                 Log.d("SoftPhoneActivity", "recent adapterDataSetChanged");
                                 vAdapter.notifyDataSetChanged();
                             }
-                        } else if (iPagerPrimaryPosition == 2 && sContactLookupKey != null) {
+                        } else if (iPagerPrimaryPosition == CONTACTS_TAB && sContactLookupKey != null) {
                             sContactLookupKey = null;
                             ContactListFragment.bReturn = true;
                             if(vAdapter != null) {
                                 Log.d("SoftPhoneActivity", "contact adapterDataSetChanged");
                                 vAdapter.notifyDataSetChanged();
                             }
-                        } else if (iPagerPrimaryPosition == 3 && sUsersLookupKey != null) {
+                        } else if (iPagerPrimaryPosition == USERS_TAB && sUsersLookupKey != null) {
                             sUsersLookupKey = null;
                             UsersListFragment.bReturn = true;
                             if(vAdapter != null) {
@@ -7584,7 +7584,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                     try {
                         Intent intbatt = new Intent();
                         intbatt.setAction(android.provider.Settings.ACTION_IGNORE_BATTERY_OPTIMIZATION_SETTINGS);
-                        startActivityForResult(intbatt, 109);
+                        startActivityForResult(intbatt, BATT_SETTINGS1);
                     } catch (Exception e) {
                     }
                     break;
@@ -7595,7 +7595,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                         SoftPhoneApplication.getAppContext().setBatt2Chk(false);
                         Intent lIntent = new Intent(Intent.ACTION_VIEW);
                         lIntent.setPackage("com.samsung.android.lool");
-                        startActivityForResult(lIntent, 110);
+                        startActivityForResult(lIntent, BATT_SETTINGS2);
                     } catch (Exception e) {
                     }
                     break;
@@ -7630,7 +7630,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                         if (uintent != null) {
                             // Request codes 102, 109 and 110 are how the result callback tells
                             // these launches apart, so each must stay unique.
-                            startActivityForResult(uintent, 102);
+                            startActivityForResult(uintent, UNLOCK_CODE);
                         }
                         break;
                     } else {
@@ -7670,9 +7670,9 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                     closeSearchBar();
                     // Page 2 reloads contacts and page 3 reloads users. On other pages the search
                     // bar is only closed.
-                    if (iPagerPrimaryPosition == 2) {
+                    if (iPagerPrimaryPosition == CONTACTS_TAB) {
                         updateContacts(null);
-                    } else if (iPagerPrimaryPosition == 3) {
+                    } else if (iPagerPrimaryPosition == USERS_TAB) {
                         updateUsers(null);
                     }
                     break;
@@ -8249,23 +8249,23 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
     public void breakKeyguard(int wl) {
         if ((SoftPhoneApplication.bLog == true) || (SoftPhoneApplication.bLog3 == true)) {
         	switch (wl) {
-        	case 0:
+        	case noWL:
         		Log.e("SoftPhoneActivity", "breakKeyguard noWL");
                 DBG_LOG("breakKeyguard noWL");
         		break;
-        	case 1:
+        	case partialWL:
                 Log.e("SoftPhoneActivity", "breakKeyguard partialWL");
                 DBG_LOG("breakKeyguard partialWL");
         		break;
-        	case 2:
+        	case fullWL:
         		Log.e("SoftPhoneActivity", "breakKeyguard full");
                 DBG_LOG("breakKeyguard full");
         		break;
-        	case 3:
+        	case ringWL:
         		Log.e("SoftPhoneActivity", "breakKeyguard ringWL");
                 DBG_LOG("breakKeyguard ringWL");
         		break;
-        	case 4:
+        	case callWL:
         		Log.e("SoftPhoneActivity", "breakKeyguard callWL");
                 DBG_LOG("breakKeyguard callWL");
         		break;
@@ -8279,8 +8279,8 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 		// screen on without turning it on. The keyguard flags are changed only while the device is
 		// locked.
 		switch (wl) {
-		case 0:
-		case 1:
+		case noWL:
+		case partialWL:
 		default:
 			// Window flags have to be changed on the UI thread, so callers may invoke this from
 			// any thread.
@@ -8297,8 +8297,8 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 	            }
 			});
 			break;
-		case 2:
-		case 3:
+		case fullWL:
+		case ringWL:
 			runOnUiThread(new Runnable() {
 	            public void run() {
 	            	Window window = getWindow();
@@ -8314,7 +8314,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 	            }
 			});
 			break;
-		case 4:
+		case callWL:
 			runOnUiThread(new Runnable() {
 	            public void run() {
 	            	Window window = getWindow();
@@ -9057,7 +9057,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 
 								Intent intent = new Intent(context, ChatActivity.class);
 								intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-								startActivityForResult(intent, 106);
+								startActivityForResult(intent, DO_CHAT);
 							}
 						});
 					}
@@ -9071,7 +9071,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 	//
 	private class TimerTask2 extends TimerTask {
 		public void run() {
-			breakKeyguard(0);
+			breakKeyguard(noWL);
 
 			if( SoftPhoneApplication.powerWl != null )
 			{
@@ -9217,7 +9217,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                     if (SoftphoneDialog.bDublineGroupMode) {
                         Intent intent = new Intent(context, PrefActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivityForResult(intent, 101);
+                        startActivityForResult(intent, GET_SETTINGS);
                         return;
                     }
 
@@ -9228,7 +9228,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                         SoftphoneDialog.sGroupModeIdx = null;
                         Intent intent = new Intent(context, PrefActivity.class);
                         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                        startActivityForResult(intent, 101);
+                        startActivityForResult(intent, GET_SETTINGS);
                         return;
                     }
 
@@ -9276,7 +9276,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                             // All three paths open PrefActivity with request code 101.
                             Intent intent = new Intent(context, PrefActivity.class);
                             intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-                            startActivityForResult(intent, 101);
+                            startActivityForResult(intent, GET_SETTINGS);
                         }
                     });
                     dlg.show();
