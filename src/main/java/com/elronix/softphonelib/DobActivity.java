@@ -136,19 +136,19 @@ public class DobActivity extends PreferenceActivity
 				cpref.setSummary("-> "+getDest());
 			}
 
-		Preference NumPreference = (Preference) findPreference(prefix()+"_number");
+		Preference NumPreference = findPreference(prefix()+"_number");
 		if (NumPreference!=null)
 			NumPreference.setOnPreferenceChangeListener(numberCheckListener);
 
-		Preference VMPreference = (Preference) findPreference(prefix()+"_voicemail");
+		Preference VMPreference = findPreference(prefix()+"_voicemail");
 		if (VMPreference!=null)
 			VMPreference.setOnPreferenceClickListener(this);
 
-		Preference DISPreference = (Preference) findPreference(prefix()+"_disable");
+		Preference DISPreference = findPreference(prefix()+"_disable");
 		if (DISPreference!=null)
 			DISPreference.setOnPreferenceClickListener(this);
 
-		Preference CTPreference = (Preference) findPreference(prefix()+"_contact");
+		Preference CTPreference = findPreference(prefix()+"_contact");
 		if (CTPreference!=null)
 			CTPreference.setOnPreferenceClickListener(this);
 	}

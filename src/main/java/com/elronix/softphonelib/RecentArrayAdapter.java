@@ -90,7 +90,7 @@ public class RecentArrayAdapter extends ArrayAdapter<RecentCall>
 			    	        		pictureUrl = "https://" + SoftPhoneApplication.getAppContext().getIpAddr1() + "/" + s1 + "/user_profiles/" + SoftphoneDialog.internalContactPics.get(i);
 			    	                // The cast requires recent_thumbnail in the layout to be a
 			    	                // messagekit RoundedImageView.
-			    	                Picasso.get().load(pictureUrl).into((ImageView)viewHolder.photo);
+			    	                Picasso.get().load(pictureUrl).into(viewHolder.photo);
 			    		            ((tz.co.hosannahighertech.messagekit.utils.RoundedImageView)viewHolder.photo).setCorners(R.dimen.message_bubble_corners_radius, R.dimen.message_bubble_corners_radius, R.dimen.message_bubble_corners_radius, R.dimen.message_bubble_corners_radius);
 			    	        	}
 			    	        	

@@ -530,11 +530,11 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
      * Each entry pairs a byte code, as the first element, with the character it stands for, as the
      * second. Codes not listed have no entry here.
      */
-    int[][] ST7066_0B_to_UTF8 = { { 0x81, (int) 'ü' }, { 0x82, (int) 'é' }, { 0x83, (int) 'â' }, { 0x84, (int) 'ä' }, { 0x85, (int) 'à' }, { 0x86, (int) 'å' },
-            { 0x88, (int) 'ê' }, { 0x89, (int) 'ë' }, { 0x8a, (int) 'è' }, { 0x8b, (int) 'ï' }, { 0x8c, (int) 'î' }, { 0x8d, (int) 'ì' }, { 0x8e, (int) 'Ä' }, { 0x8f, (int) 'Å' },
-            { 0x90, (int) 'É' }, { 0x91, (int) 'æ' }, { 0x92, (int) 'Æ' }, { 0x93, (int) 'ô' }, { 0x94, (int) 'ö' }, { 0x95, (int) 'ò' }, { 0x96, (int) 'û' }, { 0x97, (int) 'ù' },
-            { 0x98, (int) 'ÿ' }, { 0x99, (int) 'Ö' }, { 0x9a, (int) 'Ü' }, { 0x9b, (int) 'ñ' }, { 0x9c, (int) 'Ñ' }, { 0xa0, (int) 'á' }, { 0xa1, (int) 'í' }, { 0xa2, (int) 'ó' },
-            { 0xa3, (int) 'ú' }, { 0xaa, (int) 'Ã' }, { 0xab, (int) 'ã' }, { 0xac, (int) 'Õ' }, { 0xad, (int) 'õ' }, { 0xae, (int) 'Ø' }, { 0xaf, (int) 'ø' }, { 0xb2, (int) '°' }, { 0xe0, (int) 'ß' } };
+    int[][] ST7066_0B_to_UTF8 = { { 0x81, 'ü' }, { 0x82, 'é' }, { 0x83, 'â' }, { 0x84, 'ä' }, { 0x85, 'à' }, { 0x86, 'å' },
+            { 0x88, 'ê' }, { 0x89, 'ë' }, { 0x8a, 'è' }, { 0x8b, 'ï' }, { 0x8c, 'î' }, { 0x8d, 'ì' }, { 0x8e, 'Ä' }, { 0x8f, 'Å' },
+            { 0x90, 'É' }, { 0x91, 'æ' }, { 0x92, 'Æ' }, { 0x93, 'ô' }, { 0x94, 'ö' }, { 0x95, 'ò' }, { 0x96, 'û' }, { 0x97, 'ù' },
+            { 0x98, 'ÿ' }, { 0x99, 'Ö' }, { 0x9a, 'Ü' }, { 0x9b, 'ñ' }, { 0x9c, 'Ñ' }, { 0xa0, 'á' }, { 0xa1, 'í' }, { 0xa2, 'ó' },
+            { 0xa3, 'ú' }, { 0xaa, 'Ã' }, { 0xab, 'ã' }, { 0xac, 'Õ' }, { 0xad, 'õ' }, { 0xae, 'Ø' }, { 0xaf, 'ø' }, { 0xb2, '°' }, { 0xe0, 'ß' } };
 
     /**
      * 32 symbols; a character's position in this table is its 5-bit value.
@@ -4175,7 +4175,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
         Log.e("onCreate", "memoryClass: " + memoryClass + "M (" + memoryLimit + "M lim)");
 
         PackageManager pm;
-        app = (SoftPhoneApplication) SoftPhoneApplication.getAppContext();
+        app = SoftPhoneApplication.getAppContext();
 
         softphoneActivity = this;
         app.setActivity(softphoneActivity);
@@ -9020,7 +9020,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 										// Worked example: a ring volume of 5 out of a maximum of 7
 										// gives 70*5/7 = 50 in integer math. When the ring stream
 										// is at 0, volume is 0 and no tone generator is created.
-										int volume = (int) (70 * SoftphoneDialog.mAudioManager.getStreamVolume(AudioManager.STREAM_RING) / SoftphoneDialog.mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING));
+										int volume = 70 * SoftphoneDialog.mAudioManager.getStreamVolume(AudioManager.STREAM_RING) / SoftphoneDialog.mAudioManager.getStreamMaxVolume(AudioManager.STREAM_RING);
 										if (SoftphoneDialog.mToneGen == null && volume > 0)
 											SoftphoneDialog.mToneGen = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, volume);
 									} else {

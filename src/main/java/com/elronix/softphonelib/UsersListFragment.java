@@ -401,7 +401,7 @@ public class UsersListFragment extends ListFragment implements
 		    if (thumbnail != null) {
 			TextView name = (TextView) view.findViewById(R.id.text_name);
 			if (name != null) { 
-			    String tmp = (String)(name.getText().toString());
+			    String tmp = name.getText().toString();
 			    colorid = getIntPic(tmp);
 			    try {
 				// The lookup runs only when a permit is free. Otherwise the thumbnail falls back
