@@ -992,15 +992,11 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
     }
 
     public String getDIVSetting() {
-        String rv = "";
-        rv = prefs.getString("div_setting", "0");
-        return rv;
+        return prefs.getString("div_setting", "0");
     }
 
     public String getDIVDest() {
-        String rv = "";
-        rv = prefs.getString("div_dest", "disabled");
-        return rv;
+        return prefs.getString("div_dest", "disabled");
     }
 
     public void setDNApref(String dnaSetting, String dnaDest, boolean bSet) {
@@ -1031,21 +1027,15 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
     }
 
     public String getDNASetting() {
-        String rv = "";
-        rv = prefs.getString("dna_setting", "0");
-        return rv;
+        return prefs.getString("dna_setting", "0");
     }
 
     public String getDNADest() {
-        String rv = "";
-        rv = prefs.getString("dna_dest", "Disabled");
-        return rv;
+        return prefs.getString("dna_dest", "Disabled");
     }
 
     public String getDNATime() {
-        String rv = "";
-        rv = prefs.getString("dna_time", "30");
-        return rv;
+        return prefs.getString("dna_time", "30");
     }
 
     public void setDOBpref(String dobSetting, String dobDest, boolean bSet) {
@@ -1064,15 +1054,11 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
     }
 
     public String getDOBSetting() {
-        String rv = "";
-        rv = prefs.getString("dob_setting", "0");
-        return rv;
+        return prefs.getString("dob_setting", "0");
     }
 
     public String getDOBDest() {
-        String rv = "";
-        rv = prefs.getString("dob_dest", "Disabled");
-        return rv;
+        return prefs.getString("dob_dest", "Disabled");
     }
 
 
@@ -1107,9 +1093,7 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
     }
 
     public boolean getCLI() {
-        boolean rv = false;
-        rv = prefs.getBoolean("CLI", true);
-        return rv;
+        return prefs.getBoolean("CLI", true);
     }
 
 
@@ -1163,9 +1147,7 @@ public class SoftPhoneApplication extends Application implements SharedPreferenc
     }
 
     public int getResCounter() {
-        int resCount = 0;
-        resCount = prefs.getInt("resCount", 0);
-        return resCount;
+        return prefs.getInt("resCount", 0);
     }
 
     public void setJitterMin(int jstate) {
