@@ -41,7 +41,7 @@ public class ChatActivity extends DemoDialogsActivity
         Log.e(TAG,"onCreate");
         setContentView(R.layout.activity_styled_dialogs);
         if(SoftphoneDialog.mNotificationManager != null) {
-            SoftphoneDialog.mNotificationManager.cancel(17);
+            SoftphoneDialog.mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_CHAT_ID);
         }
 
         TextView tempt = (TextView) findViewById(R.id.dialogsName);

@@ -73,9 +73,9 @@ public class DobActivity extends PreferenceActivity
 						// ends with i equal to size, nothing matched.
 						for (i=0; i<size; i++)
 							if (newValue.equals(SoftphoneDialog.internalContactExtns.get(i)) &&
-							    (SoftphoneDialog.internalContactType.get(i).equals("3")||
-							     SoftphoneDialog.internalContactType.get(i).equals("4")||
-						             SoftphoneDialog.internalContactType.get(i).equals("5")))
+							    (SoftphoneDialog.internalContactType.get(i).equals(SoftPhoneApplication.TYPE_EXTN)||
+							     SoftphoneDialog.internalContactType.get(i).equals(SoftPhoneApplication.TYPE_GROUP)||
+						             SoftphoneDialog.internalContactType.get(i).equals(SoftPhoneApplication.TYPE_SKILL)))
 										break;
 					}
 					else

@@ -75,18 +75,18 @@ public class ExtendedCursorAdapter extends SimpleCursorAdapter
 										picnum = -2;
 										break;
 									}
-									if (SoftphoneDialog.internalContactType.get(i).equals("4"))
+									if (SoftphoneDialog.internalContactType.get(i).equals(SoftPhoneApplication.TYPE_GROUP))
 									{
 										picnum = -3;
 									}
-									else if (SoftphoneDialog.internalContactType.get(i).equals("5"))
+									else if (SoftphoneDialog.internalContactType.get(i).equals(SoftPhoneApplication.TYPE_SKILL))
 									{
 										picnum = -4;
 									}
-									if (SoftphoneDialog.internalContactType.get(i).equals("2")||
-									    SoftphoneDialog.internalContactType.get(i).equals("3")||
-									    SoftphoneDialog.internalContactType.get(i).equals("4")||
-									    SoftphoneDialog.internalContactType.get(i).equals("5"))
+									if (SoftphoneDialog.internalContactType.get(i).equals(SoftPhoneApplication.TYPE_SELF)||
+									    SoftphoneDialog.internalContactType.get(i).equals(SoftPhoneApplication.TYPE_EXTN)||
+									    SoftphoneDialog.internalContactType.get(i).equals(SoftPhoneApplication.TYPE_GROUP)||
+									    SoftphoneDialog.internalContactType.get(i).equals(SoftPhoneApplication.TYPE_SKILL))
 									{
 										// Url is used only while picnum stays 0 or more, which
 										// means types 2 and 3. Types 4 and 5 keep their fixed

@@ -755,7 +755,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                         }
                     } else {
                         ((NotificationManager) SoftPhoneApplication.getAppContext().getSystemService(Context.NOTIFICATION_SERVICE))
-                                .cancel(12);
+                                .cancel(SoftPhoneApplication.NOTIFICATION_MC_ID);
                         // The notification is cancelled here, and bClearMissedCalls is left for
                         // SoftphoneDialog to act on.
                         SoftphoneDialog.bClearMissedCalls = true;
@@ -1850,7 +1850,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 
                             // While connected, the task only goes to the background so the call
                             // keeps running.
-                            if (iConnectionState != 0) {
+                            if (iConnectionState != SoftPhoneApplication.cUNREGISTERED) {
                                 moveTaskToBack(true);
                             } else {
 
@@ -2637,7 +2637,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 												mBuilder.addAction(R.drawable.decline_icon,
 														getApplicationContext().getString(R.string.decline), pendingIntentDecline);
 
-												mNotificationManager.notify(14, mBuilder.build());
+												mNotificationManager.notify(SoftPhoneApplication.NOTIFICATION_WAIT_ID, mBuilder.build());
 											}
 										}
 									}
@@ -2650,7 +2650,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 							apps.SetAlerted(iOther, false);
 							NotificationManager mNotificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
 							if (mNotificationManager != null) {
-								mNotificationManager.cancel(14);
+								mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_WAIT_ID);
 							}
 						}
 						// When all states are 0 after a hold change, every tab is flagged for
@@ -3035,7 +3035,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 				app.setRegName(sRegName);
 				app.setRegPin(sRegPin);
 				app.setPbxName2("");
-				iConnectionState = 4;
+				iConnectionState = SoftPhoneApplication.cPERMISSION;
 				if (ContextCompat.checkSelfPermission(SoftPhoneActivity.this, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
 					ActivityCompat.requestPermissions(SoftPhoneActivity.this, new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_REQ1);
 				} else {
@@ -3045,25 +3045,25 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 						if (ContextCompat.checkSelfPermission(SoftPhoneActivity.this, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
 							ActivityCompat.requestPermissions(SoftPhoneActivity.this, new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_REQ1);
 						} else {
-							iConnectionState = 5;
+							iConnectionState = SoftPhoneApplication.cREGISTERED;
 							changeDisplay(-1);
 							if (SoftPhoneApplication.telephonyManager != null) {
 								int iCallStateRes = SoftPhoneApplication.telephonyManager.getCallState();
 								switch (iCallStateRes) {
 									case TelephonyManager.CALL_STATE_IDLE:
-										SoftPhoneApplication.callState = 0;
+										SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
 										break;
 
 									case TelephonyManager.CALL_STATE_OFFHOOK:
-										SoftPhoneApplication.callState = 1;
+										SoftPhoneApplication.callState = SoftPhoneApplication.GSM_OFF_HOOK;
 										break;
 
 									case TelephonyManager.CALL_STATE_RINGING:
-										SoftPhoneApplication.callState = 2;
+										SoftPhoneApplication.callState = SoftPhoneApplication.GSM_RINGING;
 										break;
 
 									default:
-										SoftPhoneApplication.callState = 0;
+										SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
 										break;
 								}
 								SoftPhoneApplication.simState = SoftPhoneApplication.telephonyManager.getSimState();
@@ -3600,7 +3600,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                             app.setPbxName2("");
 
                         // Ask for missing permissions one at a time before registering
-                        iConnectionState = 4;
+                        iConnectionState = SoftPhoneApplication.cPERMISSION;
                         if (ContextCompat.checkSelfPermission(softphoneActivity, Manifest.permission.READ_CONTACTS) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_CONTACTS}, CONTACTS_REQ1);
                         } else if (ContextCompat.checkSelfPermission(softphoneActivity, Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
@@ -3608,20 +3608,20 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                         } else if (ContextCompat.checkSelfPermission(softphoneActivity, Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED) {
                             ActivityCompat.requestPermissions(softphoneActivity, new String[]{Manifest.permission.READ_PHONE_STATE}, PHONE_REQ1);
                         } else {
-                            iConnectionState = 5;
+                            iConnectionState = SoftPhoneApplication.cREGISTERED;
                             changeDisplay(-1);
                             if (SoftPhoneApplication.telephonyManager != null) {
                                 int cseState = SoftPhoneApplication.telephonyManager.getCallState();
                                 // Maps the platform call state to the app's codes: 0 idle, 1
                                 // off-hook, 2 ringing. Any other value counts as idle.
                                 if (cseState == TelephonyManager.CALL_STATE_IDLE)
-                                    SoftPhoneApplication.callState = 0;
+                                    SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
                                 else if (cseState == TelephonyManager.CALL_STATE_OFFHOOK)
-                                    SoftPhoneApplication.callState = 1;
+                                    SoftPhoneApplication.callState = SoftPhoneApplication.GSM_OFF_HOOK;
                                 else if (cseState == TelephonyManager.CALL_STATE_RINGING)
-                                    SoftPhoneApplication.callState = 2;
+                                    SoftPhoneApplication.callState = SoftPhoneApplication.GSM_RINGING;
                                 else
-                                    SoftPhoneApplication.callState = 0;
+                                    SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
 
                                 SoftPhoneApplication.simState = SoftPhoneApplication.telephonyManager.getSimState();
                             }
@@ -4265,12 +4265,12 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                 }
             }
         } else
-            iConnectionState = 4;
+            iConnectionState = SoftPhoneApplication.cPERMISSION;
 
         // Permissions are asked for one at a time with request codes 1005, 1006 and 1007. Only the
         // first missing one is requested per onCreate. The state stays 4 until all three are
         // granted.
-        if (iConnectionState == 4) { // a provisioned version, check needed permissions
+        if (iConnectionState == SoftPhoneApplication.cPERMISSION) { // a provisioned version, check needed permissions
             if (ContextCompat.checkSelfPermission(SoftPhoneActivity.this,
                     android.Manifest.permission.READ_CONTACTS)
                     != PackageManager.PERMISSION_GRANTED) {
@@ -4295,20 +4295,20 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
             } else {
                 // The telephony call state is mapped to callState: 1 means off hook, 2 means
                 // ringing, and any other value means idle (0).
-                iConnectionState = 5; // it's ok provisioned and has all permissions
+                iConnectionState = SoftPhoneApplication.cREGISTERED; // it's ok provisioned and has all permissions
                 int gsmBusy = 0;
                 // check gsm call state
                 if (SoftPhoneApplication.telephonyManager != null) {
                     gsmBusy = SoftPhoneApplication.telephonyManager.getCallState();
                     switch (gsmBusy) {
                         case TelephonyManager.CALL_STATE_OFFHOOK:
-                            SoftPhoneApplication.callState = 1; // gsm phone is off hook
+                            SoftPhoneApplication.callState = SoftPhoneApplication.GSM_OFF_HOOK; // gsm phone is off hook
                             break;
                         case TelephonyManager.CALL_STATE_RINGING:
-                            SoftPhoneApplication.callState = 2; // gsm phone is ringing
+                            SoftPhoneApplication.callState = SoftPhoneApplication.GSM_RINGING; // gsm phone is ringing
                             break;
                         default:
-                            SoftPhoneApplication.callState = 0; // gsm phone is idle default
+                            SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE; // gsm phone is idle default
                             break;
                     }
                     SoftPhoneApplication.simState = SoftPhoneApplication.telephonyManager.getSimState();
@@ -4316,14 +4316,14 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
             }
         }
 
-        if (iConnectionState == 5) { // install ok
+        if (iConnectionState == SoftPhoneApplication.cREGISTERED) { // install ok
             // The iLastView check avoids inflating the same layout again when the activity is
             // recreated.
             if (iLastView != R.layout.white_main_keypad) {
                 setContentView(R.layout.white_main_keypad);
                 iLastView = R.layout.white_main_keypad;
             }
-        } else if (iConnectionState == 4) { // permissions still pending
+        } else if (iConnectionState == SoftPhoneApplication.cPERMISSION) { // permissions still pending
             if (iLastView != R.layout.calling_waiting) {
                 // The low-memory layout is used when memoryClass is below memoryLimit, for example
                 // 128 MB against 148 MB. iLastView records calling_waiting for both variants, so
@@ -4366,16 +4366,16 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
         }
 
         // Without a web view, state 3 is treated like state 4, the pending-permissions state.
-        if (!bWebView && iConnectionState == 3) {
-            iConnectionState = 4;
+        if (!bWebView && iConnectionState == SoftPhoneApplication.cLOGGEDIN) {
+            iConnectionState = SoftPhoneApplication.cPERMISSION;
         }
 
         if (!bWebView) {
             // States 2 and 4 skip this block. State 0 shows provisioning, and every other state
             // wires up the main view. In state 5, a call wake (wakeWlType 2) or a pending dial
             // string switches to calling_waiting after the main elements are set.
-            if (iConnectionState != 2 && iConnectionState != 4) {
-                if (iConnectionState == 0) { // present provisioning
+            if (iConnectionState != SoftPhoneApplication.cPAID_WAITING && iConnectionState != SoftPhoneApplication.cPERMISSION) {
+                if (iConnectionState == SoftPhoneApplication.cUNREGISTERED) { // present provisioning
                     if (iLastView != R.layout.provisioning) {
                         setContentView(R.layout.provisioning);
                         iLastView = R.layout.provisioning;
@@ -4384,7 +4384,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                 } else { // present main menu screen
                     // get all the views
                     setMainViewElements();
-                    if (iConnectionState == 5 && (wakeWlType == fullWL || sDialStr != null)) { // stay on the calling waiting screen
+                    if (iConnectionState == SoftPhoneApplication.cREGISTERED && (wakeWlType == fullWL || sDialStr != null)) { // stay on the calling waiting screen
                         if (iLastView != R.layout.calling_waiting) {
                             if (memoryClass >= memoryLimit)
                                 setContentView(R.layout.calling_waiting);
@@ -4686,7 +4686,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
         final View rootView;
         // The listener is attached only when the main layout was chosen, because the other layouts
         // may lack mainLayout.
-        if (!bWebView && iConnectionState != 2 && iConnectionState != 4) {
+        if (!bWebView && iConnectionState != SoftPhoneApplication.cPAID_WAITING && iConnectionState != SoftPhoneApplication.cPERMISSION) {
             rootView = findViewById(R.id.mainLayout);
             if (rootView != null) {
                 rootView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
@@ -4833,7 +4833,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                         else
                         {
                             // Perms OK
-                            iConnectionState = 5;
+                            iConnectionState = SoftPhoneApplication.cREGISTERED;
                             if (iLastView != R.layout.white_main_keypad) {
                                 setContentView(R.layout.white_main_keypad);
                                 iLastView = R.layout.white_main_keypad;
@@ -4905,7 +4905,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                     }
                     else
                     {
-                        iConnectionState = 5;
+                        iConnectionState = SoftPhoneApplication.cREGISTERED;
                         if (iLastView != R.layout.white_main_keypad) {
                             setContentView(R.layout.white_main_keypad);
                             iLastView = R.layout.white_main_keypad;
@@ -4961,7 +4961,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
             {
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    iConnectionState = 5;
+                    iConnectionState = SoftPhoneApplication.cREGISTERED;
                     if (iLastView != R.layout.white_main_keypad) {
                         setContentView(R.layout.white_main_keypad);
                         iLastView = R.layout.white_main_keypad;
@@ -5203,7 +5203,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                 if (mNotificationManager != null) {
                     // The incoming-call notification (id 14) is removed before the user's choice
                     // is acted on.
-                    mNotificationManager.cancel(14);
+                    mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_WAIT_ID);
                 }
 
                 // -1 means no alerted app. With "Ignore", nothing changes in that case.
@@ -5259,7 +5259,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                             Log.e("FIRE", "CANCEL notif2");
                         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                         if(mNotificationManager != null)
-                            mNotificationManager.cancel(15);
+                            mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
                         SoftPhoneApplication.bNotifIncomfire = false;
                     }
 
@@ -5283,7 +5283,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                             Log.e("FIRE", "CANCEL notif3");
                         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                         if(mNotificationManager != null)
-                            mNotificationManager.cancel(15);
+                            mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
                         SoftPhoneApplication.bNotifIncomfire = false;
                     }
 
@@ -5296,7 +5296,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                             Log.e("FIRE", "CANCEL notif8");
                         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                         if(mNotificationManager != null)
-                            mNotificationManager.cancel(15);
+                            mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
                         SoftPhoneApplication.bNotifIncomfire = false;
                     }
 
@@ -5319,7 +5319,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                             Log.e("FIRE", "CANCEL notif6");
                         NotificationManager mNotificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
                         if(mNotificationManager != null)
-                            mNotificationManager.cancel(15);
+                            mNotificationManager.cancel(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
                         SoftPhoneApplication.bNotifIncomfire = false;
                     }
 
@@ -5675,11 +5675,11 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
         }
 
         NotificationManager nm = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        nm.cancel(11);
+        nm.cancel(SoftPhoneApplication.NOTIFICATION_REG_IDQ);
         if (bNormalExit) {
-            nm.cancel(12);
-            nm.cancel(13);
-            nm.cancel(17);
+            nm.cancel(SoftPhoneApplication.NOTIFICATION_MC_ID);
+            nm.cancel(SoftPhoneApplication.NOTIFICATION_VM_ID);
+            nm.cancel(SoftPhoneApplication.NOTIFICATION_CHAT_ID);
         }
 
         softphoneActivity = null;
@@ -5853,7 +5853,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
         if (sessionUrl != null) {
             String url = sessionUrl;
             sessionUrl = null;                                          // done with sessionUrl
-            iConnectionState = 2;                                       // fake as connectionState
+            iConnectionState = SoftPhoneApplication.cPAID_WAITING;                                       // fake as connectionState
             myWebView.loadUrl(url);                                    // load page
         } else {
             String url = SoftPhoneApplication.getAppContext().getSetupUrl();
@@ -6949,9 +6949,9 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 		    	for (int i = 0; i < SoftphoneDialog.internalContactIdx.size(); i++)
 		    	{
 		    		if(SoftphoneDialog.internalContactExtns.get(i).equals(FullNumber)){
-		    			if(SoftphoneDialog.internalContactType.get(i).equals("3")||
-		    			   SoftphoneDialog.internalContactType.get(i).equals("4")||
-		    			   SoftphoneDialog.internalContactType.get(i).equals("5"))
+		    			if(SoftphoneDialog.internalContactType.get(i).equals(SoftPhoneApplication.TYPE_EXTN)||
+		    			   SoftphoneDialog.internalContactType.get(i).equals(SoftPhoneApplication.TYPE_GROUP)||
+		    			   SoftphoneDialog.internalContactType.get(i).equals(SoftPhoneApplication.TYPE_SKILL))
 		    			{
 		    					   				
 		    			Log.d("SoftPhoneActivity","Internal Match "+SoftphoneDialog.internalContactExtns.get(i)+" "+SoftphoneDialog.internalContactNames.get(i));
@@ -8195,7 +8195,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 				// cancelled on every focus gain.
 				if (SoftPhoneApplication.bNotifIncomfire == true) {
 					if (SoftPhoneApplication.bLog5) Log.e("FIRE", "CANCEL notif4");
-					nman.cancel(15);
+					nman.cancel(SoftPhoneApplication.NOTIFICATION_INCOMFIRE_ID);
 					SoftPhoneApplication.bNotifIncomfire = false;
 					if (SoftPhoneApplication.bRinging) {
 						if (SoftPhoneApplication.bLog5) Log.e("FIRE", "bRinging SET restart ringing");
@@ -8204,7 +8204,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 						}
 					}
 				}
-				nman.cancel(16);
+				nman.cancel(SoftPhoneApplication.NOTIFICATION_RESTART_ID);
 			}
         	
         	
@@ -8582,7 +8582,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 			//battery checks only on API 29+
 			return;
 		}
-		if (SoftPhoneActivity.iConnectionState != 5) {
+		if (SoftPhoneActivity.iConnectionState != SoftPhoneApplication.cREGISTERED) {
 			return;
 		}
 		PowerManager battOpsPowerManager = (PowerManager) getSystemService(POWER_SERVICE);
@@ -8607,7 +8607,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 			
 		}
 		// Checked again because GetAllStates may have been called in between.
-		if (iConnectionState != 5)
+		if (iConnectionState != SoftPhoneApplication.cREGISTERED)
 			return;
 		
 		int resCounter = SoftPhoneApplication.getAppContext().getResCounter();
@@ -9307,7 +9307,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                 // iEnd must exceed 130. Shorter values leave the state unchanged.
                 if (iEnd > iStart + 20) {
                     sGenerator = html.substring(iStart, iEnd);
-                    iConnectionState = 1;
+                    iConnectionState = SoftPhoneApplication.cREGISTERED_WAITING;
                 }
                 return;
             }
@@ -9329,7 +9329,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
 
                     // State 4 means credentials are stored but permissions are not yet confirmed.
                     // State 5 is reached only when all three permissions are granted.
-                    iConnectionState = 4;
+                    iConnectionState = SoftPhoneApplication.cPERMISSION;
 
                     int iMyPermission;
                     // Permissions are checked one at a time, and only the first missing one is
@@ -9344,7 +9344,7 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                             iMyPermissionRequestCode = 1007;
                             iMyPermission = ContextCompat.checkSelfPermission(context, Manifest.permission.READ_PHONE_STATE);
                             if (iMyPermission == PackageManager.PERMISSION_GRANTED) {
-                                iConnectionState = 5;
+                                iConnectionState = SoftPhoneApplication.cREGISTERED;
                                 changeDisplay(-1);
 
                                 if (SoftPhoneApplication.telephonyManager != null) {
@@ -9353,16 +9353,16 @@ public class SoftPhoneActivity extends AppCompatActivity implements GestureDetec
                                     // and 0 for idle or any other value.
                                     switch (i1) {
                                         case TelephonyManager.CALL_STATE_OFFHOOK:
-                                            SoftPhoneApplication.callState = 1;
+                                            SoftPhoneApplication.callState = SoftPhoneApplication.GSM_OFF_HOOK;
                                             break;
                                         case TelephonyManager.CALL_STATE_RINGING:
-                                            SoftPhoneApplication.callState = 2;
+                                            SoftPhoneApplication.callState = SoftPhoneApplication.GSM_RINGING;
                                             break;
                                         case TelephonyManager.CALL_STATE_IDLE:
-                                            SoftPhoneApplication.callState = 0;
+                                            SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
                                             break;
                                         default:
-                                            SoftPhoneApplication.callState = 0;
+                                            SoftPhoneApplication.callState = SoftPhoneApplication.GSM_IDLE;
                                             break;
                                     }
                                     SoftPhoneApplication.simState = SoftPhoneApplication.telephonyManager.getSimState();

@@ -271,7 +271,7 @@ public class SoftPhoneService extends Service {
                 if (connectedNotification != null) {
                     // The cancel happens only when this class recorded a post, so code 0 is cheap
                     // to send repeatedly.
-                    mNotificationManagerS.cancel(11);
+                    mNotificationManagerS.cancel(SoftPhoneApplication.NOTIFICATION_REG_IDQ);
                     connectedNotification = null;
                     mLEDBuilder = null;
                 }
@@ -307,7 +307,7 @@ public class SoftPhoneService extends Service {
                     // Storing the built notification marks slot 11 as taken for both warning
                     // codes.
                     connectedNotification = mLEDBuilder.build();
-                    mNotificationManagerS.notify(11, connectedNotification);
+                    mNotificationManagerS.notify(SoftPhoneApplication.NOTIFICATION_REG_IDQ, connectedNotification);
                 }
                 break;
             case 2:
@@ -335,7 +335,7 @@ public class SoftPhoneService extends Service {
                             .setCategory(NotificationCompat.CATEGORY_ERROR)
                             .setChannelId("NOTIFICATION_REG_IDQ");
                     connectedNotification = mLEDBuilder.build();
-                    mNotificationManagerS.notify(11, connectedNotification);
+                    mNotificationManagerS.notify(SoftPhoneApplication.NOTIFICATION_REG_IDQ, connectedNotification);
                 }
                 break;
             default:
@@ -398,14 +398,14 @@ public class SoftPhoneService extends Service {
                     else  pendingIntent = PendingIntent.getActivity(SoftPhoneService.this, 13, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     mVMBuilder.setContentIntent(pendingIntent);
                 }
-                mNotificationManagerS.notify(13, mVMBuilder.build());
+                mNotificationManagerS.notify(SoftPhoneApplication.NOTIFICATION_VM_ID, mVMBuilder.build());
                 // This is updated only after the post, so the next call compares against what is
                 // actually on screen.
                 VMVoiceMails = mailCount;
              }
         } else {
                 // Reset to 0, so the next nonzero count always posts again.
-                mNotificationManagerS.cancel(13);
+                mNotificationManagerS.cancel(SoftPhoneApplication.NOTIFICATION_VM_ID);
                 mVMBuilder = null;
                 VMVoiceMails = 0;
         }
@@ -454,11 +454,11 @@ public class SoftPhoneService extends Service {
                     else pendingIntent1 = PendingIntent.getActivity(SoftPhoneService.this, 12, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     mMCBuilder.setContentIntent(pendingIntent1);
                 }
-                mNotificationManagerS.notify(12, mMCBuilder.build());
+                mNotificationManagerS.notify(SoftPhoneApplication.NOTIFICATION_MC_ID, mMCBuilder.build());
                 MCMissedCalls = mailCount;
             }
         } else {
-            mNotificationManagerS.cancel(12);
+            mNotificationManagerS.cancel(SoftPhoneApplication.NOTIFICATION_MC_ID);
             mMCBuilder = null;
             MCMissedCalls = 0;
         }
@@ -510,11 +510,11 @@ public class SoftPhoneService extends Service {
                      else pendingIntent2 = PendingIntent.getActivity(SoftPhoneService.this, 17, intent, PendingIntent.FLAG_UPDATE_CURRENT);
                      mChatBuilder.setContentIntent(pendingIntent2);
                  }
-                 mNotificationManagerS.notify(17, mChatBuilder.build());
+                 mNotificationManagerS.notify(SoftPhoneApplication.NOTIFICATION_CHAT_ID, mChatBuilder.build());
                  ChatCalls = chatCount;
              }
         } else {
-            mNotificationManagerS.cancel(17);
+            mNotificationManagerS.cancel(SoftPhoneApplication.NOTIFICATION_CHAT_ID);
             mChatBuilder = null;
             ChatCalls = 0;
         }

@@ -206,7 +206,7 @@ public class UsersDetailsFragment extends Fragment implements LoaderManager.Load
 			}
 	    }
 	    
-	    if( type.equals("3")) {
+	    if( type.equals(SoftPhoneApplication.TYPE_EXTN)) {
 			if( pic == null) {
 				int maxItems = SoftPhoneActivity.rivNum;
 				// rivNum must be positive. Remainders 6 and above all show picture6.
@@ -238,10 +238,10 @@ public class UsersDetailsFragment extends Fragment implements LoaderManager.Load
 				Picasso.get().load(pic).into(iv);
 			}
 	    }
-	    else if(type.equals("4")) {
+	    else if(type.equals(SoftPhoneApplication.TYPE_GROUP)) {
 	    	iv.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.picturegr));
 		}
-		else if(type.equals("5")) {
+		else if(type.equals(SoftPhoneApplication.TYPE_SKILL)) {
 			iv.setImageBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.picturesk));
 	    }
 	    else {

@@ -336,7 +336,7 @@ public class UsersListFragment extends ListFragment implements
 		    }
 		    if (i == SoftphoneDialog.internalContactIdx.size()) {	// no contacts selected
 		        for (i = 0; i < SoftphoneDialog.internalContactIdx.size(); i++) {
-		    	    if (SoftphoneDialog.internalContactNames.get(i).equals(sName) && SoftphoneDialog.internalContactExtns.get(i).equals(sNumber) && SoftphoneDialog.internalContactType.get(i).equals("3")) {
+		    	    if (SoftphoneDialog.internalContactNames.get(i).equals(sName) && SoftphoneDialog.internalContactExtns.get(i).equals(sNumber) && SoftphoneDialog.internalContactType.get(i).equals(SoftPhoneApplication.TYPE_EXTN)) {
 				Intent intent = new Intent(SoftPhoneApplication.getAppContext(),ActivityStyledContacts.class);
 				intent.setAction(Intent.ACTION_SEND);
 				intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
@@ -345,7 +345,7 @@ public class UsersListFragment extends ListFragment implements
 				return;
 		    	    } else 
 		    		if (SoftphoneDialog.internalContactNames.get(i).equals(sName) && SoftphoneDialog.internalContactExtns.get(i).equals(sNumber) 
-		    			&& (SoftphoneDialog.internalContactType.get(i).equals("4")||SoftphoneDialog.internalContactType.get(i).equals("5"))) {
+		    			&& (SoftphoneDialog.internalContactType.get(i).equals(SoftPhoneApplication.TYPE_GROUP)||SoftphoneDialog.internalContactType.get(i).equals(SoftPhoneApplication.TYPE_SKILL))) {
 		    	    for (int j = 0; j < SoftPhoneActivity.grpmembers.size();j++) 
 		    		if ((SoftPhoneActivity.grpmembers.get(j).getIdx() == Integer.parseInt(SoftphoneDialog.internalContactIdx.get(i)))) {
 		    			Intent intent = new Intent(SoftPhoneApplication.getAppContext(),ActivityStyledContacts.class);
@@ -411,11 +411,11 @@ public class UsersListFragment extends ListFragment implements
 				    if (SoftphoneDialog.internalContactIdx != null) {
 					for (j = 0; j < SoftphoneDialog.internalContactIdx.size();j++) {	// find the contact by name
 					    if (SoftphoneDialog.internalContactNames.get(j).equals(tmp)) {
-						if (SoftphoneDialog.internalContactType.get(j).equals("4"))
+						if (SoftphoneDialog.internalContactType.get(j).equals(SoftPhoneApplication.TYPE_GROUP))
 						    colorid = -3;
-						else if (SoftphoneDialog.internalContactType.get(j).equals("5"))
+						else if (SoftphoneDialog.internalContactType.get(j).equals(SoftPhoneApplication.TYPE_SKILL))
 						    colorid = -4;
-						if (SoftphoneDialog.internalContactType.get(j).equals("2") || SoftphoneDialog.internalContactType.get(j).equals("3") || SoftphoneDialog.internalContactType.get(j).equals("4") || SoftphoneDialog.internalContactType.get(j).equals("5")) {
+						if (SoftphoneDialog.internalContactType.get(j).equals(SoftPhoneApplication.TYPE_SELF) || SoftphoneDialog.internalContactType.get(j).equals(SoftPhoneApplication.TYPE_EXTN) || SoftphoneDialog.internalContactType.get(j).equals(SoftPhoneApplication.TYPE_GROUP) || SoftphoneDialog.internalContactType.get(j).equals(SoftPhoneApplication.TYPE_SKILL)) {
 						if (SoftPhoneApplication.bContactPicSupport && SoftphoneDialog.internalContactPics.get(j).length() > 1) {// build the profile picture URL
 						    String ipAddress = SoftPhoneApplication.getAppContext().getIpAddr1();
 						    img = ipAddress;
