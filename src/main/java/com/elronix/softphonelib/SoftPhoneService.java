@@ -50,7 +50,7 @@ public class SoftPhoneService extends Service {
      * displayNotification uses it to tell whether that slot is taken.
      */
     private static Notification connectedNotification = null;
-    SoftphoneDialog dialog_2 = null;
+    SoftphoneDialog softphoneServiceDialog = null;
     private boolean bServiceStarted = false;
     public native int pauseStreams();
 
@@ -58,21 +58,21 @@ public class SoftPhoneService extends Service {
     }
 
     /**
-     * Wiring the dialog both ways must come first: onStartCommand and onDestroy call dialog_2
+     * Wiring the dialog both ways must come first: onStartCommand and onDestroy call softphoneServiceDialog
      * without a null check.
      */
     public void onCreate() {
         Context cxt = getApplicationContext();
-        dialog_2 = new SoftphoneDialog(cxt);  /* set softphone/dialog */
-        SoftPhoneApplication.getAppContext().setDialog(dialog_2);
-        SoftPhoneActivity.softphoneActDialog = dialog_2;
+        softphoneServiceDialog = new SoftphoneDialog(cxt);  /* set softphone/dialog */
+        SoftPhoneApplication.getAppContext().setDialog(softphoneServiceDialog);
+        SoftPhoneActivity.softphoneActDialog = softphoneServiceDialog;
         Log.e(TAG, "softphoneActDialog init");
-        dialog_2.passSoftphone1(this); /* set softphone/dialog */
+        softphoneServiceDialog.passSoftphone1(this); /* set softphone/dialog */
         mAudioManagerS = (AudioManager) SoftPhoneService.this.getSystemService(Context.AUDIO_SERVICE);
         mNotificationManagerS = (NotificationManager) SoftPhoneService.this.getSystemService (Context.NOTIFICATION_SERVICE);
         if (SoftPhoneApplication.bLog) {
             Log.e(TAG, "service onCreate");
-            dialog_2.DBG_LOG("service onCreate");
+            softphoneServiceDialog.DBG_LOG("service onCreate");
         }
 
         // The audio mode is reset to normal each time the service is created.
@@ -100,7 +100,7 @@ public class SoftPhoneService extends Service {
                                 // events restarts the stream at most once until it is set to true
                                 // again.
                                 SoftphoneDialog.bAllow96 = false;
-                                dialog_2.DOrestartStream();
+                                softphoneServiceDialog.DOrestartStream();
                             }
                         }
                     }
@@ -114,7 +114,7 @@ public class SoftPhoneService extends Service {
                         if (SoftPhoneApplication.bBlueActive && SoftphoneDialog.bRecThreadRunning) {
                             if (SoftphoneDialog.bAllow96) {
                                 SoftphoneDialog.bAllow96 = false;
-                                dialog_2.DOrestartStream();
+                                softphoneServiceDialog.DOrestartStream();
                             }
                         }
                     }
@@ -219,8 +219,8 @@ public class SoftPhoneService extends Service {
             if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog9) {
                 Log.e(TAG, "BT change scan - Acl " + SoftPhoneApplication.bBlueAclConnected + "  Act " + SoftPhoneApplication.bBlueActive + "  " +
                         blue_out + "/" + blue_in);
-                if (dialog_2 != null)
-                    dialog_2.DBG_LOG("BT change scan - Acl " + SoftPhoneApplication.bBlueAclConnected + "  Act " + SoftPhoneApplication.bBlueActive + "  " +
+                if (softphoneServiceDialog != null)
+                    softphoneServiceDialog.DBG_LOG("BT change scan - Acl " + SoftPhoneApplication.bBlueAclConnected + "  Act " + SoftPhoneApplication.bBlueActive + "  " +
                             blue_out + "/" + blue_in);
             }
         }
@@ -539,14 +539,14 @@ public class SoftPhoneService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (SoftPhoneApplication.bLog) {
             Log.e(TAG, "SoftphoneService onStart " + bServiceStarted);
-            dialog_2.DBG_LOG("SoftphoneService onStart " + bServiceStarted);
+            softphoneServiceDialog.DBG_LOG("SoftphoneService onStart " + bServiceStarted);
         }
         mAudioManagerS = (AudioManager) SoftPhoneService.this.getSystemService(Context.AUDIO_SERVICE);
         mNotificationManagerS = (NotificationManager) SoftPhoneService.this.getSystemService (Context.NOTIFICATION_SERVICE);
         // autoConnect is handed the managers fetched just above.
         if (!bServiceStarted) {
             bServiceStarted = true;
-            dialog_2.autoConnect(mAudioManagerS, mNotificationManagerS);
+            softphoneServiceDialog.autoConnect(mAudioManagerS, mNotificationManagerS);
 
             // Notification channels exist only from API 26. Older devices use the priority set on
             // each builder instead.
@@ -566,7 +566,7 @@ public class SoftPhoneService extends Service {
                     mChannelManager.createNotificationChannel(channel);
                     if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog5) {
                         Log.e(TAG, "NOTIFICATION_REG_IDQ create");
-                        dialog_2.DBG_LOG("NOTIFICATION_REG_IDQ create");
+                        softphoneServiceDialog.DBG_LOG("NOTIFICATION_REG_IDQ create");
                     }
                 }
 
@@ -586,7 +586,7 @@ public class SoftPhoneService extends Service {
                     mChannelManager.createNotificationChannel(channel);
                     if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog5) {
                         Log.e(TAG, "NOTIFICATION_ONE_ID create");
-                        dialog_2.DBG_LOG("NOTIFICATION_ONE_ID create");
+                        softphoneServiceDialog.DBG_LOG("NOTIFICATION_ONE_ID create");
                     }
                 }
 
@@ -609,7 +609,7 @@ public class SoftPhoneService extends Service {
                     mChannelManager.createNotificationChannel(channel);
                     if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog5) {
                         Log.e(TAG, "NOTIFICATION_MANY_ID create");
-                        dialog_2.DBG_LOG("NOTIFICATION_MANY_ID create");
+                        softphoneServiceDialog.DBG_LOG("NOTIFICATION_MANY_ID create");
                     }
                 }
 
@@ -631,7 +631,7 @@ public class SoftPhoneService extends Service {
                     mChannelManager.createNotificationChannel(channel);
                     if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog5) {
                         Log.e(TAG, "NOTIFICATION_WAITING_ID create");
-                        dialog_2.DBG_LOG("NOTIFICATION_WAITING_ID create");
+                        softphoneServiceDialog.DBG_LOG("NOTIFICATION_WAITING_ID create");
                     }
                 }
 
@@ -650,7 +650,7 @@ public class SoftPhoneService extends Service {
                     mChannelManager.createNotificationChannel(channel);
                     if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog5) {
                         Log.e(TAG, "NOTIFICATION_ONCALL_ID create");
-                        dialog_2.DBG_LOG("NOTIFICATION_ONCALL_ID create");
+                        softphoneServiceDialog.DBG_LOG("NOTIFICATION_ONCALL_ID create");
                     }
                 }
 
@@ -671,7 +671,7 @@ public class SoftPhoneService extends Service {
                     mChannelManager.createNotificationChannel(channel);
                     if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog5) {
                         Log.e(TAG, "NOTIF_" + SoftPhoneApplication.ringNotifNum + "ds create");
-                        dialog_2.DBG_LOG("NOTIF_" + SoftPhoneApplication.ringNotifNum + "ds create");
+                        softphoneServiceDialog.DBG_LOG("NOTIF_" + SoftPhoneApplication.ringNotifNum + "ds create");
                     }
                 }
 
@@ -693,7 +693,7 @@ public class SoftPhoneService extends Service {
                     mChannelManager.createNotificationChannel(channel);
                     if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog5) {
                         Log.e(TAG, "NOTIF_" + SoftPhoneApplication.ringNotifNum + "dsv create");
-                        dialog_2.DBG_LOG("NOTIF_" + SoftPhoneApplication.ringNotifNum + "dsv create");
+                        softphoneServiceDialog.DBG_LOG("NOTIF_" + SoftPhoneApplication.ringNotifNum + "dsv create");
                     }
                 }
 
@@ -714,7 +714,7 @@ public class SoftPhoneService extends Service {
                     mChannelManager.createNotificationChannel(channel);
                     if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog5) {
                         Log.e(TAG, "NOTIF_" + SoftPhoneApplication.ringNotifNum + "d create");
-                        dialog_2.DBG_LOG("NOTIF_" + SoftPhoneApplication.ringNotifNum + "d create");
+                        softphoneServiceDialog.DBG_LOG("NOTIF_" + SoftPhoneApplication.ringNotifNum + "d create");
                     }
                 }
 
@@ -734,7 +734,7 @@ public class SoftPhoneService extends Service {
                     mChannelManager.createNotificationChannel(channel);
                     if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog5) {
                         Log.e(TAG, "NOTIF_" + SoftPhoneApplication.ringNotifNum + "dv create");
-                        dialog_2.DBG_LOG("NOTIF_" + SoftPhoneApplication.ringNotifNum + "dv create");
+                        softphoneServiceDialog.DBG_LOG("NOTIF_" + SoftPhoneApplication.ringNotifNum + "dv create");
                     }
                 }
 
@@ -766,7 +766,7 @@ public class SoftPhoneService extends Service {
                         mChannelManager.createNotificationChannel(channel);
                         if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog5) {
                             Log.e(TAG, "NOTIF_" + SoftPhoneApplication.ringNotifNum + "x create");
-                            dialog_2.DBG_LOG("NOTIF_" + SoftPhoneApplication.ringNotifNum + "x create");
+                            softphoneServiceDialog.DBG_LOG("NOTIF_" + SoftPhoneApplication.ringNotifNum + "x create");
                         }
                     }
                 }
@@ -796,7 +796,7 @@ public class SoftPhoneService extends Service {
                         mChannelManager.createNotificationChannel(channel);
                         if (SoftPhoneApplication.bLog || SoftPhoneApplication.bLog5) {
                             Log.e(TAG, "NOTIF_" + SoftPhoneApplication.ringNotifNum + "xv create");
-                            dialog_2.DBG_LOG("NOTIF_" + SoftPhoneApplication.ringNotifNum + "xv create");
+                            softphoneServiceDialog.DBG_LOG("NOTIF_" + SoftPhoneApplication.ringNotifNum + "xv create");
                         }
                     }
                 }
@@ -821,7 +821,7 @@ public class SoftPhoneService extends Service {
     public void onDestroy() {
         displayNotification(0);
         Log.e(TAG, "SoftphoneService onDestroy");
-        dialog_2.DBG_LOG("SoftphoneService onDestroy");
+        softphoneServiceDialog.DBG_LOG("SoftphoneService onDestroy");
         bServiceStarted = false;
         if (mAudioDeviceCallback != null)
             mAudioManagerS.unregisterAudioDeviceCallback(mAudioDeviceCallback);
