@@ -1,6 +1,7 @@
 package com.elronix.softphonelib;
 
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -224,8 +225,8 @@ public class ChatActivity extends DemoDialogsActivity
                 dialogsAdapter.clear();
                 dialogsAdapter.setItems(DialogsFixtures.getDialogs());
                 if(SoftphoneDialog.mToneGen != null) {
-                    SoftphoneDialog.mToneGen.startTone(92,80);
-                    SoftphoneDialog.mToneGen.startTone(90,80);
+                    SoftphoneDialog.mToneGen.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK,80);
+                    SoftphoneDialog.mToneGen.startTone(ToneGenerator.TONE_CDMA_PRESSHOLDKEY_LITE,80);
                 }
 
                 ProgressBar progBar = (ProgressBar) findViewById(R.id.progressBarDlg);
