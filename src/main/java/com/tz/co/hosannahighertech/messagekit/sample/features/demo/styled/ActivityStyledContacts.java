@@ -83,11 +83,11 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
         if (SoftphoneDialog.internalContactIdx != null) {
             int i, j, k, l;
             int listLen = SoftphoneDialog.internalContactIdx.size();
-            ArrayList<Integer> tmpDevs = new ArrayList();
+            ArrayList<Integer> tmpDevs = new ArrayList<>();
             for (j = 0; j < listLen; j++) {
                 if (SoftphoneDialog.internalContactSelected.get(j).equals("1")) {
                     SoftphoneDialog.internalContactSelected.set(j, "0");
-                    if (SoftphoneDialog.internalContactType.get(j).equals("3")) {
+                    if (SoftphoneDialog.internalContactType.get(j).equals(SoftPhoneApplication.TYPE_EXTN)) {
                         for (k = 0; k < tmpDevs.size(); k++) {
                             if (tmpDevs.get(k).equals(Integer.parseInt(SoftphoneDialog.internalContactIdx.get(j))))
                                 break;
@@ -97,7 +97,7 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
                         // group.
                         if (k == tmpDevs.size())
                             tmpDevs.add(Integer.parseInt(SoftphoneDialog.internalContactIdx.get(j)));
-                    } else if (SoftphoneDialog.internalContactType.get(j).equals("4") || SoftphoneDialog.internalContactType.get(j).equals("5")) {
+                    } else if (SoftphoneDialog.internalContactType.get(j).equals(SoftPhoneApplication.TYPE_GROUP) || SoftphoneDialog.internalContactType.get(j).equals(SoftPhoneApplication.TYPE_SKILL)) {
                         i = Integer.parseInt(SoftphoneDialog.internalContactIdx.get(j));
                         // Group indexes lie in [maxPhoneDeviceID, maxPhoneDeviceID +
                         // numberOfGroups). For example, 100 and 5 give 100..104. Each such group
@@ -120,7 +120,7 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
                             }
                         }
                     }
-                } else if (SoftphoneDialog.internalContactType.get(j).equals("2")) {
+                } else if (SoftphoneDialog.internalContactType.get(j).equals(SoftPhoneApplication.TYPE_SELF)) {
                     for (k = 0; k < tmpDevs.size(); k++) {
                         if (tmpDevs.get(k).equals(Integer.parseInt(SoftphoneDialog.internalContactIdx.get(j))))
                             break;
@@ -208,20 +208,20 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
                 }
                 if (SoftphoneDialog.internalContactIdx != null) {
                     int listLen = SoftphoneDialog.internalContactIdx.size();
-                    ArrayList<Integer> tmpDevs = new ArrayList();
+                    ArrayList<Integer> tmpDevs = new ArrayList<>();
                     for (j = 0; j < listLen; j++) {
                         // The entry from the intent and any selected entries are merged into one
                         // deduplicated, sorted list.
                         if (SoftphoneDialog.internalContactIdx.get(j).equals(tDev) || SoftphoneDialog.internalContactSelected.get(j).equals("1")) {
                             SoftphoneDialog.internalContactSelected.set(j, "0");
-                            if (SoftphoneDialog.internalContactType.get(j).equals("3")) {
+                            if (SoftphoneDialog.internalContactType.get(j).equals(SoftPhoneApplication.TYPE_EXTN)) {
                                 for (k = 0; k < tmpDevs.size(); k++) {
                                     if (tmpDevs.get(k).equals(Integer.parseInt(SoftphoneDialog.internalContactIdx.get(j))))
                                         break;
                                 }
                                 if (k == tmpDevs.size())
                                     tmpDevs.add(Integer.parseInt(SoftphoneDialog.internalContactIdx.get(j)));
-                            } else if (SoftphoneDialog.internalContactType.get(j).equals("4") || SoftphoneDialog.internalContactType.get(j).equals("5")) {
+                            } else if (SoftphoneDialog.internalContactType.get(j).equals(SoftPhoneApplication.TYPE_GROUP) || SoftphoneDialog.internalContactType.get(j).equals(SoftPhoneApplication.TYPE_SKILL)) {
                                 i = Integer.parseInt(SoftphoneDialog.internalContactIdx.get(j));
                                 if (i >= SoftphoneDialog.maxPhoneDeviceID && i < (SoftphoneDialog.maxPhoneDeviceID + SoftphoneDialog.numberOfGroups)) {
                                     for (i = 0; i < SoftPhoneActivity.grpmembers.size(); i++) {
@@ -240,7 +240,7 @@ public class ActivityStyledContacts extends DemoMessagesActivity {
                                     }
                                 }
                             }
-                        } else if (SoftphoneDialog.internalContactType.get(j).equals("2")) {
+                        } else if (SoftphoneDialog.internalContactType.get(j).equals(SoftPhoneApplication.TYPE_SELF)) {
                             for (k = 0; k < tmpDevs.size(); k++) {
                                 if (tmpDevs.get(k).equals(Integer.parseInt(SoftphoneDialog.internalContactIdx.get(j))))
                                     break;

@@ -1,6 +1,7 @@
 package com.tz.co.hosannahighertech.messagekit.sample.features.demo.styled;
 
 import android.content.Intent;
+import android.media.ToneGenerator;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -181,16 +182,16 @@ public class StyledMessagesActivity extends DemoMessagesActivity
 
     @Override
     public boolean onSubmit(CharSequence input) {
-        Message bvv = MessagesFixtures.getTextMessage(devNames, input.toString());
+        Message message = MessagesFixtures.getTextMessage(devNames, input.toString());
         // If no message could be built, nothing is added and nothing is flagged for sending.
-        if (bvv == null)
+        if (message == null)
             return false;
         messagesAdapter.addToStart(
-                bvv, true);
+                message, true);
         SoftphoneDialog.bSendChat = true;
         if (SoftphoneDialog.mToneGen != null) {
-            SoftphoneDialog.mToneGen.startTone(92, 80);
-            SoftphoneDialog.mToneGen.startTone(90, 80);
+            SoftphoneDialog.mToneGen.startTone(ToneGenerator.TONE_CDMA_EMERGENCY_RINGBACK, 80);
+            SoftphoneDialog.mToneGen.startTone(ToneGenerator.TONE_CDMA_PRESSHOLDKEY_LITE, 80);
         }
         return true;
 
@@ -249,14 +250,14 @@ public class StyledMessagesActivity extends DemoMessagesActivity
                     String tName = intent.getStringExtra("sName");
                     String tText = intent.getStringExtra("sText");
                     if (tText.length() > 1) {
-                        Message bvv = MessagesFixtures.getTypingMessage(tDev, tName, tText);
-                        if (bvv == null)
+                        Message message = MessagesFixtures.getTypingMessage(tDev, tName, tText);
+                        if (message == null)
                             return;
                         // The typing bubble uses id "-1". Deleting it first keeps at most one
                         // bubble. Text of one character or less just removes it.
                         messagesAdapter.deleteById("-1");
                         messagesAdapter.addToStart(
-                                bvv, true);
+                                message, true);
                     } else {
                         messagesAdapter.deleteById("-1");
                     }
@@ -290,8 +291,8 @@ public class StyledMessagesActivity extends DemoMessagesActivity
             if (sendChat) {
                 SoftphoneDialog.bSendChat = true;
                 if (SoftphoneDialog.mToneGen != null) {
-                    SoftphoneDialog.mToneGen.startTone(94, 80);
-                    SoftphoneDialog.mToneGen.startTone(90, 80);
+                    SoftphoneDialog.mToneGen.startTone(ToneGenerator.TONE_CDMA_SOFT_ERROR_LITE, 80);
+                    SoftphoneDialog.mToneGen.startTone(ToneGenerator.TONE_CDMA_PRESSHOLDKEY_LITE, 80);
                 }
             }
         }
