@@ -13,9 +13,9 @@ public class ChatMsg{
     private int iMsgId;
     private long lTime;
     private String sFromName;
-    private ArrayList<String> bRead = new ArrayList();
-    private ArrayList<String> sToName = new ArrayList();
-    private ArrayList<String> sToDev = new ArrayList();
+    private ArrayList<String> bRead = new ArrayList<>();
+    private ArrayList<String> sToName = new ArrayList<>();
+    private ArrayList<String> sToDev = new ArrayList<>();
     private String sMsg;
     private String sToAllNames;
     private String sToAllDevs;
